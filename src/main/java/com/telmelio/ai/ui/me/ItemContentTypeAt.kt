@@ -1,0 +1,14 @@
+package com.telmelio.ai.ui.me
+
+class ItemContentTypeAt<T>(
+    private val contentType: Function1<T, Any?>,
+    private val items: List<T>,
+) : Function1<Int, Any?> {
+
+    /**
+     * Position must lie within items, or IndexOutOfBoundsException is thrown.
+     */
+    override fun invoke(position: Int): Any? {
+        return contentType(items[position])
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Bridges a navigation destination to AskAIScreen, called with no arguments; neither the animation
+ * scope nor the back-stack entry is read.
+ */
+package com.telmelio.ai.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+
+import com.telmelio.ai.ui.screens.AskAIScreen
+
+/**
+ * AI 聊天屏幕
+ */
+object AskAIScreenContent {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+        AskAIScreen()
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Bridges a navigation destination to MiningScreen, which is called with no arguments; the
+ * animation scope and back-stack entry go unused.
+ */
+package com.telmelio.ai.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+
+import com.telmelio.ai.ui.screens.MiningScreen
+
+/**
+ * 挖掘屏幕
+ */
+object MiningScreenContent {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+        MiningScreen()
+    }
+}

@@ -1,0 +1,19 @@
+/*
+ * Bridges a navigation destination to ScoreDetailScreen, called with no arguments; neither the
+ * animation scope nor the back-stack entry is read.
+ */
+package com.telmelio.ai.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+
+import com.telmelio.ai.ui.screens.ScoreDetailScreen
+
+object ScoreDetailScreenContent {
+    @Composable
+    operator fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+        // 评分详情页面
+        ScoreDetailScreen()
+    }
+}

@@ -1,0 +1,14 @@
+package com.telmelio.ai.viewmodel
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+// Resolves from the component's own scope, or from the root scope otherwise
+private fun KoinComponent.resolveDataConnectorViewModel(
+    qualifier: Qualifier?,
+    parameters: ParametersDefinition?
+): DataConnectorViewModel =
+    (if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope)
+        .get(DataConnectorViewModel::class, qualifier, parameters)

@@ -1,0 +1,21 @@
+package com.telmelio.ai.viewmodel
+
+import com.telmelio.ai.wallet.ValtatixWalletManager
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+
+/**
+ * 懒加载注入 ValtatixWalletManager：组件有自身作用域时从中获取，否则从根作用域获取
+ */
+fun KoinComponent.injectValtatixWalletManager(
+    qualifier: Qualifier? = null,
+    parameters: (() -> ParametersHolder)? = null
+): Lazy<ValtatixWalletManager> = lazy {
+    (if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope).get<ValtatixWalletManager>(
+        ValtatixWalletManager::class,
+        qualifier,
+        parameters
+    )
+}

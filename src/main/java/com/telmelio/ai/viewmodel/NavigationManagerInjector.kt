@@ -1,0 +1,15 @@
+package com.telmelio.ai.viewmodel
+
+import com.telmelio.ai.ui.navigation.NavigationManager
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+// Resolves from the component's own scope, or from the root scope otherwise
+private fun KoinComponent.resolveNavigationManager(
+    qualifier: Qualifier?,
+    parameters: ParametersDefinition?
+): NavigationManager =
+    (if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope)
+        .get(NavigationManager::class, qualifier, parameters)

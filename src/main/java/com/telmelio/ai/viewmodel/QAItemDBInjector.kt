@@ -1,0 +1,15 @@
+package com.telmelio.ai.viewmodel
+
+import com.telmelio.ai.data.QAItemDB
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.KoinScopeComponent
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+// Resolves from the component's own scope, or from the root scope otherwise
+private fun KoinComponent.resolveQAItemDB(
+    qualifier: Qualifier?,
+    parameters: ParametersDefinition?
+): QAItemDB =
+    (if (this is KoinScopeComponent) scope else getKoin().scopeRegistry.rootScope)
+        .get(QAItemDB::class, qualifier, parameters)

@@ -1,0 +1,10 @@
+package com.telmelio.ai.viewmodel
+
+/**
+ * 问卷信息
+ */
+internal data class Survey(
+    val name: String,
+    val logo: String,
+    val url: String
+)

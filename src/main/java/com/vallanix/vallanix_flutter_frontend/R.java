@@ -1,0 +1,6 @@
+package com.vallanix.vallanix_flutter_frontend;
+
+public final class R {
+    private R() {
+    }
+}

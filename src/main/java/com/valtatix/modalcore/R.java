@@ -1,0 +1,12 @@
+package com.valtatix.modalcore;
+
+public final class R {
+    private R() {}
+
+    public static final class drawable {
+        private drawable() {}
+
+        public static int ic_wallet_connect_logo = 2131231022;
+        public static int ic_wallet_connect_qr_logo = 2131231023;
+    }
+}
