@@ -21,6 +21,17 @@ object TestEnvironmentManager {
     private const val TEST_AGENT_URL = "https://agent.app.example"
     
     private var appContext: Context? = null
+
+    /**
+     * The one setting that points the app at servers on this machine: a run or test sets the
+     * system property telmelio.server to http://127.0.0.1:PORT, and every server URL the app
+     * names keeps its path but goes to that host (https becomes http, wss becomes ws).
+     */
+    fun local(url: String): String {
+        val server = System.getProperty("telmelio.server") ?: return url
+        val host = server.substringAfter("://").trimEnd('/')
+        return url.replace(Regex("^(http|ws)s?://[^/]+")) { it.groupValues[1] + "://" + host }
+    }
     
     /**
      * 初始化测试环境管理器
@@ -61,21 +72,21 @@ object TestEnvironmentManager {
      * 获取当前挖矿服务基础URL
      */
     fun getCurrentBaseUrl(): String {
-        return if (isTestEnvironment()) TEST_MINING_URL else PROD_MINING_URL
+        return local(if (isTestEnvironment()) TEST_MINING_URL else PROD_MINING_URL)
     }
     
     /**
      * 获取当前Agent服务URL
      */
     fun getAgentBaseUrl(): String {
-        return if (isTestEnvironment()) TEST_AGENT_URL else PROD_AGENT_URL
+        return local(if (isTestEnvironment()) TEST_AGENT_URL else PROD_AGENT_URL)
     }
     
     /**
      * 获取当前钱包服务URL
      */
     fun getWalletBaseUrl(): String {
-        return if (isTestEnvironment()) TEST_WALLET_URL else PROD_WALLET_URL
+        return local(if (isTestEnvironment()) TEST_WALLET_URL else PROD_WALLET_URL)
     }
     
     /**
