@@ -24,9 +24,43 @@ import com.telmelio.ai.viewmodel.MyAIViewModel
 import com.telmelio.ai.viewmodel.PolymarketViewModel
 import com.telmelio.ai.viewmodel.UpdateViewModel
 import com.telmelio.ai.viewmodel.WalletViewModel
+import com.telmelio.ai.data.ObjectBoxStore
+import com.telmelio.ai.utils.MMKVManager
+import com.telmelio.ai.utils.TestEnvironmentManager
 import com.telmelio.ai.wallet.ValtatixWalletManager
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import org.koin.android.ext.koin.androidContext
 import org.koin.androidx.viewmodel.dsl.viewModel
+import org.koin.core.context.startKoin
 import org.koin.dsl.module
+import org.koin.ksp.generated.defaultModule
+import com.telmelio.ai.di.appModule as diAppModule
+
+class HIPINApplication : Application() {
+
+    companion object {
+        lateinit var context: Context
+        private val valtatixInitialized = MutableStateFlow(false)
+
+        fun isValtatixInitialized(): StateFlow<Boolean> = valtatixInitialized
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        context = this
+        MMKVManager.initialize(this)
+        // Before OkHttpUtil or AppConfig first read their URLs
+        TestEnvironmentManager.initialize(this)
+        ObjectBoxStore.init(this)
+        startKoin {
+            androidContext(this@HIPINApplication)
+            modules(appModule, diAppModule, defaultModule)
+        }
+        ValtatixWalletManager.initialize()
+        valtatixInitialized.value = true
+    }
+}
 
 // Koin DI for Application
 val appModule = module {

@@ -21,7 +21,7 @@ abstract class BaseActivity : AppCompatActivity() {
     private fun checkLoginStatus() {
         // If the class is annotated with @LoginRequired, perform the check
         if (this.javaClass.isAnnotationPresent(LoginRequired::class.java)) {
-            val token = MMKVManager.vallanixAccessToken
+            val token = MMKVManager.getVallanixAccessToken()
             if (token.isNullOrEmpty()) {
                 // Not logged in, redirect to LoginActivity
                 startActivity(Intent(this, LoginActivity::class.java))

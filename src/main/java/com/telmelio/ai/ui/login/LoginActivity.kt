@@ -19,6 +19,7 @@ import com.telmelio.ai.utils.AccountDataCleaner
 import com.telmelio.ai.utils.InAppBrowserUtil
 import com.telmelio.ai.utils.MMKVManager
 import com.telmelio.ai.utils.OkHttpUtil
+import com.telmelio.ai.utils.TestEnvironmentManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -36,7 +37,7 @@ class LoginActivity : ComponentActivity(), KoinComponent {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setFullScreenWindowFlags(this)
+        setFullScreenWindowFlags()
 
         setContent {
             if (showInAppBrowser) {
@@ -55,11 +56,17 @@ class LoginActivity : ComponentActivity(), KoinComponent {
                 )
             }
         }
+        // A callback that starts this activity afresh (DeepLinkRouterActivity) is handled too.
+        handleCallback(intent)
     }
 
     // Deep-link callbacks coming back from the web login/logout flow
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        handleCallback(intent)
+    }
+
+    private fun handleCallback(intent: Intent?) {
         intent?.data?.let { uri ->
             if (uri.scheme == "pinaidemo") {
                 when (uri.host) {
@@ -91,11 +98,11 @@ class LoginActivity : ComponentActivity(), KoinComponent {
                 .setUrlBarHidingEnabled(true)
                 .build()
 
-            customTabsIntent.launchUrl(this, Uri.parse("https://agent.sample-app.example/native-login"))
+            customTabsIntent.launchUrl(this, Uri.parse(TestEnvironmentManager.local("https://agent.sample-app.example/native-login")))
             Log.d("VALLANIX", "Opened login with Custom Tabs")
         } catch (e: Exception) {
             Log.e("VALLANIX", "Failed to open Custom Tabs for login", e)
-            inAppBrowserUrl = "https://agent.sample-app.example/native-login"
+            inAppBrowserUrl = TestEnvironmentManager.local("https://agent.sample-app.example/native-login")
             showInAppBrowser = true
         }
     }
@@ -217,8 +224,8 @@ class LoginActivity : ComponentActivity(), KoinComponent {
                         // A failure here must not block the login
                         try {
                             val createTasksResult = okHttpUtil.post(
-                                url = "/data-sync/tasks/create",
-                                json = "{}"
+                                "/data-sync/tasks/create",
+                                "{}"
                             )
                             if (createTasksResult.isSuccess) {
                                 Log.d("LoginActivity", "data-sync/tasks/create API call successful: ${createTasksResult.getOrNull()}")
