@@ -168,7 +168,7 @@ object FlutterEngineGroupManager {
             // 创建 LifecycleOwner - 使用 LifecycleRegistry
             val lifecycleOwner = activity as androidx.lifecycle.LifecycleOwner
             val lifecycle = androidx.lifecycle.LifecycleRegistry(lifecycleOwner)
-            lifecycle.setCurrentState(Lifecycle.State.RESUMED)
+            lifecycle.currentState = Lifecycle.State.RESUMED
             
             android.util.Log.d("flutterwscreen", "FlutterEngineGroupManager.updateEngineWithActivityContext - Created lifecycle with state: ${lifecycle.currentState}")
             

@@ -105,7 +105,7 @@ class FlutterMethodChannelHandler(private var context: Context) : MethodChannel.
                 // 确保在主线程中执行
                 android.os.Handler(android.os.Looper.getMainLooper()).post {
                     try {
-                        val isTestEnv = com.telmelio.ai.utils.TestEnvironmentManager.isTestEnvironment
+                        val isTestEnv = com.telmelio.ai.utils.TestEnvironmentManager.isTestEnvironment()
                         val baseUrl = com.telmelio.ai.utils.TestEnvironmentManager.getCurrentBaseUrl()
                         
                         val eventData = mapOf(
@@ -322,12 +322,12 @@ class FlutterMethodChannelHandler(private var context: Context) : MethodChannel.
             }
             
             // 检查 navController 是否初始化
-            if (navigationManager.navController == null) {
+            if (navigationManager.getNavController() == null) {
                 android.util.Log.e("FlutterMethodChannel", "Navigation failed: navController is null")
 
                 // 尝试稍后再次导航（给导航控制器时间初始化）
                 android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                    if (navigationManager.navController != null) {
+                    if (navigationManager.getNavController() != null) {
                         android.util.Log.d("FlutterMethodChannel", "Delayed navigation - navController is now available")
                         performNavigation(route, result)
                     } else {
@@ -702,7 +702,7 @@ class FlutterMethodChannelHandler(private var context: Context) : MethodChannel.
             
             // 从RecordingDatabaseHelper获取数据
             val dbHelper = RecordingDatabaseHelper.getInstance(context)
-            val recordings = dbHelper.allRecordings
+            val recordings = dbHelper.getAllRecordings()
             
             android.util.Log.d("FlutterMethodChannel", "Retrieved ${recordings.size} recordings from database")
             
@@ -907,7 +907,7 @@ class FlutterMethodChannelHandler(private var context: Context) : MethodChannel.
             val config = mapOf(
                 "isDebug" to isDebugBuild(),
                 "baseUrl" to com.telmelio.ai.utils.TestEnvironmentManager.getCurrentBaseUrl(),
-                "isTestEnvironment" to com.telmelio.ai.utils.TestEnvironmentManager.isTestEnvironment
+                "isTestEnvironment" to com.telmelio.ai.utils.TestEnvironmentManager.isTestEnvironment()
             )
 
             android.util.Log.d("FlutterMethodChannel", "Environment config: $config")
