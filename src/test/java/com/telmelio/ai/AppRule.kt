@@ -1,0 +1,33 @@
+package com.telmelio.ai
+
+import com.telmelio.ai.data.ObjectBoxStore
+import com.telmelio.ai.standins.StandIns
+import org.junit.rules.ExternalResource
+import org.koin.core.context.stopKoin
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The host around a test: the server stand-ins on 127.0.0.1 before the Application starts, and
+ * after the test the Koin container and the ObjectBox store that its onCreate opened.
+ */
+class AppRule : ExternalResource() {
+    override fun before() {
+        StandIns.start()
+    }
+
+    override fun after() {
+        stopKoin()
+        runCatching { ObjectBoxStore.store.close() }
+        StandIns.stop()
+    }
+}
+
+/** Runs the main looper until [done] holds; work on other threads (HTTP calls) gets up to 10 s. */
+fun waitUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(20)
+    }
+}
