@@ -76,11 +76,9 @@ class AIEvaluationViewModel(application: Application) : AndroidViewModel(applica
             // Parse fields from JSON cache
             val score = jsonObject.get("score")?.asInt ?: 0
             val rank = jsonObject.get("rank")?.asDouble ?: 0.0
-            val statusObj = jsonObject.getAsJsonObject("status")
-            Log.d("VALLANIX", "statusObj: $statusObj")
-            // A missing "status" object throws here, and the outer catch then drops the whole
-            // update, so score, rank and categories keep their previous values.
-            val lastUpdated = statusObj!!.safeGetString("last_updated")
+            // The top-level last_updated is the one a submit refreshes; the cache it writes may
+            // have no "status" object.
+            val lastUpdated = jsonObject.safeGetString("last_updated")
             
             // Parse category_result as List<CategoryResult>
             val categoryResults = try {

@@ -86,7 +86,7 @@ class AccountDetailViewModel(application: Application) : AndroidViewModel(applic
             connectorArray?.forEach { element ->
                 val connectorObj = element.asJsonObject
                 val connector = ConnectorInfo(
-                    connectorId = connectorObj.safeGetString("id"),
+                    id = connectorObj.safeGetString("id"),
                     logo = connectorObj.safeGetString("logo"),
                     name = connectorObj.safeGetString("name"),
                     status = connectorObj.get("status")?.asInt ?: 0,

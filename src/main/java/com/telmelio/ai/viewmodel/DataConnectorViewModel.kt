@@ -15,7 +15,6 @@ import com.telmelio.ai.utils.OkHttpUtil
 import com.telmelio.ai.utils.hideGlobalLoading
 import com.telmelio.ai.utils.safeGetInt
 import com.telmelio.ai.utils.safeGetString
-import com.telmelio.ai.wallet.ConnectionEvent
 import com.telmelio.ai.wallet.ValtatixWalletManager
 import com.valtatix.appkit.client.AppKit
 import com.valtatix.appkit.client.models.request.Request
@@ -32,147 +31,19 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 class DataConnectorViewModel(application: Application) : AndroidViewModel(application), KoinComponent {
-    private val TAG = "DataConnectorViewModel"
+    internal val TAG = "DataConnectorViewModel"
     private val okHttpUtil by inject<OkHttpUtil>()
     private val dataSyncManager by inject<DataSyncManager>()
-    private val valtatixWalletManager by inject<ValtatixWalletManager>()
+    internal val valtatixWalletManager by inject<ValtatixWalletManager>()
     private val meViewModel by inject<MeViewModel>()
 
-    private val _uiState = MutableStateFlow(DataConnectorUiState())
+    internal val _uiState = MutableStateFlow(DataConnectorUiState())
     val uiState: StateFlow<DataConnectorUiState> = _uiState.asStateFlow()
 
     init {
         // 监听Reown钱包连接事件
         viewModelScope.launch {
-            valtatixWalletManager.connectionEvents.collect { value ->
-                when (value) {
-                    is ConnectionEvent.Success -> {
-                        Log.d(TAG, "Valtatix wallet connected successfully!")
-                        Log.d(TAG, "Account: ${value.account}")
-                        Log.d(TAG, "Connection Type: ${value.connectionType}")
-
-                        // 验证钱包类型匹配
-                        val expectedType = _uiState.value.pendingWalletTypeForConnection
-                        val actualType = value.connectionType
-
-                        _uiState.update {
-                            it.copy(
-                                isLoading = false,
-                                error = null,
-                                isWalletConnected = true,
-                                connectedWalletAddress = value.account,
-                                pendingWalletTypeForConnection = null
-                            )
-                        }
-
-                        if (isWalletTypeMatched(expectedType, actualType)) {
-                            Log.d(TAG, "Wallet type matched! Expected: $expectedType, Actual: $actualType")
-                            _uiState.update {
-                                it.copy(
-                                    isLoading = false,
-                                    isWalletSignInLoading = true
-                                )
-                            }
-                            // 进入签名流程
-                            handleWalletSign(value.account, actualType ?: "")
-                        } else {
-                            Log.w(TAG, "Wallet type mismatch! Expected: $expectedType, Actual: $actualType")
-                            _uiState.update {
-                                it.copy(
-                                    isLoading = false,
-                                    isWalletSignInLoading = false,
-                                    error = getWalletMismatchMessage(expectedType, actualType),
-                                    pendingWalletTypeForConnection = null
-                                )
-                            }
-                        }
-                    }
-
-                    is ConnectionEvent.Error -> {
-                        Log.e(TAG, "Valtatix wallet connection error: ${value.error}")
-                        _uiState.update { it.copy(isLoading = false, error = value.error) }
-                    }
-
-                    is ConnectionEvent.Disconnected -> {
-                        Log.d(TAG, "Valtatix wallet disconnected")
-                        _uiState.update {
-                            it.copy(
-                                isWalletConnected = false,
-                                connectedWalletAddress = "",
-                                selectedWalletForConnection = null
-                            )
-                        }
-                    }
-
-                    is ConnectionEvent.Sessions -> {
-                        Log.d(TAG, "Wallet sessions event received - Active account: ${value.activeAccount}")
-                        if (value.activeAccount != null) {
-                            _uiState.update {
-                                it.copy(
-                                    isWalletConnected = true,
-                                    connectedWalletAddress = value.activeAccount,
-                                    isWalletSignInLoading = false
-                                )
-                            }
-                        }
-                        else{
-                            resetValtatix()
-                        }
-                    }
-
-                    // 签名请求
-                    is ConnectionEvent.SignatureRequest -> {
-                        Log.d(TAG, "Wallet signature request received:")
-                        Log.d(TAG, "From: ${value.fromAddress}")
-                        Log.d(TAG, "To: ${value.toAddress}")
-                        Log.d(TAG, "Request: ${value.request}")
-                        Log.d(TAG, "Params: ${value.requestParams}")
-
-                        // 根据选择的钱包类型进行签名处理
-                        val selectedWalletType = _uiState.value.selectedWalletForConnection
-
-                        when (selectedWalletType) {
-                            "Binance" -> {
-                                // Binance 不修改isWalletSignInLoading状态
-                                Log.d(TAG, "Binance signature request received - delegating to BinanceSignatureListener")
-                            }
-                            else -> {
-                                _uiState.update { it.copy(isWalletSignInLoading = false) }
-                                Log.d(TAG, "Default handling for wallet type: $selectedWalletType")
-                            }
-                        }
-                    }
-
-                    is ConnectionEvent.SessionEvent -> {
-                        Log.d(TAG, "Wallet session event received:")
-                        Log.d(TAG, "Event: ${value.event}")
-                        Log.d(TAG, "Source: ${value.source}")
-                        value.event?.let { event ->
-                            when (event.name) {
-                                "disconnect", "session_delete" -> {
-                                    Log.d(TAG, "Wallet disconnected via ${event.name}")
-                                    _uiState.update {
-                                        it.copy(
-                                            isWalletConnected = false,
-                                            connectedWalletAddress = "",
-                                            selectedWalletForConnection = null
-                                        )
-                                    }
-                                    disconnectValtatixWallet()
-                                }
-                                "session_reject" -> {
-                                    Log.d(TAG, "Session rejected: ${event.data}")
-                                    if (_uiState.value.isWalletSignInLoading) return@collect
-                                    _uiState.update { it.copy(isLoading = false, error = "钱包连接被拒绝") }
-                                }
-                                else -> {
-                                    Log.d(TAG, "Unhandled session event: ${event.name}")
-                                }
-                            }
-                        }
-                    }
-                }
-            }
+            valtatixWalletManager.connectionEvents.collect(WalletConnectionCollector(this@DataConnectorViewModel))
         }
         
         // 检查是否已经连接了钱包
@@ -194,7 +65,7 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                     
                     // 更新UI状态，显示钱包已连接
                     _uiState.update { 
-                        it.copy(isWalletConnected = true, connectedWalletAddress = activeAccount)
+                        it.copy(valtatixConnected = true, valtatixAccount = activeAccount)
                     }
                 } else {
                     Log.d(TAG, "No existing wallet connection found")
@@ -238,7 +109,7 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                     _uiState.update {
                         it.copy(
                             connected = connected,
-                            totalCount = total,
+                            total = total,
                             syncedData = syncedData
                         )
                     }
@@ -284,7 +155,7 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                 _uiState.update {
                     it.copy(
                         connected = connected,
-                        totalCount = total,
+                        total = total,
                         syncedData = syncedData
                     )
                 }
@@ -371,8 +242,8 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                 it.copy(
                     isLoading = true,
                     error = null,
-                    isWalletSignInLoading = true,
-                    pendingWalletTypeForConnection = account.id
+                    isWalletAuthInProgress = true,
+                    expectedWalletType = account.id
                 )
             }
             
@@ -415,7 +286,7 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
     /**
      * 钱包类型匹配检查
      */
-    private fun isWalletTypeMatched(expected: String?, actual: String?): Boolean {
+    internal fun isWalletTypeMatched(expected: String?, actual: String?): Boolean {
         if (expected == null || actual == null) {
             Log.d(TAG, "Wallet type match failed: expected=${expected}, actual=${actual}")
             return false
@@ -429,7 +300,7 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
     /**
      * 获取钱包不匹配的提示信息
      */
-    private fun getWalletMismatchMessage(expected: String?, actual: String?): String {
+    internal fun getWalletMismatchMessage(expected: String?, actual: String?): String {
         return "Please connect to ${expected}!"
     }
     
@@ -443,7 +314,7 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
     /**
      * 处理钱包签名请求
      */
-    private fun handleWalletSign(walletAddress: String, walletType: String) {
+    internal fun handleWalletSign(walletAddress: String, walletType: String) {
         viewModelScope.launch {
             try {
                 Log.d(TAG, "Starting wallet signing for $walletType with address: $walletAddress")
@@ -479,7 +350,7 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                 params = personalSignParams
             )
             
-            _uiState.update { it.copy(signedMessage = message, userWalletAddress = walletAddress, selectedWalletForConnection = walletType) }
+            _uiState.update { it.copy(currentSignMessage = message, currentWalletAddress = walletAddress, currentWalletType = walletType) }
             
             Log.d(TAG, "Sending personal_sign request with params: $personalSignParams")
             
@@ -502,12 +373,12 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
     /**
      * 处理钱包认证成功
      */
-    private fun handleWalletAuthSuccess(signature: String, message: String, walletType: String, walletAddress: String) {
+    internal fun handleWalletAuthSuccess(signature: String, message: String, walletType: String, walletAddress: String) {
         viewModelScope.launch {
             try {
                 Log.d(TAG, "handleWalletAuthSuccess: \nmessage:$message, \nconnectorType:$walletType" +
                         " \naccessToken:$walletAddress")
-                _uiState.update { it.copy(isWalletSignInLoading = false, pendingWalletTypeForConnection = null) }
+                _uiState.update { it.copy(isWalletAuthInProgress = false, expectedWalletType = null) }
                 handleAuthToken(signature, walletType, message, walletAddress)
                 
             } catch (e: Exception) {
@@ -523,10 +394,10 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
     /**
      * 处理钱包认证错误
      */
-    private fun handleWalletAuthError(walletType: String, errorMessage: String) {
+    internal fun handleWalletAuthError(walletType: String, errorMessage: String) {
         viewModelScope.launch {
             // 清理所有loading状态，确保按钮可以再次点击
-            _uiState.update { it.copy(isWalletSignInLoading = false, pendingWalletTypeForConnection = null) }
+            _uiState.update { it.copy(isWalletAuthInProgress = false, expectedWalletType = null) }
             
             // 特殊处理Binance钱包错误
             val finalErrorMessage = if (walletType == "Binance" && errorMessage.contains("failed", ignoreCase = true)) {
@@ -578,8 +449,8 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
         Log.i("okhttputil", "Telegram WebView authUrl: ${webUrl}")
         _uiState.value = _uiState.value.copy(
             isLoading = true,
-            showTelegramWebView = true,
-            telegramWebUrl = webUrl
+            showWebView = true,
+            webViewUrl = webUrl
         )
     }
 
@@ -599,8 +470,8 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
 
                 _uiState.value = _uiState.value.copy(
                     authUri = null,
-                    showTelegramWebView = false,
-                    telegramWebUrl = null
+                    showWebView = false,
+                    webViewUrl = null
                 )
                 handleAuthToken(authCode, connectorType, codeVerifier)
             } else {
@@ -609,8 +480,8 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                 Log.e(TAG, "Auth error: $error, invalid state parameter: $state")
                 _uiState.value = _uiState.value.copy(
                     error = "Authentication failed",
-                    showTelegramWebView = false,
-                    telegramWebUrl = null
+                    showWebView = false,
+                    webViewUrl = null
                 )
             }
         }
@@ -652,7 +523,7 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
     private fun handleAuthToken(authCode: String, connectorType: String, codeVerifier: String, accessToken: String = "", confirm:Boolean = false) {
         viewModelScope.launch {
             try {
-                _uiState.update { it.copy(isLoading = true, isSwitchOperation = true) }
+                _uiState.update { it.copy(isLoading = true, isAuthInProgress = true) }
                 Log.d(TAG, "Switch operation started, showing loading state")
                 Log.d(TAG, "Calling /connector/switch API...")
 
@@ -665,10 +536,10 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                         Log.d(TAG, "Connector Switch Success: $response")
                         meViewModel.refreshData()
                             Log.d(TAG, "Switch successful, refreshing data...")
-                        _uiState.update { it.copy(isLoading = false, isSwitchOperation = false) }
+                        _uiState.update { it.copy(isLoading = false, isAuthInProgress = false) }
                     }.onFailure { error ->
                         Log.e(TAG, "Binance bind wallet Error: ${error.message}")
-                        _uiState.update { it.copy(isLoading = false, error = error.message ?: "Failed to bind Binance wallet", isSwitchOperation = false) }
+                        _uiState.update { it.copy(isLoading = false, error = error.message ?: "Failed to bind Binance wallet", isAuthInProgress = false) }
                         Log.d(TAG, "Switch failed, refreshing data...")
                     }
                 }else {
@@ -700,14 +571,14 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                                     // 刷新数据连接器
                                     Log.d(TAG, "Switch successful, refreshing data...")
                                     showDataSyncingReminderModalIfNeeded()
-                                    _uiState.update { it.copy(isLoading = false, isSwitchOperation = false) }
+                                    _uiState.update { it.copy(isLoading = false, isAuthInProgress = false) }
                                     refreshData()
                                 }
                                 2002001 -> {
                                     // 需要确认换绑
                                     Log.d(TAG, "Code 2002001: Need confirmation for existing account")
                                     val pendingData = PendingBindData(authCode, connectorType, codeVerifier, accessToken)
-                                    _uiState.update { it.copy(isLoading = false, isSwitchOperation = false) }
+                                    _uiState.update { it.copy(isLoading = false, isAuthInProgress = false) }
                                     showConnectorBindConfirmModal(pendingData)
                                 }
                                 5002001 -> {
@@ -717,7 +588,7 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                                         it.copy(
                                             isLoading = false,
                                             error = "Failed to bind account: Unable to remove existing account",
-                                            isSwitchOperation = false
+                                            isAuthInProgress = false
                                         )
                                     }
                                 }
@@ -728,7 +599,7 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                                         it.copy(
                                             isLoading = false,
                                             error = "Binding failed with error code: $responseCode",
-                                            isSwitchOperation = false
+                                            isAuthInProgress = false
                                         )
                                     }
                                 }
@@ -736,14 +607,14 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                         }.onFailure { error ->
                             Log.e(TAG, "Connector Switch Error: ${error.message}")
                             _uiState.update {
-                                it.copy(isLoading = false, error = error.message ?: "Failed to connect account", isSwitchOperation = false)
+                                it.copy(isLoading = false, error = error.message ?: "Failed to connect account", isAuthInProgress = false)
                             }
                             Log.d(TAG, "Switch failed, refreshing data...")
                         }
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to handle auth token: ${e.message}")
-                _uiState.update { it.copy(isLoading = false, error = "Authentication failed", isSwitchOperation = false) }
+                _uiState.update { it.copy(isLoading = false, error = "Authentication failed", isAuthInProgress = false) }
             }
         }
     }
@@ -802,7 +673,7 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
             }
             _uiState.update { it.copy(accounts = updatedAccounts) }
             // 每次更新都设置不同的时间戳值以确保触发刷新
-            _uiState.value = _uiState.value.copy(lastRefreshTimestamp = System.currentTimeMillis())
+            _uiState.value = _uiState.value.copy(lastUpdated = System.currentTimeMillis())
         }
     }
 
@@ -819,7 +690,7 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun dismissWebView() {
-        _uiState.update { it.copy(isLoading = false, showTelegramWebView = false, telegramWebUrl = null) }
+        _uiState.update { it.copy(isLoading = false, showWebView = false, webViewUrl = null) }
     }
 
     fun resetLoadingState() {
@@ -925,13 +796,13 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                 _uiState.update { it.copy(
                     isLoading = false,
                     error = null,
-                    isWalletConnected = false,
-                    connectedWalletAddress = null,
-                    isWalletSignInLoading = false,
-                    pendingWalletTypeForConnection = null,
-                    signedMessage = null,
-                    userWalletAddress = null,
-                    selectedWalletForConnection = null
+                    valtatixConnected = false,
+                    valtatixAccount = null,
+                    isWalletAuthInProgress = false,
+                    expectedWalletType = null,
+                    currentSignMessage = null,
+                    currentWalletAddress = null,
+                    currentWalletType = null
                 ) }
                 
                 Log.d(TAG, "Valtatix state reset completed")
@@ -942,7 +813,7 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
     }
 
     companion object {
-        private const val OAUTH_CALLBACK_SCHEME = "appdemo"
+        private const val OAUTH_CALLBACK_SCHEME = "pinaidemo"
         private const val REDIRECT_URI = "https://web.app.example/connect/callback"
         private val REDIRECT_DOMAIN = Uri.parse(REDIRECT_URI).let { "${it.scheme}://${it.host}" }
         private const val SECURITY_MODAL_DONT_REMIND_KEY = "security_modal_dont_remind"

@@ -93,13 +93,14 @@ class MeDashboardViewModel : ViewModel(), KoinComponent {
             if (!cachedData.isNullOrEmpty()) {
                 // A null parse result clears dashboardData through the null-safe copy below.
                 val parsedData = gson.fromJson(cachedData, DashboardApiResponse::class.java)
-                // Fill in missing metrics and pin the Hi PIN Points entry to its fixed value
+                // Fill in missing metrics
                 val adjustedData = parsedData?.copy(
                     pinPoints = parsedData.pinPoints
                         ?: DashboardMetricItem("PIN Points", "0", "", "", null, null, null),
                     referralRewards = parsedData.referralRewards
                         ?: DashboardMetricItem("Referral Rewards", "0", "", "", null, null, null),
-                    hiPinPoints = DashboardMetricItem("Hi PIN Points", "100", "", "", null, "(Lv.1)", "#D58BF9")
+                    hipinPoints = parsedData.hipinPoints
+                        ?: DashboardMetricItem("Hi PIN Points", "100", "", "", null, "(Lv.1)", "#D58BF9")
                 )
                 // Only the cache path applies these defaults; fresh fetches show server values as
                 // they are.

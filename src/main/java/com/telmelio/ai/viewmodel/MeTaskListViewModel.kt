@@ -115,9 +115,8 @@ class MeTaskListViewModel(application: Application) : AndroidViewModel(applicati
                             )
 
                             _uiState.value = currentState.copy(taskListResponse = updatedTaskList)
-
-                            onComplete(completed)
                         }
+                        onComplete(completed)
                     },
                     onFailure = { error ->
                         Log.e(TAG, "Failed to check and claim task: ${error.message}")

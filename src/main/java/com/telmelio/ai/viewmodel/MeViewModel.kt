@@ -1,6 +1,7 @@
 package com.telmelio.ai.viewmodel
 
 import android.app.Application
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
@@ -14,6 +15,7 @@ import coil.request.SuccessResult
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.telmelio.ai.R
+import com.telmelio.ai.ui.login.LoginActivity
 import com.telmelio.ai.utils.ClipboardUtil
 import com.telmelio.ai.utils.MMKVManager
 import com.telmelio.ai.utils.OkHttpUtil
@@ -55,7 +57,7 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
     
     private val _uiState = MutableStateFlow(
         ReferUiState(
-            isViewMemoryButtonVisible = MMKVManager.getV(VIEW_MEMORY_BUTTON_VISIBLE)?.toBoolean() ?: false,
+            isViewMemoryButtonVisible = MMKVManager.getBooleanV(VIEW_MEMORY_BUTTON_VISIBLE, false),
             showBalance = MMKVManager.getV(BALANCE_VISIBILITY_KEY)?.toBoolean() ?: true // Default to visible
         )
     )
@@ -85,6 +87,20 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
 
     private val _referrerCodeInput = MutableStateFlow("")
     val referrerCodeInput: StateFlow<String> = _referrerCodeInput.asStateFlow()
+
+    /**
+     * Sign-out after a deletion: removes the stored login tokens and restarts at the login screen.
+     */
+    private val userSignedOutEvent = object {
+        fun emit() {
+            MMKVManager.removeVallanixAccessToken()
+            MMKVManager.removeKV("login_privy_token")
+            MMKVManager.removeKV("login_privy_refreshToken")
+            application.startActivity(Intent(application, LoginActivity::class.java).apply {
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            })
+        }
+    }
 
     /**
      * Force refresh referral and profile data
@@ -197,11 +213,11 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
                         symbol = symbol,
                         name = name,
                         price = formattedPrice,
-                        change24h = formattedPriceChange,
+                        priceChange = formattedPriceChange,
                         balance = balance,
-                        usdValue = formattedUsdValue,
-                        iconUrl = logoUrl,
-                        dtUrl = dtUrl
+                        balanceUsd = formattedUsdValue,
+                        iconBig = logoUrl,
+                        iconSmall = dtUrl
                     )
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed to parse wallet token", e)
@@ -217,12 +233,12 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
                 val usdcToken = WalletToken(
                     symbol = "USDC",
                     name = "USD Coin",
-                    change24h = "+0%", // Default value
+                    priceChange = "+0%", // Default value
                     price = "$1.00",   // Default value
                     balance = "0 USDC", // Default value
-                    usdValue = "$0.00", // Default value
-                    iconUrl = "https://cryptologos.cc/logos/usd-coin-usdc-logo.png",
-                    dtUrl = null
+                    balanceUsd = "$0.00", // Default value
+                    iconBig = "https://cryptologos.cc/logos/usd-coin-usdc-logo.png",
+                    iconSmall = null
                 )
                 
                 (listOf(usdcToken) + tokens.take(2)) // USDC first, then up to 2 other tokens
@@ -231,8 +247,8 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
             // Update UI state with wallet assets
             _uiState.update { currentState ->
                 currentState.copy(
-                    totalBalanceUsd = formattedTotalBalance,
-                    walletAssets = finalTokens
+                    walletTotalBalance = formattedTotalBalance,
+                    walletTokens = finalTokens
                 )
             }
             
@@ -326,10 +342,10 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
             }
 
             _uiState.update { it.copy(
-                claimedReward = jsonObject.safeGetInt("claimedRewards"),
+                claimedRewards = jsonObject.safeGetInt("claimedRewards"),
                 claimedPoints = jsonObject.safeGetInt("claimedPoints"),
-                totalCount = jsonObject.safeGetInt("totalCount"),
-                validCount = jsonObject.safeGetInt("validCount"),
+                totalInvitations = jsonObject.safeGetInt("totalCount"),
+                validInvitations = jsonObject.safeGetInt("validCount"),
                 invitedFriends = invitedFriends,
                 isInvited = jsonObject.safeGetBoolean("isInvited"), // Get isInvited status from response
                 shareInfo = shareInfo,
@@ -359,7 +375,7 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
         }
 
         viewModelScope.launch {
-            _uiState.update { it.copy(isPreloadingImages = true) }
+            _uiState.update { it.copy(isPosterLoading = true) }
             Log.d(TAG, "Starting to preload ${posterItems.size} poster images")
             
             // Use a list to collect successful results
@@ -398,8 +414,8 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
             // Update the state with the final list and ensure we stop loading
             _uiState.update {
                 it.copy(
-                    posterResources = finalResources,
-                    isPreloadingImages = false
+                    cachedPosterResources = finalResources,
+                    isPosterLoading = false
                 )
             }
         }
@@ -615,8 +631,8 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
                     nickname = nickname,
                     pinId = pinId,
                     referrerCode = referrerCode,
-                    accountInfo = accountInfo,
-                    primaryAccountInfo = primaryAccountInfo
+                    currentLoginAccount = accountInfo,
+                    primaryAccount = primaryAccountInfo
                 )
             }
 
@@ -666,7 +682,7 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
             "$baseMessage\n$fallbackUrl\nInvitation code: $code"
         }
         
-        ClipboardUtil.copyToClipboard(context, fullContent, message = "Copied to clipboard")
+        ClipboardUtil.copyToClipboard(context, fullContent, toastMessage = "Copied to clipboard")
     }
 
     fun shareReferral() {
@@ -677,7 +693,7 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
         val context = application.applicationContext
         val referralCode = UserInfoManager.getInviteCode()
         
-        ClipboardUtil.copyToClipboard(context, referralCode, message = "Referral code copied to clipboard")
+        ClipboardUtil.copyToClipboard(context, referralCode, toastMessage = "Referral code copied to clipboard")
     }
     
     fun toggleReferrerCodeModal(show: Boolean) {
@@ -823,9 +839,7 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
                 // Add timeout to the delete account call
                 val result = withTimeoutOrNull(15000) { // 15 second timeout
                     Log.d(TAG, "Starting account deletion process...")
-                    // This posts to the same endpoint and body as deleteUserData. Only the flag,
-                    // the log text and the toasts differ.
-                    okHttpUtil.post("/user/delete-data", "{}")
+                    okHttpUtil.post("/passport/delete/account", "{}")
                         .onSuccess { response ->
                             Log.d(TAG, "Account deletion successful: ${response::class.java.simpleName}")
                             _uiState.update { it.copy(isDeletingAccount = false) }
@@ -895,8 +909,8 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
                     
                     // Update UI state with returned values
                     val responseJson = response
-                    val updatedNickname = responseJson.safeGetString("nickname").takeIf { it != null } ?: nickname
-                    val updatedAvatar = responseJson.safeGetString("avatar").takeIf { it != null } ?: avatar
+                    val updatedNickname = responseJson.safeGetString("nickname").takeIf { it.isNotEmpty() } ?: nickname
+                    val updatedAvatar = responseJson.safeGetString("avatar").takeIf { it.isNotEmpty() } ?: avatar
                     
                     // The UI state is updated before UserInfoManager and before onSuccess runs, so
                     // the callback sees the new values.
@@ -1068,10 +1082,11 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
                     if (response.isSuccessful) {
                         try {
                             val jsonResponse = gson.fromJson(responseBody, JsonObject::class.java)
-                            val avatarUrl: String? = jsonResponse.safeGetString("avatar_url")
-                            if (avatarUrl != null) {
+                            val avatarUrl = jsonResponse.safeGetString("avatar_url")
+                            if (avatarUrl.isNotEmpty()) {
                                 // Update in-memory UI state
                                 _uiState.update { it.copy(avatar = avatarUrl) }
+                                UserInfoManager.updateAvatarUrl(avatarUrl)
                                 onSuccess(avatarUrl)
                             } else {
                                 onError("Failed to get avatar URL from response")

@@ -38,6 +38,7 @@ data class ReferUiState(
     val taskAvailable: Boolean = false,
     val totalEarnings: Double = 0.0,
     val isRefreshing: Boolean = false,
+    val isLoadingProfile: Boolean = false,
     val survey: Survey? = null,
     val walletTotalBalance: String = "$0.00",
     val walletTokens: List<WalletToken> = emptyList(),

@@ -3,7 +3,7 @@ package com.telmelio.ai.viewmodel
 /**
  * share信息
  */
-internal data class ShareInfo(
+data class ShareInfo(
     val shareText: String = "",
     val copyContent: String = "",
     val posterBackground: List<PosterBackgroundItem> = emptyList()

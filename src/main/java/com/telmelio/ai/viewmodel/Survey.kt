@@ -3,7 +3,7 @@ package com.telmelio.ai.viewmodel
 /**
  * 问卷信息
  */
-internal data class Survey(
+data class Survey(
     val name: String,
     val logo: String,
     val url: String

@@ -40,14 +40,14 @@ internal class WalletConnectionCollector(
 
                     // 钱包类型不匹配时报错并结束本次认证
                     if (!viewModel.isWalletTypeMatched(expectedWalletType, actualWalletType)) {
-                        val errorMessage = viewModel.getWalletMismatchMessage(expectedWalletType, actualWalletType)
+                        val error = viewModel.getWalletMismatchMessage(expectedWalletType, actualWalletType)
                         Log.e(viewModel.TAG, "Wallet type mismatch: $errorMessage")
                         // Clears the auth flag and expected type, so Disconnected events are
                         // handled normally again.
                         viewModel._uiState.update {
                             it.copy(
                                 isLoading = false,
-                                errorMessage = errorMessage,
+                                error = errorMessage,
                                 isWalletAuthInProgress = false,
                                 expectedWalletType = null
                             )
@@ -65,7 +65,7 @@ internal class WalletConnectionCollector(
                         it.copy(
                             isLoading = false,
                             currentWalletAddress = account,
-                            isWalletConnected = true
+                            valtatixConnected = true
                         )
                     }
                     hideGlobalLoading()
@@ -77,14 +77,14 @@ internal class WalletConnectionCollector(
                 val currentState = viewModel._uiState.value
                 if (currentState.isWalletAuthInProgress) {
                     // Auth-flow failures go through handleWalletAuthError instead of setting
-                    // errorMessage here. "Wallet" is the label when no expected type is set.
+                    // error here. "Wallet" is the label when no expected type is set.
                     viewModel.handleWalletAuthError(
                         currentState.expectedWalletType ?: "Wallet",
                         "Connection rejected: ${event.reason}"
                     )
                 } else {
                     viewModel._uiState.update {
-                        it.copy(isLoading = false, errorMessage = "钱包连接被拒绝: ${event.reason}")
+                        it.copy(isLoading = false, error = "钱包连接被拒绝: ${event.reason}")
                     }
                     hideGlobalLoading()
                 }
@@ -98,7 +98,7 @@ internal class WalletConnectionCollector(
                     viewModel._uiState.update {
                         it.copy(
                             currentWalletAddress = null,
-                            isWalletConnected = false
+                            valtatixConnected = false
                         )
                     }
                     hideGlobalLoading()
@@ -115,7 +115,7 @@ internal class WalletConnectionCollector(
                     )
                 } else {
                     viewModel._uiState.update {
-                        it.copy(isLoading = false, errorMessage = "钱包连接错误: ${event.message}")
+                        it.copy(isLoading = false, error = "钱包连接错误: ${event.message}")
                     }
                     hideGlobalLoading()
                 }

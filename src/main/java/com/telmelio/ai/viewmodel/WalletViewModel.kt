@@ -49,7 +49,7 @@ class WalletViewModel(application: Application) : AndroidViewModel(application) 
         return ConnectAccount(
             id = id,
             name = name,
-            iconRes = iconResId,
+            icon = iconResId,
             status = status
         )
     }
