@@ -185,28 +185,29 @@ class ChunksDB {
     }
 
     /**
-     * Non-numeric timestamps count as outside the window. A future timestamp gives a negative
-     * difference and counts as inside.
+     * Non-numeric timestamps count as outside the window. The window runs back from now, or
+     * forward from now when future is true; a time on the other side of now is outside.
      */
-    private fun isWithinDays(timestamp: String, days: Int): Boolean {
+    private fun isWithinDays(timestamp: String, days: Int, future: Boolean = false): Boolean {
         return try {
             val timestampLong = timestamp.toLong()
             val currentTime = System.currentTimeMillis()
             // The Long literal matters: 30 days is 2,592,000,000 ms, which is above Int.MAX_VALUE.
             // The first three products stay Int, which is fine while days is below about 24,855.
             val daysInMillis = days * 24 * 60 * 60 * 1000L
-            (currentTime - timestampLong) <= daysInMillis
+            val difference = if (future) timestampLong - currentTime else currentTime - timestampLong
+            difference in 0..daysInMillis
         } catch (e: Exception) {
             false
         }
     }
 
     private fun calculateCalendarEvents30Days(): String {
-        // The 30-day window is measured back from the current wall-clock time, so results change
-        // as time passes.
+        // The question asks for the next 30 days, measured forward from the current wall-clock
+        // time, so results change as time passes.
         val count = getAllChunks()
             .filter { it.source == "GoogleCalendar" }
-            .filter { isWithinDays(it.timestamp, 30) }
+            .filter { isWithinDays(it.timestamp, 30, future = true) }
             .count()
         return count.toString()
     }

@@ -27,6 +27,7 @@ class DataSyncManager(private val context: Context) : KoinComponent {
      * below its 10-second minimum.
      */
     private const val MIN_BACKOFF_MILLIS = 1000L
+    private const val GMAIL = "Gmail"
   }
 
   private val gmailSyncManager: GmailSyncManager by inject()
@@ -37,7 +38,14 @@ class DataSyncManager(private val context: Context) : KoinComponent {
   fun startSync(connectorIds: List<String>) {
     Log.i(TAG, "startSync for connectors: $connectorIds")
 
+    // Gmail syncs message by message through GmailSyncManager; every other connector's data
+    // comes whole from the OnceDataSyncWorker.
     for (connectorId in connectorIds) {
+      if (connectorId == GMAIL) {
+        CoroutineScope(Dispatchers.IO).launch { gmailSyncManager.syncGmailData() }
+      } else {
+        startOnceDataSync(connectorId)
+      }
     }
   }
 

@@ -23,6 +23,7 @@ class GmailSyncManager(private val context: Context) : KoinComponent {
         private const val TAG = "GmailSyncManager"
         private const val PAGE_SIZE = 500
         private const val BATCH_SIZE = 50
+        private const val MAX_STATUS_CHECKS = 100
     }
 
     suspend fun syncGmailData() = withContext(Dispatchers.IO) {
@@ -47,7 +48,7 @@ class GmailSyncManager(private val context: Context) : KoinComponent {
                     syncItemsDB.addSyncItem(
                         SyncItem(
                             itemId = messageId,
-                            type = "Gmail",
+                            source = "Gmail",
                             syncStatus = 0,
                         ),
                     )
@@ -188,11 +189,12 @@ class GmailSyncManager(private val context: Context) : KoinComponent {
     private suspend fun monitorSyncStatus(taskId: String) =
         withContext(Dispatchers.IO) {
             var isCompleted = false
+            var checks = 0
 
             // Polls until the server reports "completed" or "failed". Any other status, a failed
-            // request or a thrown error waits five seconds and asks again, with no cap on
-            // attempts.
-            while (!isCompleted) {
+            // request or a thrown error waits five seconds and asks again, up to
+            // MAX_STATUS_CHECKS times; a task that never finishes counts as failed.
+            while (!isCompleted && checks++ < MAX_STATUS_CHECKS) {
                 try {
                     val response =
                         okHttpUtil.get(
@@ -226,6 +228,7 @@ class GmailSyncManager(private val context: Context) : KoinComponent {
                     delay(5000)
                 }
             }
+            if (!isCompleted) handleFailedSync(taskId)
         }
 
     private fun handleCompletedSync(response: JsonObject, taskId: String) {
@@ -239,13 +242,13 @@ class GmailSyncManager(private val context: Context) : KoinComponent {
             chunksDB.addChunk(
                 Chunk(
                     content = message.get("content").asString,
-                    dataTimestamp = message.get("timestamp").asString,
-                    labels = message.getAsJsonArray("label").map { it.asString }.toMutableList(),
+                    timestamp = message.get("timestamp").asString,
+                    label = message.getAsJsonArray("label").map { it.asString }.toMutableList(),
                     source = message.get("source").asString,
                     topic = message.getAsJsonArray("topic").map { it.asInt }.toIntArray(),
                     type = message.get("type").asString,
                     dataValue = message.get("data_value").asInt,
-                    embedding = message.getAsJsonArray("embedding").map { it.asFloat }.toFloatArray(),
+                    chunkEmbedding = message.getAsJsonArray("embedding").map { it.asFloat }.toFloatArray(),
                 ),
             )
         }

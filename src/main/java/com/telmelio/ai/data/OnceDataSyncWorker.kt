@@ -81,8 +81,8 @@ class OnceDataSyncWorker(
                                                 IntArray(arr.size()) { i -> arr[i].asInt }
                                             },
                                             type = obj.get("type").asString,
-                                            data_value = obj.get("data_value").asInt,
-                                            embedding = obj.getAsJsonArray("embedding").let { arr ->
+                                            dataValue = obj.get("data_value").asInt,
+                                            chunkEmbedding = obj.getAsJsonArray("embedding").let { arr ->
                                                 FloatArray(arr.size()) { i -> arr[i].asFloat }
                                             }
                                         )

@@ -115,7 +115,7 @@ object AccountVerifier {
             Log.d(TAG, "✅ Account verification successful - match type: $matchType, privy_did: $incomingPrivyDid")
             
             // Construct authData for wallet authentication (always needed)
-            val authDataBase64: String
+            var authDataBase64: String
             if (authData.isEmpty()) {
                 val authJson = JSONObject()
                 authJson.put("token", token)

@@ -342,16 +342,13 @@ class SecurityManager(
         val lockUntilTime = sharedPreferences.getLong(KEY_LOCK_UNTIL_TIME, 0)
         val currentTime = System.currentTimeMillis()
 
-        // Once the lock time has passed, only the lock key is removed and the failure count stays
-        // at MAX_FAILED_ATTEMPTS. A single further wrong password therefore pushes it past the
-        // threshold and locks again at once.
+        // Once the lock time has passed, the lock and the failure count are both cleared, so the
+        // user gets the full number of attempts again.
         if (lockUntilTime > currentTime) {
             return true
         } else if (lockUntilTime > 0) {
             // 锁定时间已过，自动解锁
-            sharedPreferences.edit()
-                .remove(KEY_LOCK_UNTIL_TIME)
-                .apply()
+            resetFailedAttempts()
         }
 
         return false

@@ -81,6 +81,8 @@ class GodNodeService : Service() {
     private var isRunning = true
     // 已经启动处理流程的标志，防止多次启动
     private var isProcessRunning = false
+    // Answers are submitted once each time the pending items run out, not on every idle pass.
+    private var answersSubmitted = false
 
     /**
      * Returning null means clients cannot bind; the service is used only as a started service.
@@ -166,6 +168,7 @@ class GodNodeService : Service() {
                     // The model is loaded only when there is work. processQAItems queries the
                     // items again, so rows answered in between are not processed twice.
                     if (emptyItems.isNotEmpty()) {
+                        answersSubmitted = false
                         // 确保模型已加载
                         ensureModelLoaded()
                         
@@ -176,9 +179,10 @@ class GodNodeService : Service() {
                         
                         // 即使没有未回答的QA项目，也要提交GodNode答案
                         Log.i(TAG, "提交GodNode答案")
-                        // This runs on every idle pass, so submitGodNodeAnswers is called about
-                        // once per second while nothing is pending.
-                        myaiViewModel.submitGodNodeAnswers()
+                        if (!answersSubmitted) {
+                            myaiViewModel.submitGodNodeAnswers()
+                            answersSubmitted = true
+                        }
                         
                         // 如果模型已加载但没有新任务，卸载模型
                         if (modelLoaded) {
@@ -291,21 +295,20 @@ class GodNodeService : Service() {
     }
     
     /**
-     * Returns before reset and release have run, because the work is launched on serviceScope.
-     * reset is always called before release.
+     * Resets, then releases the current session before returning, and forgets it, so a later
+     * load creates a fresh one.
      */
     private fun cleanupChatSession() {
         Log.i(TAG, "===== 开始清理ChatSession =====")
         // 清理聊天会话
-        serviceScope.launch {
-            chatSession?.let { session ->
-                Log.d(TAG, "重置ChatSession")
-                session.reset()
-                Log.d(TAG, "释放ChatSession资源")
-                session.release()
-            }
-            Log.i(TAG, "ChatSession清理完成")
+        chatSession?.let { session ->
+            chatSession = null
+            Log.d(TAG, "重置ChatSession")
+            session.reset()
+            Log.d(TAG, "释放ChatSession资源")
+            session.release()
         }
+        Log.i(TAG, "ChatSession清理完成")
     }
     
     /**
@@ -470,7 +473,7 @@ class GodNodeService : Service() {
         
         // 最后取消所有协程
         Log.i(TAG, "取消所有协程")
-        // The scope is cancelled after the model flag is cleared and cleanup has been launched.
+        // The scope is cancelled after the model flag is cleared and the session released.
         serviceScope.cancel()
         Log.i(TAG, "GodNodeService已完全销毁")
     }

@@ -155,9 +155,9 @@ object PosterGenerator {
         context: Context,
         invitationCode: String,
         posterResource: PosterResource,
-        userMessage: String = "Real-time transcription refines your words with personalized polish.",
-        posterTitle: String = "Voice Input",
-        posterTitleColor: String = "#FFFFFF",
+        recognizedText: String = "Real-time transcription refines your words with personalized polish.",
+        title: String = "Voice Input",
+        titleColor: String = "#FFFFFF",
         showLogo: Boolean = true
     ): Bitmap = withContext(Dispatchers.Default) {
         // Every position and size below is derived from this fixed 1080 x 1640 canvas. Changing it
@@ -209,10 +209,10 @@ object PosterGenerator {
         }
 
         // 4. Draw poster title
-        drawVoiceInputTitle(canvas, width, height, posterTitle, posterTitleColor)
+        drawVoiceInputTitle(canvas, width, height, title, titleColor)
 
         // 5. User message text
-        drawDescriptionText(canvas, width, height, userMessage)
+        drawDescriptionText(canvas, width, height, recognizedText)
 
         // 6. invitation code
         drawInvitationCode(canvas, width, height, invitationCode)

@@ -43,8 +43,9 @@ class SecureAuthManager(
                 Log.d(TAG, "Using biometric authentication (status: $biometricStatus)")
                 authenticateWithBiometric(title, subtitle, onSuccess) { errorCode, errorMessage ->
                     Log.w(TAG, "Biometric failed: $errorCode - $errorMessage")
-                    // 10 = user cancelled, 13 = negative button; other errors fall back to password
-                    if (errorCode != 10 && errorCode != 13) {
+                    // 10 = user cancelled; 13 = the "Use Password" button and other errors fall back
+                    // to password
+                    if (errorCode != 10) {
                         authenticateWithPassword(title, onSuccess, onCancel)
                     } else {
                         onCancel()
@@ -105,7 +106,7 @@ class SecureAuthManager(
     ) {
         passwordManager.showPasswordDialog(
             title = title,
-            subtitle = "Enter your app password to continue",
+            message = "Enter your app password to continue",
             onSuccess = {
                 Log.d(TAG, "Password authentication succeeded")
                 onSuccess()

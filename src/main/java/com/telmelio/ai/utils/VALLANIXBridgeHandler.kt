@@ -68,7 +68,7 @@ class VALLANIXBridgeHandler(
                 try {
                     window._VALLANIXBridge_handleMessage(
                         '$handlerName',
-                        '$paramsJson',
+                        ${gson.toJson(paramsJson)},
                         ${if (callbackId != null) "'$callbackId'" else "null"}
                     );
                 } catch (e) {
@@ -184,7 +184,7 @@ class VALLANIXBridgeHandler(
         val js = """
             (function() {
                 try {
-                    window._VALLANIXBridge_handleCallback('$callbackId', '$errorJson', null);
+                    window._VALLANIXBridge_handleCallback('$callbackId', ${gson.toJson(errorJson)}, null);
                 } catch (e) {
                     console.error('Callback error:', e);
                 }

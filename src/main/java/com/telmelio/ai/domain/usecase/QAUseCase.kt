@@ -102,9 +102,9 @@ class QAUseCase(
                 if (it.startsWith("FUNCTION_CALL:")) {
                     var str = handleFunctionCall(it, context)
                     // Both fallbacks return "unknown": here when no function ran, and in
-                    // requestTaxi when no app matched. The check ignores case and maps either one
-                    // to the no-service reply.
-                    if (str.contains("unknown", true)) {
+                    // requestTaxi when no app matched; a failed call returns an error. The check
+                    // ignores case and maps each of them to the no-service reply.
+                    if (str.contains("unknown", true) || str.contains("error", true)) {
                         onResponse.invoke(QueryResult("No suitable hi pin service found", relevantContexts))
                     } else {
                         // The app name is read back from the message text the ride functions
@@ -156,11 +156,10 @@ class QAUseCase(
         val destinationLocation = args["destination_location"]?.jsonPrimitive?.content
             ?: return "Error: No destination provided"
 
-        // Only the destination is URL-encoded. The pickup goes into the URI as given.
         return try {
             // Launch Uber app
             val uri =
-                "uber://?action=setPickup&pickup=${pickupLocation}&dropoff[formatted_address]=${
+                "uber://?action=setPickup&pickup=${URLEncoder.encode(pickupLocation, "UTF-8")}&dropoff[formatted_address]=${
                     URLEncoder.encode(
                         destinationLocation,
                         "UTF-8"

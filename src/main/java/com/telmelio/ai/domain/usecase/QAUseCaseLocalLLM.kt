@@ -1,6 +1,5 @@
 package com.telmelio.ai.domain.usecase
 
-import android.app.Activity
 import android.content.Context
 import android.util.Log
 
@@ -24,11 +23,10 @@ class QAUseCaseLocalLLM(
     private val context: Context
 ) {
     /**
-     * Lazy, so the cast to Activity only runs on the first photo or email request; a non-Activity
-     * context throws ClassCastException there, not at construction.
+     * Both start their activity in a new task, so the injected Application context serves.
      */
-    private val takePhotoUtil by lazy { TakePhotoUtil(context as Activity) }
-    private val sendEmailUtil by lazy { SendEmailUtil(context as Activity) }
+    private val takePhotoUtil by lazy { TakePhotoUtil(context) }
+    private val sendEmailUtil by lazy { SendEmailUtil(context) }
 
     @Throws(InterruptedException::class)
     fun getAnswer(query: String, prompt: String, onResponse: (QueryResult) -> Unit) {
@@ -72,7 +70,7 @@ class QAUseCaseLocalLLM(
                 if (result.contains("<nexa_6>") || result.contains("<nexa_9>")) {
                     when (val parsedResult = FunctionParser.parseFunctionAndArguments(result)) {
                         else -> {
-                            // A function name other than these two produces no onResponse call.
+                            // Any other function name is answered with the model's text as it is.
                             when (parsedResult.functionName) {
                                 "take_a_photo" -> {
                                     Log.d("VALLANIX", "Taking photo...")
@@ -86,6 +84,7 @@ class QAUseCaseLocalLLM(
                                     onResponse(QueryResult("Sending email...", retrievedContexts))
                                     sendEmailUtil.sendEmail(parsedResult.functionArguments)
                                 }
+                                else -> onResponse(QueryResult(result, retrievedContexts))
 
                             }
                         }
