@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.fragment.app.FragmentActivity
 import com.telmelio.ai.utils.MMKVManager
+import com.telmelio.ai.utils.TestEnvironmentManager
 import java.util.UUID
 import org.json.JSONObject
 
@@ -126,7 +127,7 @@ class ReAuthManager(
                 .setUrlBarHidingEnabled(true)
                 .build()
 
-            val loginUrl = "https://agent.company.example/native-login?reauth=true"
+            val loginUrl = TestEnvironmentManager.local("https://agent.company.example/native-login?reauth=true")
             customTabsIntent.launchUrl(activity, Uri.parse(loginUrl))
 
             Log.d(TAG, "Opened re-auth login with Custom Tabs: $loginUrl")

@@ -103,7 +103,7 @@ object PrivyManager {
      * Build Privy login URL
      */
     private fun buildPrivyLoginUrl(appId: String, callbackUrl: String): String {
-        return Uri.parse(PRIVY_LOGIN_URL)
+        return Uri.parse(TestEnvironmentManager.local(PRIVY_LOGIN_URL))
             .buildUpon()
             .appendQueryParameter("app_id", appId)
             .appendQueryParameter("redirect_uri", callbackUrl)

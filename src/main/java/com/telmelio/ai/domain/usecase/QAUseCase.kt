@@ -7,6 +7,7 @@ import android.util.Log
 import com.telmelio.ai.data.QueryResult
 import com.telmelio.ai.data.RetrievedContext
 import com.telmelio.ai.domain.llm.OpenaiRemoteAPI
+import com.telmelio.ai.utils.TestEnvironmentManager
 import java.io.IOException
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
@@ -222,7 +223,7 @@ class QAUseCase(
         }.let { json.encodeToString(JsonObject.serializer(), it) }
 
         val request = Request.Builder()
-            .url("https://intent-matcher.example/match_intent")
+            .url(TestEnvironmentManager.local("https://intent-matcher.example/match_intent"))
             .post(requestBody.toRequestBody("application/json".toMediaType()))
             .build()
 
