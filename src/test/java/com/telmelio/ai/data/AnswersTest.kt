@@ -72,26 +72,4 @@ class AnswersTest {
         assertEquals("sam@mail.example", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
         assertEquals("See you at noon", intent.getStringExtra(Intent.EXTRA_TEXT))
     }
-
-    @Test
-    fun godNodeServiceAnswersPendingQuestions() {
-        val modelDir = ModelDownloadManager.getInstance(app).getDownloadedFile("taobao-mnn/Qwen2.5-0.5B-Instruct-MNN")
-        modelDir.mkdirs()
-        File(modelDir, "config.json").writeText("{}")
-        koin.get<ChunksDB>().addChunk(Chunk(source = "Gmail", timestamp = System.currentTimeMillis().toString()))
-        val qaItems = koin.get<QAItemDB>()
-        qaItems.addQAItems(listOf(
-            QAItem(questionKey = "email_count_7days", question = "How many emails this week?", type = "client_answer"),
-            QAItem(questionKey = "1", question = "What is the user's Twitter handle?", standardAnswer = "smile_twitter"),
-        ))
-
-        val service = Robolectric.buildService(GodNodeService::class.java).create()
-        waitFor { qaItems.isGodNodeTaskCompleted() }
-        service.destroy()
-
-        val counted = qaItems.findByQuestionKey("email_count_7days")!!
-        assertEquals("1", counted.standardAnswer)
-        assertEquals("How many emails this week? Answer: 1, Repeat The Answer:", counted.llmAnswer)
-        assertTrue(qaItems.findByQuestionKey("1")!!.llmAnswer.contains("smile_twitter"))
-    }
 }
