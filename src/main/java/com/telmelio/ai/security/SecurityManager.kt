@@ -78,10 +78,9 @@ class SecurityManager(
      * 获取安全状态
      */
     fun getSecurityStatus(): Map<String, Any> {
-        val deviceAuthAvailable = biometricManager.isBiometricAvailable().let {
-            it == BiometricAuthManager.BiometricStatus.AVAILABLE ||
-            it == BiometricAuthManager.BiometricStatus.DEVICE_CREDENTIAL_AVAILABLE
-        }
+        // The same test as enableDeviceAuth, so "available" means it can be enabled.
+        val deviceAuthAvailable =
+            biometricManager.isBiometricAvailable() == BiometricAuthManager.BiometricStatus.AVAILABLE
         val appPasswordSet = sharedPreferences.getBoolean(KEY_APP_PASSWORD_ENABLED, false)
 
         return mapOf(
@@ -198,8 +197,6 @@ class SecurityManager(
     fun enableDeviceAuth(): OperationResult {
         try {
             val status = biometricManager.isBiometricAvailable()
-            // This requires AVAILABLE only, which is stricter than getSecurityStatus, which also
-            // accepts DEVICE_CREDENTIAL_AVAILABLE.
             if (status != BiometricAuthManager.BiometricStatus.AVAILABLE) {
                 return OperationResult(
                     success = false,

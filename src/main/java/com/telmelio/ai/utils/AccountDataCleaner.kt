@@ -76,6 +76,8 @@ object AccountDataCleaner {
         MMKVManager.removeKV("privy_user_id")
         MMKVManager.removeKV("privy_login_time")
         MMKVManager.removeKV("auth_data_base64")
+        MMKVManager.removeKV("reauth_fresh_token")
+        MMKVManager.removeKV("reauth_timestamp")
 
         Log.d(TAG, "✅ Authentication tokens cleared")
     }
@@ -92,6 +94,7 @@ object AccountDataCleaner {
         MMKVManager.removeKV("privy_wallet_address")
         MMKVManager.removeKV("privy_smart_wallet_address")
         MMKVManager.removeKV("privy_wallet_balance")
+        MMKVManager.removeKV("wallet_balance_visibility")
 
         // Remove any other wallet keys that might exist
         try {
@@ -117,6 +120,8 @@ object AccountDataCleaner {
      */
     private fun clearSecuritySettings(context: Context) {
         Log.d(TAG, "Clearing security settings...")
+        // The app password of the wallet's secure-auth dialog
+        AppPasswordManager(context).resetPassword()
 
         try {
             val masterKey = MasterKey.Builder(context)
