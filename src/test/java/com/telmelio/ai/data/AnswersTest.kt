@@ -1,24 +1,20 @@
 package com.telmelio.ai.data
 
+import com.telmelio.ai.AppRule
+import com.telmelio.ai.waitUntil
 import android.app.Application
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.telmelio.ai.domain.usecase.ChunksUseCase
 import com.telmelio.ai.domain.usecase.QAUseCaseLocalLLM
-import com.telmelio.ai.mnn.download.ModelDownloadManager
-import com.telmelio.ai.service.GodNodeService
-import java.io.File
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -28,11 +24,8 @@ class AnswersTest {
     private val koin get() = GlobalContext.get()
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
-    @After
-    fun tearDown() {
-        stopKoin()
-        ObjectBoxStore.store.close()
-    }
+    @get:Rule
+    val rule = AppRule()
 
     private fun ask(query: String): QueryResult {
         val result = CompletableFuture<QueryResult>()
@@ -40,14 +33,6 @@ class AnswersTest {
         return result.get(10, TimeUnit.SECONDS)
     }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
 
     @Test
     fun localLlmAnswersWithTheClosestMemory() {
@@ -66,7 +51,7 @@ class AnswersTest {
         val answer = ask("<nexa_9>(sam@mail.example, 'Lunch', 'See you at noon')")
 
         assertEquals("Sending email...", answer.response)
-        waitFor { shadowOf(app).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_SENDTO, intent.action)
         assertEquals("sam@mail.example", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())

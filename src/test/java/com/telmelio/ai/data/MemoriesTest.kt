@@ -1,16 +1,17 @@
 package com.telmelio.ai.data
 
+import com.telmelio.ai.AppRule
+import com.telmelio.ai.waitUntil
 import com.telmelio.ai.domain.usecase.ChunksUseCase
 import com.telmelio.ai.domain.usecase.QAUseCase
 import com.telmelio.ai.domain.usecase.QAUseCaseLocalLLM
 import com.telmelio.ai.domain.usecase.QAUseCaseLocalMLC
 import java.time.Instant
-import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
 /** Memories (job 27) in the app's Koin container as HIPINApplication starts it. */
@@ -18,11 +19,8 @@ import org.robolectric.RobolectricTestRunner
 class MemoriesTest {
     private val koin get() = GlobalContext.get()
 
-    @After
-    fun tearDown() {
-        stopKoin()
-        ObjectBoxStore.store.close()
-    }
+    @get:Rule
+    val rule = AppRule()
 
     @Test
     fun addedChunkIsFirstForItsOwnText() {
