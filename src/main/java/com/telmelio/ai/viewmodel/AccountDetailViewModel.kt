@@ -134,7 +134,7 @@ class AccountDetailViewModel(application: Application) : AndroidViewModel(applic
             _uiState.update { it.copy(isDeletingConnector = true) }
 
             try {
-                val result = okHttpUtil.post("data/connector/$connectorId/delete", emptyMap())
+                val result = okHttpUtil.post("data/connector/$connectorId/delete", emptyMap<String, Any>())
 
                 // After a successful delete, isDeletingConnector stays true until the reload
                 // started here finishes, because only that load resets it. The reload runs in its

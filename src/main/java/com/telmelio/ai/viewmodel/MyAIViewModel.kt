@@ -32,11 +32,11 @@ import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
-private const val CACHE_KEY_AI_INFO = CACHE_KEY_AI_INFO
+private const val CACHE_KEY_AI_INFO = "cache_key_ai_info"
 /**
  * The string omits "godnode"; anything stored is keyed by this exact value.
  */
-private const val MMKV_KEY_GODNODE_SESSION_ID = MMKV_KEY_GODNODE_SESSION_ID
+private const val MMKV_KEY_GODNODE_SESSION_ID = "mmkv_key_session_id"
 private const val TAG = "MyAIViewModel"
 
 class MyAIViewModel(application: Application) : AndroidViewModel(application), KoinComponent {

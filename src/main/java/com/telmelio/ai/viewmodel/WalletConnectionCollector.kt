@@ -40,7 +40,7 @@ internal class WalletConnectionCollector(
 
                     // 钱包类型不匹配时报错并结束本次认证
                     if (!viewModel.isWalletTypeMatched(expectedWalletType, actualWalletType)) {
-                        val error = viewModel.getWalletMismatchMessage(expectedWalletType, actualWalletType)
+                        val errorMessage = viewModel.getWalletMismatchMessage(expectedWalletType, actualWalletType)
                         Log.e(viewModel.TAG, "Wallet type mismatch: $errorMessage")
                         // Clears the auth flag and expected type, so Disconnected events are
                         // handled normally again.
