@@ -11,6 +11,10 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import java.io.File
+import com.telmelio.ai.mnn.download.ModelDownloadManager
+import com.telmelio.ai.service.GodNodeService
+import org.robolectric.Robolectric
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -56,5 +60,27 @@ class AnswersTest {
         assertEquals(Intent.ACTION_SENDTO, intent.action)
         assertEquals("sam@mail.example", intent.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
         assertEquals("See you at noon", intent.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun godNodeServiceAnswersPendingQuestions() {
+        val modelDir = ModelDownloadManager.getInstance(app).getDownloadedFile("taobao-mnn/Qwen2.5-0.5B-Instruct-MNN")
+        modelDir.mkdirs()
+        File(modelDir, "config.json").writeText("{}")
+        koin.get<ChunksDB>().addChunk(Chunk(source = "Gmail", timestamp = System.currentTimeMillis().toString()))
+        val qaItems = koin.get<QAItemDB>()
+        qaItems.addQAItems(listOf(
+            QAItem(questionKey = "email_count_7days", question = "How many emails this week?", type = "client_answer"),
+            QAItem(questionKey = "1", question = "What is the user's Twitter handle?", standardAnswer = "smile_twitter"),
+        ))
+
+        val service = Robolectric.buildService(GodNodeService::class.java).create()
+        waitUntil { qaItems.isGodNodeTaskCompleted() }
+        service.destroy()
+
+        val counted = qaItems.findByQuestionKey("email_count_7days")!!
+        assertEquals("1", counted.standardAnswer)
+        assertEquals("How many emails this week? Answer: 1, Repeat The Answer:", counted.llmAnswer)
+        assertTrue(qaItems.findByQuestionKey("1")!!.llmAnswer.contains("smile_twitter"))
     }
 }
