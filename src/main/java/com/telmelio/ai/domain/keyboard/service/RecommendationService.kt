@@ -5,6 +5,7 @@ import android.util.Log
 import com.google.gson.Gson
 import com.telmelio.ai.utils.MMKVManager
 import com.telmelio.ai.utils.OkHttpUtil
+import com.telmelio.ai.utils.TestEnvironmentManager
 import java.security.MessageDigest
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -212,34 +213,34 @@ class RecommendationService(private val context: Context) {
         // sortOrder.
         return listOf(
             RecommendationCommand(
-                uuid = "refine",
+                commandId = "refine",
                 name = "Refine",
                 description = "Optimize content for better engagement",
-                icon = "https://static.keyboard-app.example/ime/ai-command-logo.png",
+                icon = TestEnvironmentManager.local("https://static.keyboard-app.example/ime/ai-command-logo.png"),
                 prompt = "Please refine and optimize the following content to make it more engaging and suitable for the target platform. Keep the original meaning but improve clarity, tone, and impact.",
                 commandType = "builtin",
                 sortOrder = 1,
-                isDefault = true
+                isActive = true
             ),
             RecommendationCommand(
-                uuid = "translate_en",
+                commandId = "translate_en",
                 name = "Translate to English",
                 description = "Translate content to English",
-                icon = "https://static.keyboard-app.example/ime/ai-command-logo.png",
+                icon = TestEnvironmentManager.local("https://static.keyboard-app.example/ime/ai-command-logo.png"),
                 prompt = "Please translate the following content to English. Maintain the original tone and meaning while making it natural in the target language.",
                 commandType = "builtin",
                 sortOrder = 2,
-                isDefault = true
+                isActive = true
             ),
             RecommendationCommand(
-                uuid = "expand",
+                commandId = "expand",
                 name = "Expand",
                 description = "Add more details and context",
-                icon = "https://static.keyboard-app.example/ime/ai-command-logo.png",
+                icon = TestEnvironmentManager.local("https://static.keyboard-app.example/ime/ai-command-logo.png"),
                 prompt = "Please expand the following content by adding relevant details, examples, or supporting information. Keep the original perspective, voice, and intent unchanged. Do not introduce new viewpoints or change the author's stance. Simply provide more substance around the same topic.",
                 commandType = "builtin",
                 sortOrder = 4,
-                isDefault = true
+                isActive = true
             )
         )
     }

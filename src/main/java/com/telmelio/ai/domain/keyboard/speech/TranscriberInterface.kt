@@ -11,14 +11,14 @@ interface TranscriberInterface {
     /**
      * Callback interface for transcription results
      */
-    interface TranscriptionCallback {
+    fun interface TranscriptionCallback {
         fun onResult(text: String, isFinal: Boolean)
     }
     
     /**
      * Callback interface for errors
      */
-    interface ErrorCallback {
+    fun interface ErrorCallback {
         fun onError(message: String)
     }
     

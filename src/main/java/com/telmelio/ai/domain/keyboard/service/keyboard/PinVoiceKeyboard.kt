@@ -644,10 +644,6 @@ class PinVoiceKeyboard {
                         // Only the length is logged, not the clipboard text itself.
                         Log.d("PinVoiceKeyboard", "Clipboard changed (${content.length} chars)")
                     }
-                    
-                    override fun onClipboardError(error: String) {
-                        Log.e("PinVoiceKeyboard", "Clipboard error: $error")
-                    }
                 }
                 
                 // clipboardListener was assigned just above, so the non-null assertion holds at
@@ -1316,7 +1312,7 @@ class PinVoiceKeyboard {
 
         view.findViewById<ImageButton>(R.id.btn_voice_mode)?.setOnClickListener { 
             // Check if user is logged into PIN AI App
-            if (MMKVManager.vallanixAccessToken.isNullOrEmpty()) {
+            if (MMKVManager.getVallanixAccessToken().isNullOrEmpty()) {
                 Log.d(TAG, "User not logged in, cannot use Voice Mode feature")
                 // Show toast message to user
                 keyboardView?.context?.let { context ->
@@ -1333,7 +1329,7 @@ class PinVoiceKeyboard {
         view.findViewById<ImageButton>(R.id.btn_ai_command)?.setOnClickListener {
             Log.d(TAG, "AI Command button clicked in QWERTY mode")
             // Check if user is logged into PIN AI App
-            if (MMKVManager.vallanixAccessToken.isNullOrEmpty()) {
+            if (MMKVManager.getVallanixAccessToken().isNullOrEmpty()) {
                 Log.d(TAG, "User not logged in, cannot use AI Command feature")
                 // Show toast message to user
                 keyboardView?.context?.let { context ->
@@ -1489,7 +1485,7 @@ class PinVoiceKeyboard {
         view.findViewById<ImageButton>(R.id.btn_ai_command)?.setOnClickListener {
             Log.d(TAG, "AI Command button clicked in numbers mode")
             // Check if user is logged into PIN AI App
-            if (MMKVManager.vallanixAccessToken.isNullOrEmpty()) {
+            if (MMKVManager.getVallanixAccessToken().isNullOrEmpty()) {
                 Log.d(TAG, "User not logged in, cannot use AI Command feature")
                 // Show toast message to user
                 keyboardView?.context?.let { context ->
@@ -1618,7 +1614,7 @@ class PinVoiceKeyboard {
         view.findViewById<ImageButton>(R.id.btn_ai_command)?.setOnClickListener {
             Log.d(TAG, "AI Command button clicked in symbols mode")
             // Check if user is logged into PIN AI App
-            if (MMKVManager.vallanixAccessToken.isNullOrEmpty()) {
+            if (MMKVManager.getVallanixAccessToken().isNullOrEmpty()) {
                 Log.d(TAG, "User not logged in, cannot use AI Command feature")
                 // Show toast message to user
                 keyboardView?.context?.let { context ->
@@ -1708,7 +1704,7 @@ class PinVoiceKeyboard {
                 keyboardClipboardComponent = KeyboardClipboardComponent().apply {
                     initialize(view, context)
                     // Set up callback to insert clipboard text when clicked
-                    setOnClipboardTextClick { textContent ->
+                    onClipboardTextClick = { textContent ->
                         Log.d(TAG, "Clipboard text clicked in ${this@PinVoiceKeyboard.currentMode} mode: ${textContent.take(30)}...")
                         // onInsertText is read when the click happens, not when the listener is
                         // built, so a callback assigned later still receives the text.
@@ -1716,7 +1712,7 @@ class PinVoiceKeyboard {
                     }
 
                     // Set up callback to handle when clipboard is closed
-                    setOnClipboardClosed {
+                    onClipboardClosed = {
                         Log.d(TAG, "Clipboard closed in ${this@PinVoiceKeyboard.currentMode} mode")
                     }
                 }
@@ -3405,18 +3401,8 @@ class PinVoiceKeyboard {
     }
     
     private fun getCurrentCommandTranscriptionText(): String {
-        return try {
-            // Returns only the part after the last sentence boundary, the same split that is
-            // displayed.
-            if (fullText.isEmpty()) return ""
-            
-            // Use the same splitting logic to get current text
-            val (_, current) = splitTextByPunctuation(fullText)
-            current
-        } catch (e: Exception) {
-            Log.e(TAG, "Error getting command transcription text", e)
-            ""
-        }
+        // The whole spoken instruction, every sentence of it (the display splits it in two).
+        return fullText.trim()
     }
     
     fun enterCommandMode() {
@@ -3489,8 +3475,8 @@ class PinVoiceKeyboard {
             // Show recommendation buttons
             defaultRecommendationContainer?.visibility = View.VISIBLE
             
-            // Sort commands by priority
-            val sortedCommands = commands.sortedBy { it.priority }
+            // Sort commands by sortOrder
+            val sortedCommands = commands.sortedBy { it.sortOrder }
             
             val totalCount = sortedCommands.size
             // Row 1 gets ceil(n / 2), e.g. 5 commands give 3 + 2 and 1 command gives 1 + 0. n is

@@ -151,6 +151,7 @@ class TextOperationService(
     fun sendEnterKey() {
         val inputConnection = currentInputConnection ?: return
         inputConnection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        inputConnection.sendKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
     }
     
     /**
@@ -282,7 +283,7 @@ class TextOperationService(
             val safeConnection = SafeInputConnection(inputConnection, inputMethodService.currentInputEditorInfo)
             
             // WebView inputs can block on text queries, so skip them
-            if (safeConnection.isWebViewInput()) {
+            if (safeConnection.isWebViewInput) {
                 Log.d(TAG, "getAllTextFromInputField: WebView detected, returning empty to avoid ANR")
                 return ""
             }
@@ -386,7 +387,7 @@ class TextOperationService(
             val safeConnection = SafeInputConnection(inputConnection, inputMethodService.currentInputEditorInfo)
             
             // Check if WebView - special handling to prevent ANR
-            if (safeConnection.isWebViewInput()) {
+            if (safeConnection.isWebViewInput) {
                 Log.d(TAG, "Strategy 2: WebView detected, using key events instead")
                 // For WebView, avoid getTextBeforeCursorSafe and use key events
                 inputConnection.performContextMenuAction(android.R.id.selectAll)
@@ -474,8 +475,8 @@ class TextOperationService(
         }
         
         return InputContextInfo(
-            allText = allText,
-            selectedText = allText
+            originalContent = allText,
+            fullContent = allText
         )
     }
 }

@@ -136,6 +136,8 @@ object MessageBuilder {
     }
     
     fun getExpectedAudioSegmentSize(): Int {
-        return 0
+        // 200 ms of 16 kHz mono 16-bit PCM: 6400 bytes.
+        return (ByteDanceProtocol.SAMPLE_RATE * ByteDanceProtocol.SEGMENT_DURATION_MS / 1000).toInt() *
+            ByteDanceProtocol.CHANNELS * ByteDanceProtocol.BITS_PER_SAMPLE / 8
     }
 }
