@@ -118,7 +118,7 @@ class PinVoiceKeyboard {
     private var numbersReturnButton: Button? = null
     private var symbolsReturnButton: Button? = null
 
-    private val mainHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
+    private val mainHandler = Handler(Looper.getMainLooper())
 
     private fun getMainHandler() = mainHandler
 
