@@ -19,8 +19,6 @@ import com.telmelio.ai.domain.keyboard.speech.TextRewriter
 import com.telmelio.ai.domain.keyboard.speech.TranscriberInterface
 import com.telmelio.ai.domain.keyboard.speech.TranscriberManager
 import com.telmelio.ai.domain.keyboard.state.TextHistoryManager
-import com.telmelio.ai.utils.MMKVManager
-import com.telmelio.ai.utils.TestEnvironmentManager
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -49,8 +47,6 @@ class PinVoiceInputService : InputMethodService() {
 
     override fun onCreate() {
         super.onCreate()
-        MMKVManager.initialize(this)
-        TestEnvironmentManager.initialize(this)
         TranscriberManager.getInstance().initialize(this)
         textOperations = TextOperationService(this, history)
         enterKeyManager = EnterKeyManager(this)
@@ -120,6 +116,7 @@ class PinVoiceInputService : InputMethodService() {
     private fun switchKeyboardMode(mode: KeyboardMode) {
         keyboard.switchMode(mode)
         setInputView(createKeyboardView())
+        currentInputEditorInfo?.let(keyboard::updateEnterKey)
     }
 
     private fun startSpeech() {
