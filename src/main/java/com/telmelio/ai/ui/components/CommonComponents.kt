@@ -357,16 +357,32 @@ fun TelegramWebViewHandler(
     // without a page to load.
     if (showWebView && !oauthUrl.isNullOrEmpty()) {
         TelegramAuthWebViewModal(
-            oauthUrl = oauthUrl,
+            url = oauthUrl,
             onAuthCallback = { uri ->
                 // The callback URI carries auth data, so it is not logged
                 Log.d("TelegramWebViewHandler", "Telegram WebView auth callback received in $screenName")
                 onAuthCallback(uri)
             },
-            onDismiss = {
+            onClose = {
                 Log.d("TelegramWebViewHandler", "Telegram WebView closed by user in $screenName")
                 onWebViewDismiss()
             }
         )
     }
+}
+
+@Composable
+fun accountCardStatusContent(account: ConnectAccount) {
+    // Badge text for an ACTIVE account: the number of connected accounts when there are several.
+    Text(
+        text = if (account.connected > 1) "${account.connected} Connected" else "Connected",
+        color = Color.White,
+        fontSize = 11.sp,
+        modifier = Modifier.padding(horizontal = 10.dp)
+    )
+}
+
+@Composable
+fun expiredStatusContent() {
+    Text(text = "Expired", color = Color.White, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 10.dp))
 }

@@ -43,9 +43,9 @@ internal suspend fun saveVoicePosterToGallery(
             context = context,
             invitationCode = invitationCode,
             posterResource = posterResource,
-            recognizedText = userMessage,
-            title = title,
-            titleColor = titleColor,
+            userMessage = userMessage,
+            posterTitle = title,
+            posterTitleColor = titleColor,
             showLogo = showLogo,
         )
     val uri = PosterGenerator.saveBitmapToGallery(context, bitmap)

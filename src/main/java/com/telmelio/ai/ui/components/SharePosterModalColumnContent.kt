@@ -154,7 +154,7 @@ class SharePosterModalColumnContent(
         userMessage: String
     ) {
         scope.launch {
-            downloadPosters(posterResources, pagerState, context, invitationCode, userMessage)
+            saveVoicePosterToGallery(posterResources, pagerState, context, invitationCode, userMessage)
         }
     }
 
@@ -172,7 +172,7 @@ class SharePosterModalColumnContent(
         shareContent: String
     ) {
         scope.launch {
-            shareMorePosters(posterResources, pagerState, context, invitationCode, userMessage, shareContent)
+            shareVoicePoster(posterResources, pagerState, context, invitationCode, userMessage, shareContent)
         }
     }
 }

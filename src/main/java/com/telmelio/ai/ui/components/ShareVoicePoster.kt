@@ -43,9 +43,9 @@ internal suspend fun shareVoicePoster(
             context = context,
             invitationCode = invitationCode,
             posterResource = posterResource,
-            recognizedText = userMessage,
-            title = title,
-            titleColor = titleColor,
+            userMessage = userMessage,
+            posterTitle = title,
+            posterTitleColor = titleColor,
             showLogo = showLogo,
         )
     // Nothing is returned or shown here, so a failed share is not reported to the user.

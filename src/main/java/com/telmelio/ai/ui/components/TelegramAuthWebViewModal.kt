@@ -16,6 +16,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -239,7 +242,7 @@ fun TelegramAuthWebViewModal(
                     )
                     .size(40.dp)
             ) {
-
+                Icon(Icons.Default.Close, contentDescription = "Close", tint = Color.Gray)
             }
         }
     }

@@ -131,16 +131,16 @@ fun AccountDetailScreen(account: ConnectAccount) {
     // Auth URI handler
     AuthUriHandler(
         authUri = dataUiState.authUri,
-        onClearAuthUri = { dataConnectorViewModel.clearAuthUri() },
-        onResetLoadingState = { dataConnectorViewModel.resetLoadingState() },
-        logTag = "AccountDetailScreen"
+        onAuthUriConsumed = { dataConnectorViewModel.clearAuthUri() },
+        onResetLoading = { dataConnectorViewModel.resetLoadingState() },
+        screenName = "AccountDetailScreen"
     )
 
     // Error handler
     ErrorHandler(
         error = dataUiState.error,
-        onClearError = { dataConnectorViewModel.clearError() },
-        logTag = "AccountDetailScreen"
+        onErrorConsumed = { dataConnectorViewModel.clearError() },
+        screenName = "AccountDetailScreen"
     )
 
     // Security Modal
@@ -154,10 +154,10 @@ fun AccountDetailScreen(account: ConnectAccount) {
     // Inline WebView for Telegram
     TelegramWebViewHandler(
         showWebView = dataUiState.showWebView,
-        webViewUrl = dataUiState.webViewUrl,
-        onTelegramAuthSuccess = { uri -> dataConnectorViewModel.handleAuthCallback(uri) },
+        oauthUrl = dataUiState.webViewUrl,
+        onAuthCallback = { uri -> dataConnectorViewModel.handleAuthCallback(uri) },
         onWebViewDismiss = { dataConnectorViewModel.dismissWebView() },
-        logTag = "AccountDetailScreen"
+        screenName = "AccountDetailScreen"
     )
 
     // Connector Binding Confirmation Modal
@@ -175,7 +175,7 @@ fun AccountDetailScreen(account: ConnectAccount) {
     }
 
     PageScaffold(
-        backgroundId = R.drawable.bg_data,
+        backgroundRes = R.drawable.bg_data,
         onBackClick = { navigationManager.navigateUp() },
         title = account.name
     ) {
@@ -253,7 +253,7 @@ fun AccountDetailScreen(account: ConnectAccount) {
                                 ConnectorInfoCard(
                                     connectorInfo = connectorInfo,
                                     onDeleteConnector = { connectorId ->
-                                        viewModel.deleteConnector(connectorId)
+                                        viewModel.deleteConnector(connectorId, account.id)
                                     },
                                     isDeletingConnector = uiState.isDeletingConnector ?: false
                                 )

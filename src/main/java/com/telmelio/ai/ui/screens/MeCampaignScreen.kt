@@ -77,7 +77,7 @@ fun MeCampaignScreen(){
         composableScope.get<NavigationManager>()
     }
     PageScaffold(
-        backGroundImage = R.drawable.bg_main_dashboard,
+        backgroundRes = R.drawable.bg_main_dashboard,
         onBackClick = { navigationManager.navigateUp() },
         title = "Campaign",
         content = {
@@ -253,7 +253,7 @@ fun CampaignTabRow(
                 .background(Color(0xFFF5F5F5))
         ) {
             // Both tabs use weight 1, so each takes half of the 280dp row, which is 140dp.
-            CampaignTab(
+            CampaignTabItem(
                 text = "Latest",
                 isSelected = selectedTab == CampaignTab.LATEST,
                 onClick = { onTabSelected(CampaignTab.LATEST) },
@@ -261,7 +261,7 @@ fun CampaignTabRow(
                     .weight(1f)  // ensures equal width for each
             )
 
-            CampaignTab(
+            CampaignTabItem(
                 text = "Past",
                 isSelected = selectedTab == CampaignTab.PAST,
                 onClick = { onTabSelected(CampaignTab.PAST) },
@@ -273,7 +273,7 @@ fun CampaignTabRow(
 }
 
 @Composable
-fun CampaignTab(
+fun CampaignTabItem(
     text: String,
     isSelected: Boolean,
     onClick: () -> Unit,

@@ -58,7 +58,7 @@ fun MeSettingsScreen() {
     TrackScreenView("Me_Settings_Screen")
 
     val viewModel: MeViewModel = koinViewModel()
-    val uiState by viewModel.uiState.collectAsState()
+    val uiState = viewModel.uiState.collectAsState()
     val showDeleteDataModal = remember { mutableStateOf(false) }
     val showDeleteAccountModal = remember { mutableStateOf(false) }
     val showChangeScoreModeModal = remember { mutableStateOf(false) }
@@ -97,12 +97,12 @@ fun MeSettingsScreen() {
     MaterialTheme {
         PageScaffold(
             backgroundRes = R.drawable.bg_data,
-            onBack = { navigationManager.popBackStack() },
+            onBackClick = { navigationManager.popBackStack() },
             title = "Settings"
         ) {
             // MutableState holders are passed rather than their values so the content can open the
             // modals by writing to them.
-            MeSettingsScreenContent(
+            MeSettingsContent(
                 currentModeIcon = currentModeIcon,
                 viewModel = viewModel,
                 currentScoreMode = currentScoreMode,
@@ -174,7 +174,7 @@ fun MeSettingsScreen() {
 }
 
 @Composable
-private fun AboutButton(onClick: () -> Unit) {
+internal fun AboutButton(onClick: () -> Unit) {
     val context = LocalContext.current
     // This is computed once per composition. If the package lookup throws, or versionName is null,
     // the badge shows an empty string.
@@ -338,24 +338,24 @@ private fun DeleteAccountButton(
 
 /**
  * This is a tappable row with an icon, a title, an optional subtitle and a right-hand trailing
- * area. While isLoading is true, taps are disabled and a spinner replaces the badge.
+ * area. While showLoading is true, taps are disabled and a spinner replaces the badge.
  */
 @Composable
-private fun FunctionCard(
-    iconRes: Int,
+internal fun FunctionCard(
+    iconResId: Int,
     title: String,
     subtitle: String?,
-    subtitleColor: Color = Color(0xFF676C77),
-    showBadge: Boolean,
+    amountColor: Color = Color(0xFF676C77),
+    showLockIcon: Boolean,
     onClick: () -> Unit,
-    isLoading: Boolean = false
+    showLoading: Boolean = false
 ) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
             .background(Color.White.copy(alpha = 0.75f))
-            .clickable(enabled = !isLoading, onClick = onClick)
+            .clickable(enabled = !showLoading, onClick = onClick)
             .padding(15.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.CenterVertically
@@ -366,7 +366,7 @@ private fun FunctionCard(
         ) {
             // Icon
             Image(
-                painter = painterResource(id = iconRes),
+                painter = painterResource(id = iconResId),
                 contentDescription = null,
                 modifier = Modifier
                     .size(45.dp)
@@ -391,7 +391,7 @@ private fun FunctionCard(
                 subtitle?.let { subtitleText ->
                     Text(
                         text = subtitleText,
-                        color = subtitleColor,
+                        color = amountColor,
                         style = TextStyle(
                             fontSize = 14.sp
                         )
@@ -405,15 +405,15 @@ private fun FunctionCard(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
-            // Loading takes precedence over showBadge. The arrow icon below is shown in every
+            // Loading takes precedence over showLockIcon. The arrow icon below is shown in every
             // state.
-            if (isLoading) {
+            if (showLoading) {
                 CircularProgressIndicator(
                     color = Color(0xFF4CAF50),
                     modifier = Modifier.size(20.dp),
                     strokeWidth = 2.dp
                 )
-            } else if (showBadge) {
+            } else if (showLockIcon) {
                 Surface(
                     shape = RoundedCornerShape(8.dp),
                     color = Color(0xFFF9AD58)

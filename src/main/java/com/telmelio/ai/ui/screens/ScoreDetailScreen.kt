@@ -75,8 +75,8 @@ fun ScoreDetailScreen() {
     
     // Back pops the stack up to "myai" before showing it again.
     PageScaffold(
-        backgroundImage = R.drawable.bg_data,
-        onBack = {
+        backgroundRes = R.drawable.bg_data,
+        onBackClick = {
             // Navigate back to My AI screen
             navigationManager.navigateAndPopUp("myai", "myai")
         },
