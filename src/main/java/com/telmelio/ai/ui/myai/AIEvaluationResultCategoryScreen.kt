@@ -37,6 +37,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telmelio.ai.viewmodel.AIEvaluationState
 import androidx.compose.ui.zIndex
 import com.telmelio.ai.R
 import com.telmelio.ai.ui.navigation.NavigationManager
@@ -140,7 +141,7 @@ fun AIEvaluationResultCategoryScreen(
                         targetValue = if (shouldStartAnimation) categoryResult.score.toFloat() else 0f
                     )
                     CategoryProgressBar(
-                        title = categoryResult.categoryName,
+                        title = categoryResult.name,
                         progress = animatedProgress,
                         index = index
                     )
@@ -209,5 +210,24 @@ private fun CategoryProgressBar(title: String, progress: Float, index: Int) {
                 )
             )
         }
+    }
+}
+
+@Composable
+fun ResultsHeader(uiState: AIEvaluationState) {
+    Column(modifier = Modifier.fillMaxWidth(), horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
+        Text(text = "Evaluation Results", style = TextStyle(color = Color(0xFF1C1F25), fontSize = 22.sp, fontWeight = FontWeight.SemiBold))
+        Text(text = "Score ${uiState.score}", style = TextStyle(color = Color(0xFFE15CE6), fontSize = 18.sp))
+        if (uiState.lastUpdated.isNotEmpty()) Text(text = "Updated ${uiState.lastUpdated}", color = Color(0xFF676C77))
+    }
+}
+
+@Composable
+fun ResultsFooter(navigationManager: NavigationManager) {
+    androidx.compose.material3.Button(
+        onClick = { navigationManager.navigate("myai_evaluation_result_total") },
+        modifier = Modifier.fillMaxWidth()
+    ) {
+        Text("See My Total Score")
     }
 }

@@ -47,6 +47,7 @@ import androidx.compose.ui.zIndex
 import com.telmelio.ai.R
 import com.telmelio.ai.ui.navigation.NavigationManager
 import com.telmelio.ai.utils.TrackScreenView
+import com.telmelio.ai.viewmodel.AIEvaluationState
 import com.telmelio.ai.viewmodel.AIEvaluationViewModel
 import com.telmelio.ai.viewmodel.MyAIViewModel
 
@@ -89,7 +90,7 @@ fun AIEvaluationResultTotalScreen(modifier: Modifier = Modifier) {
 
     // 动画数值：仅在启动标志位为 true 后才由 0 变为目标值
     val animatedScore by animateFloatAsState(
-        targetValue = if (shouldStartAnimation) uiState.score else 0f,
+        targetValue = if (shouldStartAnimation) uiState.score.toFloat() else 0f,
         animationSpec = tween(durationMillis = 1000),
         label = "score"
     )
@@ -246,5 +247,31 @@ fun ScoreDetailButton(
                 fontWeight = FontWeight.Medium
             )
         )
+    }
+}
+
+/** 总分内容：分数、排名、分享与详情按钮 */
+@Composable
+fun AIEvaluationResultTotalScreenContent(
+    uiState: AIEvaluationState,
+    animatedScore: Float,
+    animatedRank: Float,
+    myAIViewModel: MyAIViewModel,
+    navigationManager: NavigationManager
+) {
+    val profileSummary = myAIViewModel.uiState.collectAsState().value.profileSummary
+    androidx.compose.foundation.layout.Column(
+        modifier = Modifier.fillMaxWidth(),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally
+    ) {
+        Text(text = "My PIN Score", color = Color(0xFF1C1F25), fontSize = 20.sp, fontWeight = FontWeight.Medium)
+        Text(text = "${animatedScore.toInt()}", color = Color(0xFFE15CE6), fontSize = 48.sp, fontWeight = FontWeight.SemiBold)
+        Text(text = "Top ${String.format("%.1f", animatedRank)}%", color = Color(0xFF676C77), fontSize = 16.sp)
+        if (profileSummary.isNotEmpty()) Text(text = profileSummary, color = Color(0xFF1C1F25))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            ShareButtonWithAction(text = "My PIN score is ${uiState.score}, top ${uiState.rank}%.")
+            ScoreDetailButton(onClick = { navigationManager.navigate("myai_score_detail") })
+        }
     }
 }

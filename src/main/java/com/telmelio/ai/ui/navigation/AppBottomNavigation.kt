@@ -1,6 +1,7 @@
 package com.telmelio.ai.ui.navigation
 
 import android.app.Activity
+import android.util.Base64
 import android.util.Log
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.padding
@@ -8,6 +9,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.navigation.NavHostController
@@ -19,7 +21,15 @@ import androidx.navigation.navArgument
 import androidx.navigation.navDeepLink
 import com.telmelio.ai.utils.FeatureConfigManager
 import com.telmelio.ai.utils.KeyboardUtils
+import com.telmelio.ai.ui.screens.AIVoiceInputScreen
+import com.telmelio.ai.ui.screens.AccountDetailScreen
+import com.telmelio.ai.ui.screens.NicknameEditScreen
+import com.telmelio.ai.ui.screens.ProfileEditScreen
+import com.telmelio.ai.ui.screens.VoiceInputSettingsScreen
+import com.telmelio.ai.viewmodel.ConnectAccount
 import com.telmelio.ai.viewmodel.DashboardViewModel
+import kotlinx.serialization.decodeFromString
+import kotlinx.serialization.json.Json
 
 @Composable
 fun AppBottomNavigation(
@@ -130,15 +140,15 @@ fun AppBottomNavigation(
                 composable(
                     "me_mining",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://me_mining" })
-                ) { gadget.test.ui.mine.MiningPage() }
+                ) { MiningScreenContent(this, it) }
                 composable(
                     "me_dashboard",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://me_dashboard" })
-                ) { gadget.test.ui.mine.MineDashboardPage(navController) }
+                ) { MeDashboardScreenContent(this, it) }
                 composable(
                     "me_campaign",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://me_campaign" })
-                ) { gadget.test.ui.mine.CampaignPage(navController) }
+                ) { MeCampaignScreenContent(this, it) }
                 // The OAuth callback link opens this same list. Its code and state query values
                 // are placed into the entry's arguments.
                 composable(
@@ -147,15 +157,7 @@ fun AppBottomNavigation(
                         navDeepLink { uriPattern = "pinaidemo://myai_data_connector_list" },
                         navDeepLink { uriPattern = "pinaidemo://oauth2callback?code={code}&state={state}" }
                     )
-                ) { 
-                    PerformanceManager.OptimizedScreen(
-                        screenName = "DataConnectorList",
-                        optimizeLazyLoading = true,
-                        preventUnnecessaryRecomposition = true
-                    ) {
-                        DataConnectorList(navController) 
-                    }
-                }
+                ) { DataConnectorListScreenContent(this, it) }
                 composable(
                     "myai_account_detail/{accountData}",
                     arguments = listOf(
@@ -163,22 +165,16 @@ fun AppBottomNavigation(
                     ),
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://myai_account_detail/{accountData}" })
                 ) { backStackEntry ->
-                    PerformanceManager.OptimizedScreen<Unit>(
-                        screenName = "MyAIAccountDetail",
-                        optimizeLazyLoading = true,
-                        preventUnnecessaryRecomposition = true
-                    ) {
-                        com.telmelio.ai.ui.screen.myai.AccountDetailPage(
-                            navController = navController,
-                            accountJson = backStackEntry.arguments?.getString("accountData") ?: ""
-                        )
-                    }
+                    // The argument is the Base64 (URL-safe, no padding) JSON of a ConnectAccount,
+                    // as DataConnectorViewModel encodes it.
+                    val accountJson = String(Base64.decode(backStackEntry.arguments?.getString("accountData") ?: "", Base64.URL_SAFE or Base64.NO_PADDING))
+                    AccountDetailScreen(Json.decodeFromString<ConnectAccount>(accountJson))
                 }
                 // The "myai" tab is reached by the level1_score link, not by a link named after
                 // the route.
                 composable("myai", 
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://level1_score" })
-                ) { LevelOneScorePage(navController) }
+                ) { MyAIScreenContent(this, it) }
                 // Evaluation process page with arguments
                 composable(
                     "myai_evaluation_process?godnodeMode={godnodeMode}",
@@ -196,141 +192,98 @@ fun AppBottomNavigation(
                         navDeepLink { uriPattern = "pinaidemo://myai_evaluation_process" },
                         navDeepLink { uriPattern = "pinaidemo://myai_evaluation_process?godnodeMode={godnodeMode}" }
                     )
-                ) { backStackEntry ->
-                    PerformanceManager.OptimizedScreen<Unit>(
-                        screenName = "EvaluationProcess",
-                        optimizeLazyLoading = true,
-                        preventUnnecessaryRecomposition = true
-                    ) {
-                        EvaluationProcessPage(navController = navController)
-                    }
-                }
+                ) { AIEvaluationProcessScreenContent(this, it) }
                 
                 // Category items page
                 composable(
                     "myai_evaluation_result_category",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://myai_evaluation_result_category" })
-                ) { CategoryItemsPage(navController) }
+                ) { AIEvaluationResultCategoryScreenContent(this, it) }
                 
                 // Total summary page
                 composable(
                     "myai_evaluation_result_total",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://myai_evaluation_result_total" })
-                ) { TotalSummaryPage(navController) }
+                ) { AIEvaluationResultTotalScreenContent(this, it) }
                 composable(
                     "stake",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://stake" })
-                ) { gadget.test.ui.stake.StakePage(navController) }
+                ) { StakeScreenContent(this, it) }
                 // AIAPP tab
                 composable("aiapp", deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://level1_aiapp" })) {
                     // The start destination; popUpTo(startDestinationId) in the tab handlers pops
                     // back to this entry.
-                    PredictionDetailCore(navController, showAIApp = true)
+                    AIAppScreenContent(this, it)
                 }
                 composable("me", deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://level1_me" })) {
-                    MeTabPage(dashboardViewModel, navController)
+                    MeScreenContent(this, it)
                 }
                 composable("me_wallet_list", deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://me_wallet_list" })) {
-                    MainScreen(navController = navController, dashboardViewModel = dashboardViewModel)
+                    WalletConnectorListScreenContent(this, it)
                 }
                 composable(
                     "me_refer",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://me_refer" })
-                ) { gadget.test.ui.mine.InviteFriendsPage(navController) }
+                ) { MeReferScreenContent(this, it) }
                 composable(
                     "me_task_list",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://me_task_list" })
-                ) { gadget.test.ui.mine.TaskListPage(navController) }
+                ) { MeTaskListScreenContent(this, it) }
                 composable(
                     "me_settings",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://me_settings" })
-                ) { gadget.test.ui.mine.SettingsPage(navController) }
+                ) { MeSettingsScreenContent(this, it) }
                 composable(
                     "wallet",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://wallet" })
-                ) { gadget.test.ui.wallet.WalletPage(navController) }
+                ) { WalletScreenContent(this, it) }
                 composable(
                     "profile_edit",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://profile_edit" })
-                ) { gadget.test.ui.mine.ProfileEditPage(navController) }
+                ) { ProfileEditScreen() }
                 composable(
                     "nickname_edit",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://nickname_edit" })
-                ) { gadget.test.ui.mine.NicknameEditPage(navController) }
+                ) {
+                    // Shares the MeViewModel of the profile edit entry, or of the Me tab when
+                    // opened from there or by a link.
+                    val parentEntry = remember(it) {
+                        listOf("profile_edit", "me").firstNotNullOfOrNull { route ->
+                            runCatching { navController.getBackStackEntry(route) }.getOrNull()
+                        } ?: it
+                    }
+                    NicknameEditScreen(parentEntry)
+                }
                 composable(
                     "voice_input_settings",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://voice_input_settings" })
                 ) { 
-                    // 检查导航是否即将返回，避免在动画期间重新创建页面内容导致卡顿
-                    val currentEntry = navController.currentBackStackEntry
-                    val previousEntry = navController.previousBackStackEntry
-                    
-                    // This is true when the current and previous entries share a route. It is also
-                    // true when both are null, because null == null.
-                    val isNavigatingBack = currentEntry?.destination?.route == previousEntry?.destination?.route
-                    
-                    PerformanceManager.OptimizedScreen(
-                        screenName = "VoiceInputSettings",
-                        optimizeLazyLoading = true,
-                        preventUnnecessaryRecomposition = true
-                    ) {
-                        gadget.test.ui.voice.VoiceInputSettingsScreen(
-                            onNavigateBack = { 
-                                // 优化导航性能，减少返回时的性能开销
-                                PerformanceManager.optimizeNavigation("Back from VoiceSettings")
-                                navController.popBackStack() 
-                            },
-                            isNavigatingBack = isNavigatingBack
-                        )
-                    }
+                    VoiceInputSettingsScreen(onNavigateBack = { navController.popBackStack() })
                 }
                 composable(
                     "ai_voice_input",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://ai_voice_input" })
                 ) {
-                    PerformanceManager.OptimizedScreen(
-                        screenName = "AIVoiceInput",
-                        optimizeLazyLoading = true,
-                        preventUnnecessaryRecomposition = true
-                    ) {
-                        gadget.test.ui.voice.AIVoiceInputScreen(
-                            onNavigateBack = { navController.popBackStack() }
-                        )
-                    }
+                    AIVoiceInputScreen(onNavigateBack = { navController.popBackStack() })
                 }
 
-                // AskAI tab - direct to AiResearch screen
+                // AskAI tab
                 composable(
                     "askai",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://level1_askai" })
-                ) {
-                    AiResearch(navController, onBack = {
-                        navController.navigate(NavigationItem.AIAPP.route) {
-                            // These are the same options as the bottom bar's tab switch. Going
-                            // back from AskAI therefore restores the saved AIAPP stack instead of
-                            // pushing a new copy.
-                            popUpTo(navController.graph.startDestinationId) { saveState = true }
-                            launchSingleTop = true
-                            restoreState = true
-                        }
-                    })
-                }
+                ) { AskAIScreenContent(this, it) }
                 
-                // Input tab - direct to AIInput screen
+                // Input tab
                 composable(
                     "input",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://level1_input" })
-                ) { AIInput(navController) }
+                ) { InputScreenContent(this, it) }
 
                 // 打开score详情的路由
                 composable(
                     "myai_score_detail",
                     deepLinks = listOf(navDeepLink { uriPattern = "pinaidemo://myai_score_detail" })
-                ) { 
-                    // This is the same page as the "myai" route, opened with its score tab
-                    // preselected.
-                    LevelOneScorePage(navController, initialTab = "score")
-                }
+                ) { ScoreDetailScreenContent(this, it) }
             }
     }
 }

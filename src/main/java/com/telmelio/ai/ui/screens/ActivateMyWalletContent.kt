@@ -27,6 +27,7 @@ import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.text.withStyle
@@ -34,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.telmelio.ai.R
 import com.telmelio.ai.config.AppConfig
+import com.telmelio.ai.utils.TestEnvironmentManager
 
 /**
  * The ColumnScope receiver means this must be called inside a Column. It only lays out content and
@@ -46,6 +48,7 @@ internal fun ColumnScope.ActivateMyWalletContent(
     onContinue: () -> Unit,
     onCancel: () -> Unit
 ) {
+    val uriHandler = LocalUriHandler.current
     // This 24.dp horizontal padding adds to the 24.dp on the description Column. The paragraphs
     // therefore sit 48.dp in from each edge, while the 300.dp buttons are only inset by this outer
     // padding.
@@ -183,7 +186,10 @@ internal fun ColumnScope.ActivateMyWalletContent(
                     fontSize = 16.sp,
                     lineHeight = 23.sp
                 ),
-                onClick = { }
+                onClick = { offset ->
+                    firstParagraphAnnotatedString.getStringAnnotations("SMART_WALLET", offset, offset)
+                        .firstOrNull()?.let { uriHandler.openUri(TestEnvironmentManager.local(it.item)) }
+                }
             )
 
             val serviceAgreementAnnotatedString = buildAnnotatedString {
@@ -239,7 +245,10 @@ internal fun ColumnScope.ActivateMyWalletContent(
                     fontSize = 16.sp,
                     lineHeight = 23.sp
                 ),
-                onClick = { }
+                onClick = { offset ->
+                    serviceAgreementAnnotatedString.getStringAnnotations("SERVICE_AGREEMENT", offset, offset)
+                        .firstOrNull()?.let { uriHandler.openUri(TestEnvironmentManager.local(it.item)) }
+                }
             )
         }
 

@@ -101,7 +101,7 @@ internal class MeScreenColumnContent(
             Spacer(modifier = Modifier.weight(1f))
 
             // View Memory 按钮（仅在可见时显示）
-            if (uiState.value.isViewMemoryButtonVisible()) {
+            if (uiState.value.isViewMemoryButtonVisible) {
                 // When hidden, the button leaves only the fixed 10dp spacer below, which is always
                 // composed.
                 ViewMemoryButton()

@@ -151,7 +151,7 @@ fun NicknameEditScreen(parentEntry: NavBackStackEntry) {
                         .size(NickUi.BackIconSize)
                 ) {
                     Icon(
-                        painter = painterResource(R.drawable.ic_back),
+                        painter = painterResource(R.drawable.arrow_back),
                         contentDescription = null,
                     )
                 }

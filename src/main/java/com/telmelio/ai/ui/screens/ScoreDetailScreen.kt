@@ -476,7 +476,7 @@ fun ProfileCard(
                     ) {
                         // Unspecified tint keeps the drawable's own colours.
                         Icon(
-                            painter = painterResource(R.drawable.bot_buttom),
+                            painter = painterResource(R.drawable.button_copy),
                             contentDescription = "Copy profile summary",
                             tint = Color.Unspecified,
                             modifier = Modifier.size(20.dp)
@@ -543,7 +543,7 @@ fun ProfileCard(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         Image(
-                            painter = painterResource(R.drawable.connect_more_data),
+                            painter = painterResource(R.drawable.ic_arrow_next),
                             contentDescription = "User Avatar",
                             modifier = Modifier.size(16.dp),
                             contentScale = ContentScale.Crop
@@ -749,4 +749,17 @@ fun getCategoryColor(categoryName: String): Color {
         "Productivity" -> Color(0xFF34C759)
         else -> Color(0xFF1C1F25)
     }
+}
+
+/**
+ * A score last updated more than seven days ago counts as expired. lastUpdated is an ISO-8601
+ * instant or a "yyyy-MM-dd HH:mm:ss" local time; text in any other form is shown as it is, so it
+ * never counts as expired.
+ */
+fun isExpired(lastUpdated: String): Boolean {
+    val updated = runCatching { java.time.Instant.parse(lastUpdated) }.recoverCatching {
+        java.time.LocalDateTime.parse(lastUpdated, java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))
+            .atZone(java.time.ZoneId.systemDefault()).toInstant()
+    }.getOrNull() ?: return false
+    return updated.isBefore(java.time.Instant.now().minus(java.time.Duration.ofDays(7)))
 }
