@@ -58,6 +58,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
 import org.koin.android.ext.android.inject
+import org.koin.androidx.viewmodel.ext.android.viewModel
 
 @LoginRequired
 class MainActivity : BaseActivity() {
@@ -67,7 +68,8 @@ class MainActivity : BaseActivity() {
     private val dashboardViewModel: DashboardViewModel by inject()
     private val navigationManager: NavigationManager by inject()
     val viewModel: AIEvaluationViewModel by inject()
-    private val updateViewModel: UpdateViewModel by inject()
+    // Kept in the activity's ViewModelStore, so NavigationGraph's update modal gets this instance.
+    private val updateViewModel: UpdateViewModel by viewModel()
     private val okHttpUtil: OkHttpUtil by inject()
     private val coroutineScope = CoroutineScope(Dispatchers.Default + Job())
 
@@ -645,7 +647,7 @@ class MainActivity : BaseActivity() {
         }
     }
     
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         // setIntent makes later reads of intent see this one. The LaunchedEffect in setContent
         // does not rerun, so navigation here goes through navigationManager directly.

@@ -8,7 +8,8 @@ import androidx.core.view.WindowInsetsCompat
 object KeyboardUtils {
     /** Hides the soft keyboard when the activity's window shows it; a null activity does nothing. */
     fun hideKeyboardIfVisible(activity: Activity?) {
-        val view = activity?.currentFocus ?: activity?.window?.decorView ?: return
+        if (activity == null) return
+        val view = activity.currentFocus ?: activity.window.decorView
         val visible = ViewCompat.getRootWindowInsets(view)?.isVisible(WindowInsetsCompat.Type.ime()) ?: false
         if (visible) {
             val imm = activity.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager

@@ -469,7 +469,7 @@ fun ProfileCard(
                             ClipboardUtil.copyToClipboard(
                                 context = context,
                                 text = "My Profile Summary:\n\n$displayProfileSummary",
-                                customMessage = "Profile summary copied to clipboard"
+                                toastMessage = "Profile summary copied to clipboard"
                             )
                         },
                         modifier = Modifier.size(20.dp)

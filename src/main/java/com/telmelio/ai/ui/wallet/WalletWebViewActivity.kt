@@ -8,6 +8,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 
+import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
@@ -76,7 +77,7 @@ class WalletWebViewActivity : BaseWebViewActivity() {
      * Set up window insets to properly handle cutout area and system bars
      */
     private fun setupWindowInsets() {
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content)) { view, windowInsets ->
+        ViewCompat.setOnApplyWindowInsetsListener(ActivityCompat.requireViewById<View>(this, android.R.id.content)) { view, windowInsets ->
             val insets = windowInsets.getInsets(
                 WindowInsetsCompat.Type.systemBars() or
                 WindowInsetsCompat.Type.displayCutout()
@@ -278,7 +279,7 @@ class WalletWebViewActivity : BaseWebViewActivity() {
     /**
      * Handle new intent for deep links
      */
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         this.intent = intent
 
@@ -341,7 +342,7 @@ class WalletWebViewActivity : BaseWebViewActivity() {
     /**
      * Wallet-specific page title handling
      */
-    override fun onPageTitleReceived(view: WebView, title: String?) {
+    override fun onPageTitleReceived(view: WebView?, title: String?) {
         super.onPageTitleReceived(view, title)
         
         // Update toolbar title if page provides a custom title
@@ -354,7 +355,7 @@ class WalletWebViewActivity : BaseWebViewActivity() {
     /**
      * Handle wallet-specific page loading completion
      */
-    override fun onPageLoadFinished(view: WebView, url: String?) {
+    override fun onPageLoadFinished(view: WebView?, url: String?) {
         super.onPageLoadFinished(view, url)
         // Hide progress bar when page load completes
         progressBar?.visibility = View.GONE
@@ -364,7 +365,7 @@ class WalletWebViewActivity : BaseWebViewActivity() {
     /**
      * Handle page load started
      */
-    override fun onPageLoadStarted(view: WebView, url: String?) {
+    override fun onPageLoadStarted(view: WebView?, url: String?) {
         super.onPageLoadStarted(view, url)
         // Show progress bar when page load starts
         progressBar?.visibility = View.VISIBLE
