@@ -1,5 +1,5 @@
-// Stand-in for MPAndroidChart's ValueFormatter (com.github.PhilJay:MPAndroidChart, not served
-// here): the one member the app overrides, with the library's plain default.
+// Stand-in for MPAndroidChart's value formatter (com.github.mikephil.charting.formatter.ValueFormatter):
+// the base class chart formatters such as PercentValueFormatter extend.
 package com.github.mikephil.charting.formatter
 
 abstract class ValueFormatter {
