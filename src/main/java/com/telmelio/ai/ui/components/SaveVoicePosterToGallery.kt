@@ -43,9 +43,9 @@ internal suspend fun saveVoicePosterToGallery(
             context = context,
             invitationCode = invitationCode,
             posterResource = posterResource,
-            userMessage = userMessage,
-            posterTitle = title,
-            posterTitleColor = titleColor,
+            recognizedText = userMessage,
+            title = title,
+            titleColor = titleColor,
             showLogo = showLogo,
         )
     val uri = PosterGenerator.saveBitmapToGallery(context, bitmap)

@@ -43,9 +43,9 @@ internal suspend fun shareVoicePoster(
             context = context,
             invitationCode = invitationCode,
             posterResource = posterResource,
-            userMessage = userMessage,
-            posterTitle = title,
-            posterTitleColor = titleColor,
+            recognizedText = userMessage,
+            title = title,
+            titleColor = titleColor,
             showLogo = showLogo,
         )
     // Nothing is returned or shown here, so a failed share is not reported to the user.

@@ -130,7 +130,7 @@ fun InstallAIModelDialog(
     }
     
     // 获取当前模型ID
-    val modelId = remember { viewModel.getModelId() }
+    val modelId = remember { viewModel.modelId }
 
     // 初始化下载状态并设置下载回调
     DisposableEffect(downloadManager) {

@@ -75,8 +75,8 @@ private fun FlutterAIAppContent() {
     // not used.
     val (_, engine) = remember(activity) {
         FlutterEngineGroupManager.createEngine(
-            activity = activity,
-            initialRoute = "/personal_ai"
+            context = activity,
+            route = "/personal_ai"
         )
     }
 

@@ -41,8 +41,8 @@ fun AskAIScreen() {
         // A new engine is created only when the activity instance changes. Recompositions reuse
         // the same one.
         FlutterEngineGroupManager.createEngine(
-            activity = activity,
-            initialRoute = "/ask_ai"
+            context = activity,
+            route = "/ask_ai"
         )
     }
     

@@ -64,7 +64,7 @@ class WalletWebViewActivity : BaseWebViewActivity() {
         // Enable edge-to-edge to handle system bars properly
         WindowCompat.setDecorFitsSystemWindows(window, false)
 
-        webView = findViewById(R.id.wallet_webview)
+        webView = ActivityCompat.requireViewById(this, R.id.wallet_webview)
         toolbar = findViewById(R.id.toolbar)
         progressBar = findViewById(R.id.progress_bar)
         toolbarTitle = findViewById(R.id.toolbar_title)
