@@ -318,7 +318,14 @@ private fun WeekSummaryCard(
                     shape = RoundedCornerShape(8.dp),
                     color = Color.Transparent,
                     border = androidx.compose.foundation.BorderStroke(1.dp, Color(0xFFE680FF))
-                ) {}
+                ) {
+                    Text(
+                        text = "${response.completedTask}/${response.totalTask}",
+                        color = Color(0xFFE680FF),
+                        fontSize = 11.sp,
+                        modifier = Modifier.padding(horizontal = 10.dp, vertical = 2.dp)
+                    )
+                }
                 androidx.compose.material3.Icon(
                     painter = painterResource(id = com.telmelio.ai.R.drawable.arrow_next),
                     contentDescription = "Arrow",

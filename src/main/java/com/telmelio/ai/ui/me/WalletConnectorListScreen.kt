@@ -32,6 +32,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telmelio.ai.ui.components.expiredStatusContent
 import com.telmelio.ai.R
 import com.telmelio.ai.ui.components.PageScaffold
 import com.telmelio.ai.ui.navigation.NavigationManager
@@ -61,12 +62,10 @@ fun WalletConnectorListScreen() {
             isLoading = isLoading,
             onAccountClick = { account ->
                 // 处理账户点击事件
-                if(account.id=="MetaMask"){
-                    // Only the account whose id is exactly "MetaMask" reacts to a click; every
-                    // other account ignores it. The return value is not read here, so any visible
-                    // change has to arrive through the accounts or isLoading flows this screen
-                    // collects.
-                    viewModel.isAccountConnected("MetaMask")
+                // Wallet ids are lower case ("metamask"); a wallet not yet connected opens the
+                // wallet sheet.
+                if (account.id.equals("MetaMask", ignoreCase = true) && !viewModel.isAccountConnected(account.id)) {
+                    navigationManager.showAppKit()
                 }
             }
         )
@@ -175,6 +174,7 @@ fun AccountCard(
                         shape = RoundedCornerShape(8.dp),
                         color = Color(0xFF43C6A7)
                     ) {
+                        Text(text = "Connected", color = Color.White, fontSize = 11.sp, modifier = Modifier.padding(horizontal = 10.dp))
                     }
                     Icon(
                         painter = painterResource(R.drawable.arrow_next),
@@ -191,6 +191,7 @@ fun AccountCard(
                         shape = RoundedCornerShape(8.dp),
                         color = Color(0xFFFFA26B)
                     ) {
+                        expiredStatusContent()
                     }
                     Icon(
                         painter = painterResource(R.drawable.arrow_next),

@@ -136,9 +136,7 @@ fun StakeScreen(modifier: Modifier = Modifier) {
             // not overlap.
             Box(modifier = Modifier.fillMaxWidth().padding(top = 20.dp), contentAlignment = Alignment.TopStart) {
                 ConnectWalletButton(
-                    onClick = {
-
-                    },
+                    onClick = { navigationManager.showAppKit() },
                     isLoading = uiState.isLoading,
 
 

@@ -1,0 +1,84 @@
+package com.telmelio.ai.ui
+
+import android.util.Base64
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import com.telmelio.ai.AppRule
+import com.telmelio.ai.MainActivity
+import com.telmelio.ai.ui.navigation.NavigationManager
+import com.telmelio.ai.utils.MMKVManager
+import com.telmelio.ai.waitUntil
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.koin.java.KoinJavaComponent.get
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NavigationGraphTest {
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppRule()).around(compose)
+
+    private fun startSignedIn(): MainActivity {
+        MMKVManager.saveVallanixAccessToken("token")
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** Waits for [text] in the Compose tree or, for the Flutter tabs, in a view (the route name). */
+    private fun MainActivity.shows(text: String) = waitUntil {
+        fun inViews(v: View): Boolean = (v is TextView && v.text.toString() == text) ||
+            (v is ViewGroup && (0 until v.childCount).any { inViews(v.getChildAt(it)) })
+        compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() || inViews(window.decorView)
+    }
+
+    @Test
+    fun signedInMainShowsTheBottomNavigation() {
+        val main = startSignedIn()
+        assertFalse(main.isFinishing)
+        listOf("Ask", "Data PIN", "Input", "Me").forEach { main.shows(it) }
+    }
+
+    @Test
+    fun everyRouteShowsItsScreen() {
+        val main = startSignedIn()
+        val account = Base64.encodeToString("""{"id":"Telegram","name":"Telegram"}""".toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        val navigation = get<NavigationManager>(NavigationManager::class.java)
+        mapOf(
+            "myai" to "Run AI Evaluation",
+            "myai_score_detail" to "Score Details",
+            "myai_evaluation_process?godnodeMode=view" to "AI Evaluation",
+            "myai_evaluation_result_category" to "Evaluation Results",
+            "myai_evaluation_result_total" to "My PIN Score",
+            "myai_data_connector_list" to "Data Connectors",
+            "me" to "Log Out",
+            "myai_account_detail/$account" to "Telegram",
+            "me_dashboard" to "My Earnings",
+            "me_mining" to "Mining",
+            "me_campaign" to "Campaign",
+            "me_task_list" to "Weekly Tasks",
+            "me_refer" to "Refer Friends",
+            "me_settings" to "Change Scoring Mode",
+            "me_wallet_list" to "Wallet Connectors",
+            "wallet" to "Assets",
+            "stake" to "Coming Soon",
+            "profile_edit" to "Edit Profile",
+            "nickname_edit" to "Nickname",
+            "voice_input_settings" to "Voice Input Settings",
+            "ai_voice_input" to "AI Voice Input",
+            "aiapp" to "/personal_ai",
+            "askai" to "/ask_ai",
+            "input" to "/input",
+        ).forEach { (route, text) ->
+            compose.runOnUiThread { navigation.navigate(route) }
+            main.shows(text)
+        }
+    }
+}
