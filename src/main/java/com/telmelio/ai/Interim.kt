@@ -4,11 +4,3 @@ package com.telmelio.ai
 // compiles while MainActivity.kt and HIPINApplication.kt (whose appModule needs every view model) are
 // still in the pom's excluded.sources. The lead deletes this file when those two come into the build.
 class MainActivity : com.telmelio.ai.base.BaseActivity()
-
-class HIPINApplication : android.app.Application() {
-    companion object {
-        lateinit var context: android.content.Context
-        fun isValtatixInitialized(): kotlinx.coroutines.flow.StateFlow<Boolean> =
-            kotlinx.coroutines.flow.MutableStateFlow(false)
-    }
-}
