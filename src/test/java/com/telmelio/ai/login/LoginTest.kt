@@ -5,7 +5,6 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ApplicationProvider
 import com.telmelio.ai.AppRule
 import com.telmelio.ai.MainActivity
 import com.telmelio.ai.standins.StandIns
@@ -66,7 +65,6 @@ class LoginTest {
     fun signedOutMainActivityGoesToLogin() {
         val main = Robolectric.buildActivity(MainActivity::class.java).create().get()
         assertTrue(main.isFinishing)
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 }
