@@ -2,10 +2,12 @@ package com.telmelio.ai.utils
 
 import com.google.firebase.analytics.ktx.analytics
 import com.google.firebase.ktx.Firebase
+import com.telmelio.ai.AppRule
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -13,6 +15,9 @@ import org.robolectric.RobolectricTestRunner
 /** Analytics: native page events and the Flutter side's firebase_log calls reach Firebase. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsManagerTest {
+    @get:Rule
+    val app = AppRule()
+
     private val analytics = AnalyticsManager.getInstance()
 
     @Test

@@ -5,6 +5,7 @@ import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.telmelio.ai.AppRule
 import com.valtatix.appkit.client.AppKit
 import com.valtatix.appkit.client.models.request.Request
 import com.valtatix.appkit.ui.AppKitComponent
@@ -18,9 +19,9 @@ import kotlinx.coroutines.withTimeout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -28,15 +29,11 @@ import org.robolectric.RobolectricTestRunner
 /** The wallet job: connect through the AppKit sheet, then sign the bind message with personal_sign. */
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
+    private val compose = createEmptyComposeRule()
 
-    @Before
-    fun start() {
-        // As HIPINApplication.onCreate does
-        AppKit.initialize("pinaidemo://wc")
-        ValtatixWalletManager.initialize()
-    }
+    // HIPINApplication.onCreate registers ValtatixWalletManager as AppKit's delegate
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(AppRule()).around(compose)
 
     /** The next event the manager emits while [action] runs; like the app, it subscribes first. */
     private fun nextEvent(action: () -> Unit): ConnectionEvent = runBlocking {
