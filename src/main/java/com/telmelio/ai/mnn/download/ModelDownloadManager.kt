@@ -24,7 +24,8 @@ class ModelDownloadManager private constructor(context: Context) {
     private val pauseRequested = ConcurrentHashMap.newKeySet<String>()
     private val executor = Executors.newSingleThreadExecutor()
     private val client = OkHttpClient()
-    private val api = Retrofit.Builder()
+    // Built per use, so the hub address follows the current setting.
+    private val api get() = Retrofit.Builder()
         .baseUrl(TestEnvironmentManager.local(HUB_URL))
         .client(client)
         .addConverterFactory(GsonConverterFactory.create())
