@@ -1,6 +1,8 @@
 package com.telmelio.ai.keyboard
 
 import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.os.SystemClock
 import android.text.InputType
 import android.view.MotionEvent
@@ -9,9 +11,12 @@ import android.view.inputmethod.EditorInfo
 import android.view.inputmethod.InputMethod
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import com.telmelio.ai.AppRule
 import com.telmelio.ai.R
 import com.telmelio.ai.domain.keyboard.service.PinVoiceInputService
+import com.telmelio.ai.domain.keyboard.service.VoiceInputPermissionActivity
+import com.telmelio.ai.utils.MMKVManager
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -20,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /** The input method in its host: Robolectric starts the service over a text field being edited. */
@@ -126,5 +132,35 @@ class KeyboardTest {
         lines.press(R.id.key_return)
         lines.press(R.id.key_b)
         assertEquals("a\nb", field.text.toString())
+    }
+
+    @Test
+    fun copiedTextIsOfferedAndTappingItTypesIt() {
+        val keys = qwerty()
+        field.context.getSystemService(ClipboardManager::class.java)!!
+            .setPrimaryClip(ClipData.newPlainText("clip", "meet at noon"))
+        val preview = keys.requireViewById<TextView>(R.id.toolbar_clipboard_preview_text)
+        assertEquals("meet at noon", preview.text.toString())
+        keys.press(R.id.toolbar_clipboard_preview_text)
+        assertEquals("meet at noon", field.text.toString())
+        assertEquals(View.GONE, keys.requireViewById<View>(R.id.toolbar_clipboard_preview_container).visibility)
+    }
+
+    @Test
+    fun voiceWithoutMicrophonePermissionOpensThePermissionActivity() {
+        MMKVManager.initialize(field.context) // the Application's job once HIPINApplication is in the build
+        MMKVManager.saveVallanixAccessToken("token")
+        qwerty().press(R.id.btn_realtime_vioce)
+        val started = shadowOf(ime.application).nextStartedActivity
+        assertEquals(VoiceInputPermissionActivity::class.java.name, started.component?.className)
+        assertEquals(VoiceInputPermissionActivity.ACTION_REQUEST_PERMISSIONS, started.action)
+    }
+
+    @Test
+    fun settingsButtonOpensTheVoiceInputSettings() {
+        edit().press(R.id.btn_settings)
+        val started = shadowOf(ime.application).nextStartedActivity
+        assertEquals("com.telmelio.ai.MainActivity", started.component?.className)
+        assertEquals("voice_input_settings", started.getStringExtra("navigate_to"))
     }
 }
