@@ -78,10 +78,9 @@ class SecurityManager(
      * 获取安全状态
      */
     fun getSecurityStatus(): Map<String, Any> {
-        val deviceAuthAvailable = biometricManager.isBiometricAvailable().let {
-            it == BiometricAuthManager.BiometricStatus.AVAILABLE ||
-            it == BiometricAuthManager.BiometricStatus.DEVICE_CREDENTIAL_AVAILABLE
-        }
+        // The same test as enableDeviceAuth, so "available" means it can be enabled.
+        val deviceAuthAvailable =
+            biometricManager.isBiometricAvailable() == BiometricAuthManager.BiometricStatus.AVAILABLE
         val appPasswordSet = sharedPreferences.getBoolean(KEY_APP_PASSWORD_ENABLED, false)
 
         return mapOf(
@@ -198,8 +197,6 @@ class SecurityManager(
     fun enableDeviceAuth(): OperationResult {
         try {
             val status = biometricManager.isBiometricAvailable()
-            // This requires AVAILABLE only, which is stricter than getSecurityStatus, which also
-            // accepts DEVICE_CREDENTIAL_AVAILABLE.
             if (status != BiometricAuthManager.BiometricStatus.AVAILABLE) {
                 return OperationResult(
                     success = false,
@@ -342,16 +339,13 @@ class SecurityManager(
         val lockUntilTime = sharedPreferences.getLong(KEY_LOCK_UNTIL_TIME, 0)
         val currentTime = System.currentTimeMillis()
 
-        // Once the lock time has passed, only the lock key is removed and the failure count stays
-        // at MAX_FAILED_ATTEMPTS. A single further wrong password therefore pushes it past the
-        // threshold and locks again at once.
+        // Once the lock time has passed, the lock and the failure count are both cleared, so the
+        // user gets the full number of attempts again.
         if (lockUntilTime > currentTime) {
             return true
         } else if (lockUntilTime > 0) {
             // 锁定时间已过，自动解锁
-            sharedPreferences.edit()
-                .remove(KEY_LOCK_UNTIL_TIME)
-                .apply()
+            resetFailedAttempts()
         }
 
         return false
