@@ -17,6 +17,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
@@ -33,6 +34,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ShareReferralModal(
     onDismiss: () -> Unit,
@@ -100,14 +102,14 @@ fun ShareReferralModal(
             // Transparent container and zero content padding let the gradient Box fill the whole
             // button. Its background shape must match the button's 12.dp corners or the gradient
             // pokes past them.
-            Button(onClick = onNext, modifier = Modifier.fillMaxWidth().height(45.dp), shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent), elevation = ButtonDefaults.buttonElevation(defaultElevation = 2.dp, pressedElevation = 0.dp), contentPadding = PaddingValues(0.dp)) {
+            Button(onClick = onCopy, modifier = Modifier.fillMaxWidth().height(45.dp), shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = Color.Transparent), elevation = ButtonDefaults.buttonElevation(defaultElevation = 2.dp, pressedElevation = 0.dp), contentPadding = PaddingValues(0.dp)) {
                 Box(modifier = Modifier.fillMaxSize().background(androidx.compose.ui.graphics.Brush.linearGradient(colors = listOf(Color(0xFF0A3BCC), Color(0xFF083098))), androidx.compose.foundation.shape.RoundedCornerShape(12.dp)), contentAlignment = Alignment.Center) { Text(text = "Copy", color = Color(0xFFFFFFFF), fontSize = 18.sp, fontWeight = FontWeight.Medium) }
             }
             Spacer(modifier = Modifier.height(10.dp))
             // Elevation is 0, so the shadow modifier draws the only shadow. The border gradient
             // ends at a fixed 1000px wide offset; on wider buttons the last colour is clamped for
             // the rest.
-            Button(onClick = onCopy, modifier = Modifier.fillMaxWidth().height(45.dp).shadow(elevation = 3.dp, shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp)), shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF8FAFC)), elevation = ButtonDefaults.buttonElevation(defaultElevation = 0.dp, pressedElevation = 0.dp), border = BorderStroke(1.dp, androidx.compose.ui.graphics.Brush.linearGradient(colors = listOf(Color(0xFF70A8EB), Color(0xFFB38EFF), Color(0xFFE356C5), Color(0xFFE764B5), Color(0xFFF08492), Color(0xFFF9CE58)), start = androidx.compose.ui.geometry.Offset(0f, 0f), end = androidx.compose.ui.geometry.Offset(1000f, 35f)))) {
+            Button(onClick = onNext, modifier = Modifier.fillMaxWidth().height(45.dp).shadow(elevation = 3.dp, shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp)), shape = androidx.compose.foundation.shape.RoundedCornerShape(12.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFFF8FAFC)), elevation = ButtonDefaults.buttonElevation(defaultElevation = 0.dp, pressedElevation = 0.dp), border = BorderStroke(1.dp, androidx.compose.ui.graphics.Brush.linearGradient(colors = listOf(Color(0xFF70A8EB), Color(0xFFB38EFF), Color(0xFFE356C5), Color(0xFFE764B5), Color(0xFFF08492), Color(0xFFF9CE58)), start = androidx.compose.ui.geometry.Offset(0f, 0f), end = androidx.compose.ui.geometry.Offset(1000f, 35f)))) {
                 Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(text = "I’ll share it manually", color = Color(0xFF1A40D1), fontSize = 18.sp, fontWeight = FontWeight.Medium) }
             }
             Spacer(modifier = Modifier.height(10.dp))
