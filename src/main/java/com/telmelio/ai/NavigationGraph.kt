@@ -13,6 +13,7 @@ import com.telmelio.ai.ui.navigation.AppBottomNavigation
 import com.telmelio.ai.viewmodel.DashboardViewModel
 import com.telmelio.ai.viewmodel.MeViewModel
 import com.telmelio.ai.viewmodel.UpdateViewModel
+import org.koin.androidx.compose.KoinAndroidContext
 import org.koin.androidx.compose.koinViewModel
 
 /**
@@ -33,25 +34,28 @@ fun NavigationGraph(
     onAttributionModalDismiss: (skip: Boolean) -> Unit,
     onUpdateModalDismiss: () -> Unit
 ) {
-    val dashboardViewModel: DashboardViewModel = koinViewModel(viewModelStoreOwner = activity)
-    val updateViewModel: UpdateViewModel = koinViewModel(viewModelStoreOwner = activity)
-    val meViewModel: MeViewModel = koinViewModel(viewModelStoreOwner = activity)
-    Box(modifier = modifier.fillMaxSize()) {
-        AppBottomNavigation(dashboardViewModel, navController)
-        if (showUpdateModal && updateInfo != null) {
-            UpdateModal(updateInfo = updateInfo, onUpdate = { updateViewModel.startUpdate() }, onCancel = onUpdateModalDismiss)
-        }
-        if (showAttributionModal) {
-            ReferrerCodeModal(
-                onDismiss = { onAttributionModalDismiss(true) },
-                onSubmit = {
-                    meViewModel.updateReferrerCodeInput(attributionCode)
-                    meViewModel.submitReferrerCode()
-                    onAttributionModalDismiss(false)
-                },
-                codeValue = attributionCode,
-                onCodeValueChange = onAttributionCodeChange
-            )
+    // The Koin context of this Application, so compositions never keep one from an earlier start.
+    KoinAndroidContext {
+        val dashboardViewModel: DashboardViewModel = koinViewModel(viewModelStoreOwner = activity)
+        val updateViewModel: UpdateViewModel = koinViewModel(viewModelStoreOwner = activity)
+        val meViewModel: MeViewModel = koinViewModel(viewModelStoreOwner = activity)
+        Box(modifier = modifier.fillMaxSize()) {
+            AppBottomNavigation(dashboardViewModel, navController)
+            if (showUpdateModal && updateInfo != null) {
+                UpdateModal(updateInfo = updateInfo, onUpdate = { updateViewModel.startUpdate() }, onCancel = onUpdateModalDismiss)
+            }
+            if (showAttributionModal) {
+                ReferrerCodeModal(
+                    onDismiss = { onAttributionModalDismiss(true) },
+                    onSubmit = {
+                        meViewModel.updateReferrerCodeInput(attributionCode)
+                        meViewModel.submitReferrerCode()
+                        onAttributionModalDismiss(false)
+                    },
+                    codeValue = attributionCode,
+                    onCodeValueChange = onAttributionCodeChange
+                )
+            }
         }
     }
 }
