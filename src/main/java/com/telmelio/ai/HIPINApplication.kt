@@ -28,6 +28,7 @@ import com.telmelio.ai.data.ObjectBoxStore
 import com.telmelio.ai.utils.MMKVManager
 import com.telmelio.ai.utils.TestEnvironmentManager
 import com.telmelio.ai.wallet.ValtatixWalletManager
+import com.valtatix.appkit.client.AppKit
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import org.koin.android.ext.koin.androidContext
@@ -57,6 +58,7 @@ class HIPINApplication : Application() {
             androidContext(this@HIPINApplication)
             modules(appModule, diAppModule, defaultModule)
         }
+        AppKit.initialize("pinaidemo://wc")
         ValtatixWalletManager.initialize()
         valtatixInitialized.value = true
     }

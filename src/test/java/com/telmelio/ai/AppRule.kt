@@ -1,6 +1,7 @@
 package com.telmelio.ai
 
 import com.telmelio.ai.data.ObjectBoxStore
+import com.telmelio.ai.standins.AndroidKeyStoreStandIn
 import com.telmelio.ai.standins.StandIns
 import org.junit.rules.ExternalResource
 import org.koin.core.context.stopKoin
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowLooper
 class AppRule : ExternalResource() {
     override fun before() {
         StandIns.start()
+        AndroidKeyStoreStandIn.install()
     }
 
     override fun after() {
