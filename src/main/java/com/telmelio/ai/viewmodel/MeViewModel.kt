@@ -226,11 +226,11 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
             } ?: emptyList()
             
             // Ensure USDC is in the list (add if missing)
-            val finalTokens = if (tokens.any { it.symbol.equals("USDC", ignoreCase = true) }) {
+            val finalTokens = if (tokens.take(3).any { it.symbol.equals("USDC", ignoreCase = true) }) {
                 tokens.take(3) // Limit to 3 tokens
             } else {
                 // Add USDC as the first token
-                val usdcToken = WalletToken(
+                val usdcToken = tokens.firstOrNull { it.symbol.equals("USDC", ignoreCase = true) } ?: WalletToken(
                     symbol = "USDC",
                     name = "USD Coin",
                     priceChange = "+0%", // Default value
@@ -241,7 +241,7 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
                     iconSmall = null
                 )
                 
-                (listOf(usdcToken) + tokens.take(2)) // USDC first, then up to 2 other tokens
+                (listOf(usdcToken) + (tokens - usdcToken).take(2)) // USDC first, then up to 2 other tokens
             }
             
             // Update UI state with wallet assets
