@@ -8,8 +8,10 @@ import org.koin.core.context.stopKoin
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * The host around a test: the server stand-ins on 127.0.0.1 before the Application starts, and
- * after the test the Koin container and the ObjectBox store that its onCreate opened.
+ * The host around a test: the server stand-ins on 127.0.0.1 and the AndroidKeyStore stand-in before
+ * the Application starts, and after the test the Koin container and the ObjectBox store that its
+ * onCreate opened. The servers keep one port for the whole run, since the app's singletons
+ * (OkHttpUtil) keep the base URL they first read.
  */
 class AppRule : ExternalResource() {
     override fun before() {
@@ -20,7 +22,6 @@ class AppRule : ExternalResource() {
     override fun after() {
         stopKoin()
         runCatching { ObjectBoxStore.store.close() }
-        StandIns.stop()
     }
 }
 

@@ -25,7 +25,7 @@ abstract class BaseActivity : AppCompatActivity() {
             if (token.isNullOrEmpty()) {
                 // Not logged in, redirect to LoginActivity
                 startActivity(Intent(this, LoginActivity::class.java))
-                // The subclass onCreate still runs after super.onCreate returns.
+                // The subclass onCreate still runs after super.onCreate returns, and checks isFinishing.
                 finish()
             }
         }

@@ -66,5 +66,6 @@ class LoginTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).create().get()
         assertTrue(main.isFinishing)
         assertEquals(LoginActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+        assertNull(shadowOf(main).nextStartedActivity)
     }
 }
