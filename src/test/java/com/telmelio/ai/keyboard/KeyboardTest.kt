@@ -148,7 +148,6 @@ class KeyboardTest {
 
     @Test
     fun voiceWithoutMicrophonePermissionOpensThePermissionActivity() {
-        MMKVManager.initialize(field.context) // the Application's job once HIPINApplication is in the build
         MMKVManager.saveVallanixAccessToken("token")
         qwerty().press(R.id.btn_realtime_vioce)
         val started = shadowOf(ime.application).nextStartedActivity

@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.telmelio.ai.AppRule
 import com.telmelio.ai.R
 import com.telmelio.ai.domain.keyboard.service.PinVoiceInputService
+import com.telmelio.ai.waitUntil
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Rule
@@ -24,7 +25,8 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * Starts the keyboard in its host (README: `mvn -B test -Dtest=StartKeyboard`): Robolectric starts
- * the input method service over a text field being edited and shows its input view; with
+ * the input method service over a text field being edited and shows its input view (the voice page
+ * waits for its recommendations from the backend stand-in); with
  * -Dkeyboard.page=letters the keyboard's own button switches to the letters page first. The text
  * it shows goes to target/start/keyboard.txt and its drawing to target/start/keyboard.png.
  */
@@ -46,6 +48,7 @@ class StartKeyboard {
         val window = ime.window.window!!.decorView
         if (System.getProperty("keyboard.page") == "letters") window.requireViewById<View>(R.id.btn_keyboard_mode).performClick()
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        window.findViewById<ViewGroup>(R.id.recommendation_row_1_container)?.let { row -> waitUntil { row.childCount > 0 } }
         val keyboard = window.requireViewById<ViewGroup>(android.R.id.inputArea).getChildAt(0)
         keyboard.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
         keyboard.layout(0, 0, keyboard.measuredWidth, keyboard.measuredHeight)
