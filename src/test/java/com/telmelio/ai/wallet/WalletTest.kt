@@ -35,10 +35,10 @@ class WalletTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppRule()).around(compose)
 
-    /** The next event the manager emits while [action] runs; like the app, it subscribes first. */
-    private fun nextEvent(action: () -> Unit): ConnectionEvent = runBlocking {
+    /** The next event of type [T] the manager emits while [action] runs; like the app, it subscribes first. */
+    private inline fun <reified T : ConnectionEvent> nextEvent(crossinline action: () -> Unit): T = runBlocking {
         val event = GlobalScope.async(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) {
-            ValtatixWalletManager.connectionEvents.first()
+            ValtatixWalletManager.connectionEvents.first { it is T } as T
         }
         action()
         withTimeout(5_000) { event.await() }
@@ -49,7 +49,7 @@ class WalletTest {
         var closed = false
         Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
             .setContent { AppKitComponent(shouldOpenChooseNetwork = true, closeModal = { closed = true }) }
-        val connected = nextEvent { compose.onNodeWithText("MetaMask").performClick() } as ConnectionEvent.Connected
+        val connected = nextEvent<ConnectionEvent.Connected> { compose.onNodeWithText("MetaMask").performClick() }
         val address = ValtatixWalletManager.getAccountFromSession(connected.session)!!
         assertTrue(closed)
         assertEquals("MetaMask", ValtatixWalletManager.getWalletTypeFromSession(connected.session))
@@ -58,16 +58,16 @@ class WalletTest {
 
         // The params DataConnectorViewModel.performPersonalSign builds
         val messageHex = "0x" + "Sign in to bind $address".toByteArray().joinToString("") { "%02x".format(it) }
-        val signed = nextEvent {
+        val signed = nextEvent<ConnectionEvent.SignatureReceived> {
             AppKit.request(Request("personal_sign", """["$messageHex", "$address"]"""), {}, { throw it })
-        } as ConnectionEvent.SignatureReceived
+        }
         assertEquals("personal_sign", signed.method)
         assertTrue(signed.signature, signed.signature.matches(Regex("0x[0-9a-f]{130}")))
     }
 
     @Test
     fun disconnectAlwaysEndsDisconnected() {
-        assertEquals(ConnectionEvent.Disconnected, nextEvent { ValtatixWalletManager.disconnect() })
+        assertEquals(ConnectionEvent.Disconnected, nextEvent<ConnectionEvent.Disconnected> { ValtatixWalletManager.disconnect() })
         assertFalse(ValtatixWalletManager.isConnected())
     }
 }
