@@ -20,6 +20,13 @@ javaSrc.eachFileRecurse(groovy.io.FileType.FILES) { f ->
 project.compileSourceRoots.remove(javaSrc.path)
 project.addCompileSourceRoot(kept.path)
 project.addCompileSourceRoot(new File(project.basedir, 'stubs/src').path)
+// the pom's objectbox-jvm profile (Arm: no native ObjectBox library) compiles the ObjectBox stand-in
+def standin = project.properties['objectbox.standin'] == 'true', mode = new File(out, 'objectbox-standin')
+if (standin) project.addCompileSourceRoot(new File(project.basedir, 'stubs/objectbox').path)
+// classes built against the other one of the two would stay: a switch starts them afresh
+if (!mode.exists() || mode.text != "$standin") { new File(project.build.outputDirectory).deleteDir(); new File(project.build.testOutputDirectory).deleteDir() }
+mode.parentFile.mkdirs()
+mode.text = "$standin"
 project.addTestCompileSourceRoot(new File(project.basedir, 'stubs/server').path)
 def res = [], packages = []
 project.artifacts.findAll { it.type == 'aar' }.each { a ->

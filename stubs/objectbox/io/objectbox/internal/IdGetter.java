@@ -1,0 +1,6 @@
+// Stand-in for ObjectBox on machines with no native library (Arm); x86 builds use the real io.objectbox artifacts.
+package io.objectbox.internal;
+
+public interface IdGetter<T> {
+    long getId(T object);
+}
