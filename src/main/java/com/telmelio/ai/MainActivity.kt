@@ -451,6 +451,8 @@ class MainActivity : BaseActivity() {
         // fragments and view state from this same bundle. Keys removed after this call would
         // already have been applied.
         super.onCreate(savedInstanceState)
+        // Signed out: BaseActivity has started LoginActivity and finished this one.
+        if (isFinishing) return
         
         // 设置Android 15键盘兼容性
         setupAndroid15KeyboardCompat()

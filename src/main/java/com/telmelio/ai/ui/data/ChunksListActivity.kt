@@ -62,6 +62,8 @@ class ChunksListActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Signed out: BaseActivity has started LoginActivity and finished this one.
+        if (isFinishing) return
 
         setFullScreenWindowFlags()
 
