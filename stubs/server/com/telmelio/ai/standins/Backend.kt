@@ -340,7 +340,7 @@ class Backend {
             val x = a.split('.').map { it.toIntOrNull() ?: 0 }; val y = b.split('.').map { it.toIntOrNull() ?: 0 }
             return (0 until maxOf(x.size, y.size)).map { (x.getOrNull(it) ?: 0).compareTo(y.getOrNull(it) ?: 0) }.firstOrNull { it != 0 } ?: 0
         }
-        val version = r.header("app-version") ?: "0"
+        val version = r.header("app-version") ?: latestVersion
         val need = cmp(version, latestVersion) < 0
         val force = cmp(version, minVersion) < 0
         return mapOf("update" to mapOf("need_update" to need, "force_update" to force, "latest_version" to latestVersion,

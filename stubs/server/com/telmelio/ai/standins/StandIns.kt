@@ -135,10 +135,10 @@ fun png(seed: String): ByteArray {
     }.toByteArray()
 }
 
-/** A 384-float bag-of-words vector: each [a-z0-9]+ word adds 1 at hashCode mod 384, then L2-normalised. */
+/** The chunk embedding the device would compute: the SentenceEmbeddingProvider stand-in's hashed bag of words (384, L2-normalised). */
 fun embed(text: String): List<Float> {
     val v = FloatArray(384)
-    Regex("[a-z0-9]+").findAll(text.lowercase()).forEach { v[Math.floorMod(it.value.hashCode(), 384)] += 1f }
-    val norm = Math.sqrt(v.sumOf { (it * it).toDouble() }).toFloat().takeIf { it > 0 } ?: 1f
-    return v.map { Math.round(it / norm * 10000) / 10000f }
+    Regex("[\\p{L}\\p{N}]+").findAll(text.lowercase()).forEach { v[Math.floorMod(it.value.hashCode(), 384)] += 1f }
+    val norm = Math.sqrt(v.fold(0f) { s, x -> s + x * x }.toDouble()).toFloat()
+    return v.map { if (norm > 0f) it / norm else it }
 }
