@@ -28,15 +28,26 @@ object StandIns {
     @JvmStatic var backend = Backend()
         private set
 
-    /** Starts the servers once (port 0 = any free port), points the app at them and returns the handle. */
+    private var lastPort = 0
+
+    /**
+     * Starts the servers once (port 0 = the port of the previous start in this JVM, else any free
+     * one, since the app keeps the server URL it read first), points the app at them and returns
+     * the handle.
+     */
     @JvmStatic @JvmOverloads @Synchronized
-    fun start(port: Int = 0): MockWebServer = server ?: MockWebServer().also { s ->
-        s.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = route(Req(request))
+    fun start(port: Int = 0): MockWebServer = server ?: run {
+        fun open(p: Int) = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = route(Req(request))
+            }
+            start(InetAddress.getByName("127.0.0.1"), p)
         }
-        s.start(InetAddress.getByName("127.0.0.1"), port)
+        val s = if (port == 0 && lastPort != 0) runCatching { open(lastPort) }.getOrElse { open(0) } else open(port)
+        lastPort = s.port
         System.setProperty("telmelio.server", "http://127.0.0.1:${s.port}")
         server = s
+        s
     }
 
     @JvmStatic @Synchronized
