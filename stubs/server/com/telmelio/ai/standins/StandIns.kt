@@ -28,15 +28,26 @@ object StandIns {
     @JvmStatic var backend = Backend()
         private set
 
-    /** Starts the servers once (port 0 = any free port), points the app at them and returns the handle. */
+    private var lastPort = 0
+
+    /**
+     * Starts the servers once (port 0 = the port of the previous start in this JVM, else any free
+     * one, since the app keeps the server URL it read first), points the app at them and returns
+     * the handle.
+     */
     @JvmStatic @JvmOverloads @Synchronized
-    fun start(port: Int = 0): MockWebServer = server ?: MockWebServer().also { s ->
-        s.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = route(Req(request))
+    fun start(port: Int = 0): MockWebServer = server ?: run {
+        fun open(p: Int) = MockWebServer().apply {
+            dispatcher = object : Dispatcher() {
+                override fun dispatch(request: RecordedRequest) = route(Req(request))
+            }
+            start(InetAddress.getByName("127.0.0.1"), p)
         }
-        s.start(InetAddress.getByName("127.0.0.1"), port)
+        val s = if (port == 0 && lastPort != 0) runCatching { open(lastPort) }.getOrElse { open(0) } else open(port)
+        lastPort = s.port
         System.setProperty("telmelio.server", "http://127.0.0.1:${s.port}")
         server = s
+        s
     }
 
     @JvmStatic @Synchronized
@@ -135,10 +146,10 @@ fun png(seed: String): ByteArray {
     }.toByteArray()
 }
 
-/** A 384-float bag-of-words vector: each [a-z0-9]+ word adds 1 at hashCode mod 384, then L2-normalised. */
+/** The chunk embedding the device would compute: the SentenceEmbeddingProvider stand-in's hashed bag of words (384, L2-normalised). */
 fun embed(text: String): List<Float> {
     val v = FloatArray(384)
-    Regex("[a-z0-9]+").findAll(text.lowercase()).forEach { v[Math.floorMod(it.value.hashCode(), 384)] += 1f }
-    val norm = Math.sqrt(v.sumOf { (it * it).toDouble() }).toFloat().takeIf { it > 0 } ?: 1f
-    return v.map { Math.round(it / norm * 10000) / 10000f }
+    Regex("[\\p{L}\\p{N}]+").findAll(text.lowercase()).forEach { v[Math.floorMod(it.value.hashCode(), 384)] += 1f }
+    val norm = Math.sqrt(v.fold(0f) { s, x -> s + x * x }.toDouble()).toFloat()
+    return v.map { if (norm > 0f) it / norm else it }
 }
