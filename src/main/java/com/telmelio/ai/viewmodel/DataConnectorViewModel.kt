@@ -567,6 +567,8 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                                 0 -> {
                                     // 绑定成功
                                     updateAccountStatus(connectorType, AccountStatus.ACTIVE)
+                                    // The bound connector's data is fetched into memories
+                                    dataSyncManager.startSync(connectorType)
 
                                     // 刷新数据连接器
                                     Log.d(TAG, "Switch successful, refreshing data...")
