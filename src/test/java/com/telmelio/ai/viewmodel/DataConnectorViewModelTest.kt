@@ -73,14 +73,28 @@ class DataConnectorViewModelTest {
         assertEquals(AccountStatus.PENDING, account(oauth.id).status)
     }
 
-    @Test
-    fun walletBindSignsWithTheWalletTheUserPicked() {
-        vm.handleAccountClick(account("MetaMask"), koin.get<NavigationManager>())
+    /** Binds Trust as the list does; the wallet signs once the user picks it in the connect sheet. */
+    private fun bindTrust(vm: DataConnectorViewModel) {
+        vm.handleAccountClick(vm.uiState.value.accounts.first { it.id == "Trust" }, koin.get<NavigationManager>())
         waitWithClock { vm.uiState.value.isWalletAuthInProgress }
-        // What the connect sheet does when the user picks MetaMask in it
-        AppKit.connect(Wallet("metamask", "MetaMask"))
-        waitUntil { account("MetaMask").status == AccountStatus.ACTIVE }
+        AppKit.connect(Wallet("trust", "Trust Wallet"))
+    }
+
+    @Test
+    fun walletIsBoundWithItsSignatureAndMovedToAnotherUserAfterConfirming() {
+        bindTrust(vm)
+        waitUntil { account("Trust").status == AccountStatus.ACTIVE }
         assertNull(vm.uiState.value.error)
+
+        signIn()
+        val other = koin.get<DataConnectorViewModel>()
+        other.fetchDataConnectors()
+        waitUntil { other.uiState.value.accounts.isNotEmpty() && !other.uiState.value.isLoading }
+        bindTrust(other)
+        waitUntil { other.uiState.value.showConnectorBindConfirmModal }
+        assertEquals(AccountStatus.PENDING, other.uiState.value.accounts.first { it.id == "Trust" }.status)
+        other.confirmBindConnector()
+        waitUntil { other.uiState.value.accounts.first { it.id == "Trust" }.status == AccountStatus.ACTIVE }
     }
 
     @Test

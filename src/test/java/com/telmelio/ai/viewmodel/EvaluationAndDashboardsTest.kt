@@ -27,7 +27,9 @@ class EvaluationAndDashboardsTest {
     private val context get() = ApplicationProvider.getApplicationContext<Application>()
 
     @Before
-    fun signedIn() = signIn()
+    fun signedIn() {
+        signIn()
+    }
 
     @Test
     fun evaluationStartsTheServiceAndCompletesWithItsProgress() {

@@ -29,8 +29,12 @@ class MeViewModelTest {
     val app = AppRule()
     private val koin get() = GlobalContext.get()
 
+    private lateinit var user: String
+
     @Before
-    fun signedIn() = signIn("alice")
+    fun signedIn() {
+        user = signIn()
+    }
 
     @Test
     fun updatedNicknameIsReadBackFromTheServer() {
@@ -57,7 +61,7 @@ class MeViewModelTest {
         assertEquals(LoginActivity::class.java.name, started.component?.className)
         assertTrue(started.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0)
 
-        signIn("alice")
+        signIn(user)
         val again = koin.get<MeViewModel>()
         again.refreshProfile()
         waitUntil { again.uiState.value.userId != 0L }
@@ -82,11 +86,11 @@ class MeViewModelTest {
 
     @Test
     fun referrerCodeIsSetAndTheReferralInfoShowsIt() {
-        signIn("bob")
-        val bobsCode = UserInfoManager.getInviteCode()
-        signIn("alice")
+        signIn()
+        val inviterCode = UserInfoManager.getInviteCode()
+        signIn()
         val me = koin.get<MeViewModel>()
-        me.updateReferrerCodeInput(" $bobsCode ")
+        me.updateReferrerCodeInput(" $inviterCode ")
         me.toggleReferrerCodeModal(true)
         me.submitReferrerCode()
         waitUntil { !me.showReferrerCodeModal.value && me.uiState.value.isInvited }

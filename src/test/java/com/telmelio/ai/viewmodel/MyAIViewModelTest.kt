@@ -22,7 +22,9 @@ class MyAIViewModelTest {
     private val koin get() = GlobalContext.get()
 
     @Before
-    fun signedIn() = signIn()
+    fun signedIn() {
+        signIn()
+    }
 
     @Test
     fun createdPinIdIsShownCachedAndKeptByTheServer() {
