@@ -1,5 +1,7 @@
 package com.telmelio.ai
 
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
 import com.telmelio.ai.data.ObjectBoxStore
 import com.telmelio.ai.standins.AndroidKeyStoreStandIn
 import com.telmelio.ai.standins.StandIns
@@ -17,6 +19,9 @@ class AppRule : ExternalResource() {
     override fun before() {
         StandIns.start()
         AndroidKeyStoreStandIn.install()
+        // As on a device, the manifest's androidx.startup provider starts WorkManager with the app.
+        ApplicationProvider.getApplicationContext<Application>().contentResolver
+            .acquireContentProviderClient("com.telmelio.ai.androidx-startup")?.close()
     }
 
     override fun after() {
