@@ -16,9 +16,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.telmelio.ai.R
 
 private const val PRIVACY_POLICY_URL = "https://web.app-vendor.example/app/privacy-policy?theme=light"
 
@@ -33,7 +35,7 @@ fun LoginScreen(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
-        Text("PIN AI", fontSize = 32.sp, fontWeight = FontWeight.Bold, color = Color.Black)
+        Text(stringResource(R.string.app_name), fontSize = 32.sp, fontWeight = FontWeight.Bold, color = Color.Black)
         Text("Your personal AI, owned by you", fontSize = 16.sp, color = Color.DarkGray)
         Spacer(Modifier.height(48.dp))
         if (isLoading) {
