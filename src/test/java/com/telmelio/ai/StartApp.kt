@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Starts the app in its host (README: `mvn -B test -Dtest=StartApp`): Robolectric creates the
@@ -63,9 +64,10 @@ class StartApp {
             intent = if (activity.isFinishing) shadowOf(app).nextStartedActivity else null
             if (intent != null) controller.destroy()
         }
-        waitUntil { true }
+        // Let the first screen's calls to the stand-ins come back and draw
+        ShadowLooper.idleMainLooper()
         Thread.sleep(1500)
-        waitUntil { true }
+        ShadowLooper.idleMainLooper()
         val shown = activity!!
         val lines = mutableListOf("activity: ${shown.javaClass.name}")
         fun views(v: View) {
