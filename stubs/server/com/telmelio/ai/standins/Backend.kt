@@ -38,12 +38,12 @@ private val KINDS = listOf(
 )
 private val CATEGORIES = listOf("Social", "Productivity", "Daily Life", "Web3", "Finance", "Shopping", "AI Chat")
 
-/** A question the device answers from its synced data (ChunksDB.calculateAnswerByQuestionKey); days 0 = latest date. */
-private class Ask(val id: String, val text: String, val category: String, val source: String, val label: String?, val days: Int)
+/** A question the device answers from its synced data (ChunksDB.calculateAnswerByQuestionKey); days 0 = latest date, future = the next days. */
+private class Ask(val id: String, val text: String, val category: String, val source: String, val label: String?, val days: Int, val future: Boolean = false)
 
 private val ASKS = listOf(
     Ask("email_count_7days", "How many emails did you receive in the last 7 days?", "Productivity", "Gmail", null, 7),
-    Ask("calendar_events_30days", "How many calendar events did you have in the last 30 days?", "Productivity", "GoogleCalendar", null, 30),
+    Ask("calendar_events_30days", "How many calendar events are scheduled for the next 30 days?", "Productivity", "GoogleCalendar", null, 30, future = true),
     Ask("latest_calendar_event", "When is your latest calendar event?", "Productivity", "GoogleCalendar", null, 0),
     Ask("shopping_receipts_30days", "How many shopping receipts did you get in the last 30 days?", "Shopping", "Gmail", "shopping_receipt", 30),
     Ask("latest_shopping_receipt", "When was your latest shopping receipt?", "Shopping", "Gmail", "shopping_receipt", 0),
@@ -474,7 +474,7 @@ class Backend {
             else -> u.refines
         }.toString()
         val recs = u.bound.filter { it.type == a.source }.flatMap(::records).filter { a.label == null || a.label in it.labels }
-        return if (a.days > 0) recs.count { now() - it.ts <= a.days * DAY }.toString() else recs.maxOfOrNull { it.ts }?.let(::iso) ?: EPOCH
+        return if (a.days > 0) recs.count { (if (a.future) it.ts - now() else now() - it.ts) in 0..a.days * DAY }.toString() else recs.maxOfOrNull { it.ts }?.let(::iso) ?: EPOCH
     }
 
     private fun openSession(u: User) = u.session?.takeIf { now() - it.at < SESSION_MS }
@@ -489,16 +489,21 @@ class Backend {
             .mapValues { (_, l) -> l.map { mapOf("id" to it.id, "text" to it.text, "answer" to it.answer, "type" to it.type) } })
     }
 
-    /** Scores exactly the session's questions: a given answer must equal the truth; with none, the user's data must hold one. */
+    /**
+     * Scores exactly the session's questions, as the app sends them (category -> question id -> answer): a given answer
+     * must hold the truth as a word of its own, apart from any repeat of the question; with none, the user's data must
+     * hold one. The score is the mean over the categories that had questions.
+     */
     private fun submit(u: User, b: JsonObject): Map<String, Any?> {
         val s = openSession(u)?.takeIf { it.id == b.str("session_id") } ?: fail(400, "Unknown or expired session")
         val answers = b.getAsJsonObject("answers") ?: JsonObject()
         fun ok(q: Question): Boolean {
             val t = truth(u, q.id)
-            return if (answers.has(q.id)) answers.str(q.id).trim() == t else t != "0" && t != EPOCH
+            val given = answers.getAsJsonObject(q.category)?.get(q.id)?.asString ?: return t != "0" && t != EPOCH
+            return given.replace(q.text, " ").split(Regex("[^\\w:.-]+")).any { it.trimEnd('.') == t }
         }
         val cats = CATEGORIES.associateWith { c -> s.questions.filter { it.category == c }.let { l -> if (l.isEmpty()) 0 else 100 * l.count(::ok) / l.size } }
-        val res = Result(cats.values.sum(), cats, now())
+        val res = Result(cats.filterKeys { c -> s.questions.any { it.category == c } }.values.average().toInt(), cats, now())
         u.result = res; u.session = null
         return mapOf("score" to res.score, "rank" to rank(u), "last_updated" to iso(res.at),
             "category_result" to cats.map { (name, score) -> mapOf("name" to name, "score" to score) })

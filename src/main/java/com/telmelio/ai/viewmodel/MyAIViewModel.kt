@@ -245,10 +245,10 @@ class MyAIViewModel(application: Application) : AndroidViewModel(application), K
                     return@launch
                 }
 
-                // Always send empty answers object
-                val answersMap = JsonObject()
+                // The stored answers: category -> question key -> answer
+                val answersMap = gson.toJsonTree(qaItemDB.getAnswersMap())
 
-                // Prepare request body with only session_id and empty answers
+                // Prepare request body with the session_id and the answers
                 val requestBody = JsonObject().apply {
                     addProperty("session_id", sessionId)
                     add("answers", answersMap)
