@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.telmelio.ai.AppRule
 import com.telmelio.ai.R
 import com.telmelio.ai.domain.keyboard.service.PinVoiceInputService
+import com.telmelio.ai.domain.keyboard.speech.TranscriberManager
 import com.telmelio.ai.standins.StandIns
 import com.telmelio.ai.ui.login.LoginActivity
 import com.telmelio.ai.utils.MMKVManager
@@ -31,6 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The keyboard's AI jobs against the stand-ins: dictation over the speech websocket, the spoken AI
@@ -95,6 +97,17 @@ class KeyboardAiTest {
         return row
     }
 
+    /** Opens the command page (the logo) over [text] and speaks until the recogniser's words show. */
+    private fun speakCommand(text: String): View {
+        val view = keyboard(text)
+        recommendations(view)
+        speak()
+        view.requireViewById<View>(R.id.cartoon_logo).performClick()
+        val spoken = view.requireViewById<TextView>(R.id.transcription_text)
+        waitUntil { spoken.text.isNotBlank() }
+        return view
+    }
+
     @Test
     fun dictationTypesWhatTheRecogniserHeard() {
         val view = keyboard("")
@@ -118,15 +131,19 @@ class KeyboardAiTest {
 
     @Test
     fun spokenCommandIsAppliedToTheField() {
-        val view = keyboard("see you at noon")
-        recommendations(view)
-        speak()
-        view.requireViewById<View>(R.id.cartoon_logo).performClick()
-        val spoken = view.requireViewById<TextView>(R.id.transcription_text)
-        waitUntil { spoken.text.isNotBlank() }
+        val view = speakCommand("see you at noon")
         view.requireViewById<View>(R.id.btn_confirm).performClick()
         waitUntil { field.text.toString() != "see you at noon" }
         assertNotEquals("", field.text.toString())
         assertEquals(View.VISIBLE, view.requireViewById<View>(R.id.btn_microphone).visibility)
+    }
+
+    @Test
+    fun cancelledCommandLeavesTheFieldUnchanged() {
+        val view = speakCommand("see you at seven")
+        view.requireViewById<View>(R.id.btn_cancel).performClick()
+        waitUntil { !TranscriberManager.getInstance().isTranscriptionActive() }
+        ShadowLooper.idleMainLooper()
+        assertEquals("see you at seven", field.text.toString())
     }
 }

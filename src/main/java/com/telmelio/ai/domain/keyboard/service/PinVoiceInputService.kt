@@ -130,8 +130,9 @@ class PinVoiceInputService : InputMethodService() {
             return
         }
         committedSpeech = ""
+        val mode = keyboard.currentMode
         TranscriberManager.getInstance().startTranscription(
-            { text, isFinal -> mainHandler.post { onSpeech(text, isFinal) } },
+            { text, isFinal -> mainHandler.post { onSpeech(text, isFinal, mode) } },
             { error -> mainHandler.post { keyboard.resetRealtimeTranscriptionQuiet(); keyboard.showError(error) } },
             { connecting -> keyboard.updateTranscriptionConnectionStatus(connecting) }
         )
@@ -140,11 +141,12 @@ class PinVoiceInputService : InputMethodService() {
     private fun stopSpeech() = TranscriberManager.getInstance().stopTranscription()
 
     /**
-     * In command mode the words are the instruction; otherwise a final result is typed, less
+     * In a session started in command mode the words are the instruction, even after Cancel;
+     * otherwise a final result is typed, less
      * what this session already typed (results carry the whole session's text).
      */
-    private fun onSpeech(text: String, isFinal: Boolean) {
-        if (keyboard.currentMode == KeyboardMode.COMMAND) return keyboard.updateCommandTranscription(text)
+    private fun onSpeech(text: String, isFinal: Boolean, mode: KeyboardMode) {
+        if (mode == KeyboardMode.COMMAND) return keyboard.updateCommandTranscription(text)
         keyboard.updateTranscriptionPreview(text)
         if (!isFinal) return
         val fresh = if (text.startsWith(committedSpeech)) text.substring(committedSpeech.length) else text
