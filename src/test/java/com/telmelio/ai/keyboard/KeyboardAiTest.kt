@@ -23,6 +23,7 @@ import com.telmelio.ai.utils.OkHttpUtil
 import com.telmelio.ai.waitUntil
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Rule
@@ -145,5 +146,18 @@ class KeyboardAiTest {
         waitUntil { !TranscriberManager.getInstance().isTranscriptionActive() }
         ShadowLooper.idleMainLooper()
         assertEquals("see you at seven", field.text.toString())
+    }
+
+    @Test
+    fun doneBeforeTheSessionOpensEndsItQuietly() {
+        val view = keyboard("see you at noon")
+        recommendations(view)
+        view.requireViewById<View>(R.id.cartoon_logo).performClick()
+        view.requireViewById<View>(R.id.btn_confirm).performClick()
+        val later = System.currentTimeMillis() + 1000
+        waitUntil { System.currentTimeMillis() > later }
+        assertFalse(view.requireViewById<TextView>(R.id.ai_command_text).text.contains("Error"))
+        assertEquals("see you at noon", field.text.toString())
+        assertEquals(View.VISIBLE, view.requireViewById<View>(R.id.btn_microphone).visibility)
     }
 }

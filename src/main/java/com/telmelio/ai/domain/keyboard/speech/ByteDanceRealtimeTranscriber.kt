@@ -130,6 +130,8 @@ class ByteDanceRealtimeTranscriber private constructor() : TranscriberInterface 
         val ws = webSocket ?: return
         audioProcessor?.stopRecording()
         synchronized(this) {
+            // A session that never opened has sent no full client request: it is cancelled quietly.
+            if (sequence == 0) return forceStop()
             if (!lastSent) sendAudio(ws, ByteArray(0), true)
         }
     }
