@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper
 
 /**
  * The keyboard's AI jobs against the stand-ins: dictation over the speech websocket, the spoken AI
- * command, recommendations with a rewrite and its undo. A signed-in user types in a field.
+ * command, recommendations with a rewrite and its undo and redo. A signed-in user types in a field.
  */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardAiTest {
@@ -122,12 +122,18 @@ class KeyboardAiTest {
     }
 
     @Test
-    fun recommendedCommandRewritesTheFieldAndUndoRestoresIt() {
-        val view = keyboard("hello  world i am here")
+    fun recommendedCommandRewritesTheFieldAndUndoRedoRestoreItExactly() {
+        val original = "hello there  i think we should meet on friday"
+        val view = keyboard(original)
         recommendations(view).getChildAt(0).performClick()
-        waitUntil { field.text.toString() != "hello  world i am here" }
+        waitUntil { field.text.toString() != original }
+        val rewritten = field.text.toString()
         view.requireViewById<View>(R.id.btn_undo).performClick()
-        waitUntil { field.text.toString() == "hello  world i am here" }
+        ShadowLooper.idleMainLooper()
+        assertEquals(original, field.text.toString())
+        view.requireViewById<View>(R.id.btn_redo).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(rewritten, field.text.toString())
     }
 
     @Test

@@ -184,13 +184,11 @@ class TextOperationService(
         // Failures are only logged. historyManager.undo() has already been called at this point
         // and is not informed.
         try {
-            // Clear current text completely
-            clearAllTextComprehensive(inputConnection)
+            // Select the current text; the commitText below replaces it
+            inputConnection.performContextMenuAction(android.R.id.selectAll)
             
             // Restore previous text
-            if (entry.textAfter.isNotEmpty()) {
-                inputConnection.commitText(entry.textAfter, 1)
-            }
+            inputConnection.commitText(entry.textAfter, 1)
             
             // Restore cursor position (bounded by text length)
             val targetCursorPos = minOf(entry.cursorPosition, entry.textAfter.length)
@@ -223,13 +221,11 @@ class TextOperationService(
         }
         
         try {
-            // Clear current text completely
-            clearAllTextComprehensive(inputConnection)
+            // Select the current text; the commitText below replaces it
+            inputConnection.performContextMenuAction(android.R.id.selectAll)
             
             // Restore next text
-            if (entry.textAfter.isNotEmpty()) {
-                inputConnection.commitText(entry.textAfter, 1)
-            }
+            inputConnection.commitText(entry.textAfter, 1)
             
             // Restore cursor position (bounded by text length)
             val targetCursorPos = minOf(entry.cursorPosition, entry.textAfter.length)
