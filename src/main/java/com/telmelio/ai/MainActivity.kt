@@ -54,6 +54,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONArray
 import org.json.JSONObject
@@ -555,7 +556,9 @@ class MainActivity : BaseActivity() {
                         when (navigateTo) {
                             "voice_input_settings" -> {
                                 // "voice_input_settings" maps to the "input" route; any other
-                                // value is ignored.
+                                // value is ignored. On a cold start the NavHost sets its graph
+                                // later (in a subcomposition): wait for its first destination.
+                                navController.currentBackStackEntryFlow.first()
                                 navController.navigate("input") // Use the correct input screen route
                             }
                         }

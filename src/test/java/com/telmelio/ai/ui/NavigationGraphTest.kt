@@ -1,5 +1,6 @@
 package com.telmelio.ai.ui
 
+import android.content.Intent
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -27,9 +28,9 @@ class NavigationGraphTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppRule()).around(compose)
 
-    private fun startSignedIn(): MainActivity {
+    private fun startSignedIn(intent: Intent = Intent()): MainActivity {
         MMKVManager.saveVallanixAccessToken("token")
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
     /** Waits for [text] in the Compose tree or, for the Flutter tabs, in a view (the route name). */
@@ -80,5 +81,10 @@ class NavigationGraphTest {
             compose.runOnUiThread { navigation.navigate(route) }
             main.shows(text)
         }
+    }
+
+    @Test
+    fun keyboardSettingsLinkOnAColdStartOpensInput() {
+        startSignedIn(Intent().putExtra("navigate_to", "voice_input_settings")).shows("/input")
     }
 }
