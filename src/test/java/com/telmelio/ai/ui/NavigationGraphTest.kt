@@ -6,12 +6,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import com.telmelio.ai.AppRule
 import com.telmelio.ai.MainActivity
 import com.telmelio.ai.ui.navigation.NavigationManager
 import com.telmelio.ai.utils.MMKVManager
 import com.telmelio.ai.waitUntil
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -86,5 +89,15 @@ class NavigationGraphTest {
     @Test
     fun keyboardSettingsLinkOnAColdStartOpensInput() {
         startSignedIn(Intent().putExtra("navigate_to", "voice_input_settings")).shows("/input")
+    }
+
+    @Test
+    fun voiceInputSettingsListTheTranscriberAndStoreTheChoice() {
+        val main = startSignedIn()
+        compose.runOnUiThread { get<NavigationManager>(NavigationManager::class.java).navigate("voice_input_settings") }
+        main.shows("ByteDance Realtime ASR")
+        MMKVManager.removeKV("selected_transcriber_service")
+        compose.onNode(isSelectable()).performClick()
+        assertEquals("bytedance", MMKVManager.getV("selected_transcriber_service"))
     }
 }

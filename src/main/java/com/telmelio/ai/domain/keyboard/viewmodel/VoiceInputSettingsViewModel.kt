@@ -1,6 +1,7 @@
 package com.telmelio.ai.domain.keyboard.viewmodel
 
 import androidx.lifecycle.ViewModel
+import com.telmelio.ai.HIPINApplication
 import com.telmelio.ai.domain.keyboard.speech.TranscriberManager
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -20,7 +21,8 @@ class VoiceInputSettingsViewModel : ViewModel() {
     private val _uiState = MutableStateFlow(UiState())
     val uiState: StateFlow<UiState> = _uiState.asStateFlow()
     
-    private val transcriberManager = TranscriberManager.getInstance()
+    // Initialised here too: the app may open this screen before the keyboard service has run.
+    private val transcriberManager = TranscriberManager.getInstance().apply { initialize(HIPINApplication.context) }
     
     /**
      * Load settings
