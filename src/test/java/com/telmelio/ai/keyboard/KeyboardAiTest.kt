@@ -15,6 +15,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.telmelio.ai.AppRule
 import com.telmelio.ai.R
 import com.telmelio.ai.domain.keyboard.service.PinVoiceInputService
+import com.telmelio.ai.domain.keyboard.speech.TranscriberManager
 import com.telmelio.ai.standins.StandIns
 import com.telmelio.ai.ui.login.LoginActivity
 import com.telmelio.ai.utils.MMKVManager
@@ -22,6 +23,7 @@ import com.telmelio.ai.utils.OkHttpUtil
 import com.telmelio.ai.waitUntil
 import kotlin.math.sin
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Rule
@@ -31,10 +33,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * The keyboard's AI jobs against the stand-ins: dictation over the speech websocket, the spoken AI
- * command, recommendations with a rewrite and its undo. A signed-in user types in a field.
+ * command, recommendations with a rewrite and its undo and redo. A signed-in user types in a field.
  */
 @RunWith(RobolectricTestRunner::class)
 class KeyboardAiTest {
@@ -95,6 +98,17 @@ class KeyboardAiTest {
         return row
     }
 
+    /** Opens the command page (the logo) over [text] and speaks until the recogniser's words show. */
+    private fun speakCommand(text: String): View {
+        val view = keyboard(text)
+        recommendations(view)
+        speak()
+        view.requireViewById<View>(R.id.cartoon_logo).performClick()
+        val spoken = view.requireViewById<TextView>(R.id.transcription_text)
+        waitUntil { spoken.text.isNotBlank() }
+        return view
+    }
+
     @Test
     fun dictationTypesWhatTheRecogniserHeard() {
         val view = keyboard("")
@@ -108,25 +122,48 @@ class KeyboardAiTest {
     }
 
     @Test
-    fun recommendedCommandRewritesTheFieldAndUndoRestoresIt() {
-        val view = keyboard("hello  world i am here")
+    fun recommendedCommandRewritesTheFieldAndUndoRedoRestoreItExactly() {
+        val original = "hello there  i think we should meet on friday"
+        val view = keyboard(original)
         recommendations(view).getChildAt(0).performClick()
-        waitUntil { field.text.toString() != "hello  world i am here" }
+        waitUntil { field.text.toString() != original }
+        val rewritten = field.text.toString()
         view.requireViewById<View>(R.id.btn_undo).performClick()
-        waitUntil { field.text.toString() == "hello  world i am here" }
+        ShadowLooper.idleMainLooper()
+        assertEquals(original, field.text.toString())
+        view.requireViewById<View>(R.id.btn_redo).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(rewritten, field.text.toString())
     }
 
     @Test
     fun spokenCommandIsAppliedToTheField() {
-        val view = keyboard("see you at noon")
-        recommendations(view)
-        speak()
-        view.requireViewById<View>(R.id.cartoon_logo).performClick()
-        val spoken = view.requireViewById<TextView>(R.id.transcription_text)
-        waitUntil { spoken.text.isNotBlank() }
+        val view = speakCommand("see you at noon")
         view.requireViewById<View>(R.id.btn_confirm).performClick()
         waitUntil { field.text.toString() != "see you at noon" }
         assertNotEquals("", field.text.toString())
+        assertEquals(View.VISIBLE, view.requireViewById<View>(R.id.btn_microphone).visibility)
+    }
+
+    @Test
+    fun cancelledCommandLeavesTheFieldUnchanged() {
+        val view = speakCommand("see you at seven")
+        view.requireViewById<View>(R.id.btn_cancel).performClick()
+        waitUntil { !TranscriberManager.getInstance().isTranscriptionActive() }
+        ShadowLooper.idleMainLooper()
+        assertEquals("see you at seven", field.text.toString())
+    }
+
+    @Test
+    fun doneBeforeTheSessionOpensEndsItQuietly() {
+        val view = keyboard("see you at noon")
+        recommendations(view)
+        view.requireViewById<View>(R.id.cartoon_logo).performClick()
+        view.requireViewById<View>(R.id.btn_confirm).performClick()
+        val later = System.currentTimeMillis() + 1000
+        waitUntil { System.currentTimeMillis() > later }
+        assertFalse(view.requireViewById<TextView>(R.id.ai_command_text).text.contains("Error"))
+        assertEquals("see you at noon", field.text.toString())
         assertEquals(View.VISIBLE, view.requireViewById<View>(R.id.btn_microphone).visibility)
     }
 }

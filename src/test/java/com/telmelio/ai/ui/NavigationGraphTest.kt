@@ -1,16 +1,20 @@
 package com.telmelio.ai.ui
 
+import android.content.Intent
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
 import com.telmelio.ai.AppRule
 import com.telmelio.ai.MainActivity
 import com.telmelio.ai.ui.navigation.NavigationManager
 import com.telmelio.ai.utils.MMKVManager
 import com.telmelio.ai.waitUntil
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -27,9 +31,9 @@ class NavigationGraphTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppRule()).around(compose)
 
-    private fun startSignedIn(): MainActivity {
+    private fun startSignedIn(intent: Intent = Intent()): MainActivity {
         MMKVManager.saveVallanixAccessToken("token")
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
     }
 
     /** Waits for [text] in the Compose tree or, for the Flutter tabs, in a view (the route name). */
@@ -80,5 +84,20 @@ class NavigationGraphTest {
             compose.runOnUiThread { navigation.navigate(route) }
             main.shows(text)
         }
+    }
+
+    @Test
+    fun keyboardSettingsLinkOnAColdStartOpensInput() {
+        startSignedIn(Intent().putExtra("navigate_to", "voice_input_settings")).shows("/input")
+    }
+
+    @Test
+    fun voiceInputSettingsListTheTranscriberAndStoreTheChoice() {
+        val main = startSignedIn()
+        compose.runOnUiThread { get<NavigationManager>(NavigationManager::class.java).navigate("voice_input_settings") }
+        main.shows("ByteDance Realtime ASR")
+        MMKVManager.removeKV("selected_transcriber_service")
+        compose.onNode(isSelectable()).performClick()
+        assertEquals("bytedance", MMKVManager.getV("selected_transcriber_service"))
     }
 }
