@@ -6,11 +6,17 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import com.telmelio.ai.AppRule
 import com.telmelio.ai.MainActivity
+import com.telmelio.ai.ui.data.ChunksListActivity
 import com.telmelio.ai.ui.navigation.NavigationManager
 import com.telmelio.ai.utils.MMKVManager
+import com.telmelio.ai.viewmodel.signIn
 import com.telmelio.ai.waitUntil
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -19,6 +25,9 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationGraphTest {
@@ -30,6 +39,16 @@ class NavigationGraphTest {
     private fun startSignedIn(): MainActivity {
         MMKVManager.saveVallanixAccessToken("token")
         return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    /** MainActivity on the Me tab, with a user signed in through the sign-in page stand-in. */
+    private fun startOnMe(): ActivityController<MainActivity> {
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.get().shows("Me")
+        compose.onNodeWithText("Me").performClick()
+        main.get().shows("Log Out")
+        return main
     }
 
     /** Waits for [text] in the Compose tree or, for the Flutter tabs, in a view (the route name). */
@@ -80,5 +99,18 @@ class NavigationGraphTest {
             compose.runOnUiThread { navigation.navigate(route) }
             main.shows(text)
         }
+    }
+
+    @Test
+    @Config(qualifiers = "h891dp")
+    fun tenTapsOnTheVersionShowViewMemoryBackOnMe() {
+        val main = startOnMe().get()
+        compose.onNodeWithText("Settings").performScrollTo().performClick()
+        main.shows("Version")
+        repeat(10) { compose.onNodeWithText("Version").performClick() }
+        compose.runOnUiThread { main.onBackPressedDispatcher.onBackPressed() }
+        main.shows("View Memory")
+        compose.onNodeWithText("View Memory").performScrollTo().performClick()
+        assertEquals(ChunksListActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
     }
 }

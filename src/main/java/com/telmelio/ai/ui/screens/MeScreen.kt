@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.browser.customtabs.CustomTabsIntent
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -63,7 +64,7 @@ private const val SHOW_ACTIVATION_AGREEMENT = "show_activation_agreement_dialog"
 @Composable
 fun MeScreen() {
     TrackScreenView("Me_Screen")
-    val viewModel: MeViewModel = koinViewModel()
+    val viewModel: MeViewModel = koinViewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity)
     val uiState = viewModel.uiState.collectAsState()
     val navigationManager: NavigationManager = koinInject()
     val context = LocalContext.current
@@ -169,8 +170,8 @@ fun ProfileSection(uiState: ReferUiState, onCreditsLabelClick: () -> Unit) {
 
 @Composable
 fun WalletSection(uiState: ReferUiState, onWalletButtonClick: () -> Unit) {
-    // The same MeViewModel as the screen's: both are scoped to this destination.
-    val viewModel: MeViewModel = koinViewModel()
+    // The same MeViewModel as the screen's: the activity's, which NavigationGraph and Settings share.
+    val viewModel: MeViewModel = koinViewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity)
     Column(Modifier.fillMaxWidth()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(if (uiState.showBalance) uiState.walletTotalBalance else "****", fontSize = 24.sp, color = Color(0xFF1C1F25))

@@ -1,5 +1,6 @@
 package com.telmelio.ai.ui.screens
 
+import androidx.activity.ComponentActivity
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
@@ -57,7 +58,8 @@ import org.koin.compose.koinInject
 fun MeSettingsScreen() {
     TrackScreenView("Me_Settings_Screen")
 
-    val viewModel: MeViewModel = koinViewModel()
+    // The activity's MeViewModel, as the Me screen's, so the debug button unlocked here shows there.
+    val viewModel: MeViewModel = koinViewModel(viewModelStoreOwner = LocalContext.current as ComponentActivity)
     val uiState = viewModel.uiState.collectAsState()
     val showDeleteDataModal = remember { mutableStateOf(false) }
     val showDeleteAccountModal = remember { mutableStateOf(false) }
