@@ -1,5 +1,7 @@
 package com.telmelio.ai.ui
 
+import android.content.Intent
+import android.net.Uri
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
@@ -12,10 +14,13 @@ import androidx.compose.ui.test.performScrollTo
 import com.telmelio.ai.AppRule
 import com.telmelio.ai.MainActivity
 import com.telmelio.ai.ui.data.ChunksListActivity
+import com.telmelio.ai.ui.login.DeepLinkRouterActivity
 import com.telmelio.ai.ui.navigation.NavigationManager
 import com.telmelio.ai.utils.MMKVManager
 import com.telmelio.ai.viewmodel.signIn
 import com.telmelio.ai.waitUntil
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -112,5 +117,21 @@ class NavigationGraphTest {
         main.shows("View Memory")
         compose.onNodeWithText("View Memory").performScrollTo().performClick()
         assertEquals(ChunksListActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun agreementShowsOnComingBackFromTheReLogin() {
+        val main = startOnMe()
+        waitUntil { MMKVManager.getV("primary_privy_did") != null }
+        compose.onNodeWithText("My Wallet").performScrollTo().performClick()
+        compose.onNodeWithText("Re-login").performClick()
+        main.pause().stop()
+        // The sign-in page the custom tab opens answers with the reauth callback link
+        val page = shadowOf(main.get()).nextStartedActivity.dataString!!
+        val callback = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(page).build()).execute().use { it.header("Location")!! }
+        Robolectric.buildActivity(DeepLinkRouterActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(callback))).setup()
+        main.restart().resume()
+        main.get().shows("Activate My Wallet")
     }
 }

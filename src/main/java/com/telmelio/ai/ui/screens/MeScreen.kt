@@ -37,6 +37,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LifecycleEventEffect
 import coil.compose.AsyncImage
 import com.telmelio.ai.R
 import com.telmelio.ai.config.AppConfig
@@ -73,6 +75,10 @@ fun MeScreen() {
     val showReloginDialog = remember { mutableStateOf(false) }
     val showClaimAirdropDialog = remember { mutableStateOf(false) }
 
+    // Read again on each resume: the re-login's callback sets the flag while this screen is kept.
+    LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
+        if (MMKVManager.getV(SHOW_ACTIVATION_AGREEMENT) == "true") showActivationAgreementDialog.value = true
+    }
     LaunchedEffect(Unit) {
         viewModel.refreshData()
         viewModel.loadWalletAssets()
