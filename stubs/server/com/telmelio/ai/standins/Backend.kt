@@ -370,7 +370,7 @@ class Backend {
     private fun profile(u: User, base: String): Map<String, Any?> {
         val open = tasks.count { "${week().first}:${it.id}" !in u.claimed }
         return mapOf("user_id" to u.id, "nickname" to u.nickname, "avatar" to u.avatar, "pin_id" to u.pinId,
-            "referrer_code" to (u.referrer?.inviteCode ?: ""), "invite_code" to u.inviteCode, "binance_wallet" to u.binanceWallet,
+            "referrer_code" to u.inviteCode, "invite_code" to u.inviteCode, "binance_wallet" to u.binanceWallet,
             "ai_credit" to 100 + 10 * u.bound.size, "plan_type" to "Free", "hipin_points" to points(u), "incomplete_tasks" to open,
             "task_available" to (open > 0), "total_earnings" to points(u) / 100.0,
             "current_login_account" to account(u, base), "primary_account" to account(u, base))

@@ -1,5 +1,7 @@
 package com.telmelio.ai.ui
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.util.Base64
@@ -133,5 +135,15 @@ class NavigationGraphTest {
         Robolectric.buildActivity(DeepLinkRouterActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(callback))).setup()
         main.restart().resume()
         main.get().shows("Activate My Wallet")
+    }
+
+    @Test
+    fun referFriendsShowsTheCodeCopyCodeCopies() {
+        val main = startOnMe().get()
+        compose.onNodeWithText("Refer Friends").performScrollTo().performClick()
+        main.shows("Copy code")
+        compose.onNodeWithText("Copy code").performClick()
+        val copied = (main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
+        main.shows("Invitation code: $copied")
     }
 }
