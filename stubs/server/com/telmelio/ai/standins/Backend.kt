@@ -125,8 +125,8 @@ class Backend {
     private class Task(val id: Int, val type: String, val title: String, val text: String, val points: Int, val link: String?, val done: (User) -> Boolean)
 
     private val tasks = listOf(
-        Task(1, "profile", "Set your nickname", "Give your profile a nickname.", 50, "pinaidemo://nickname_edit") { it.nickname.isNotEmpty() },
-        Task(2, "profile", "Upload an avatar", "Add a profile picture.", 50, "pinaidemo://profile_edit") { it.avatar.isNotEmpty() },
+        Task(1, "profile", "Set your nickname", "Give your profile a nickname.", 50, "pinaidemo://level1_me") { it.nickname.isNotEmpty() },
+        Task(2, "profile", "Upload an avatar", "Add a profile picture.", 50, "pinaidemo://level1_me") { it.avatar.isNotEmpty() },
         Task(3, "data", "Connect a data source", "Connect any data source.", 100, "pinaidemo://myai_data_connector_list") { it.bound.isNotEmpty() },
         Task(4, "pin_id", "Create your PIN ID", "Create your PIN ID.", 100, "pinaidemo://level1_myai") { it.pinId.isNotEmpty() },
         Task(5, "evaluation", "Run an AI evaluation", "Finish one AI evaluation.", 150, "pinaidemo://myai_evaluation_process") { it.result != null },

@@ -8,11 +8,13 @@ import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import com.telmelio.ai.AppRule
 import com.telmelio.ai.MainActivity
 import com.telmelio.ai.ui.data.ChunksListActivity
@@ -145,5 +147,19 @@ class NavigationGraphTest {
         compose.onNodeWithText("Copy code").performClick()
         val copied = (main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
         main.shows("Invitation code: $copied")
+    }
+
+    @Test
+    fun goOnTheProfileTasksOpensTheMeTab() {
+        val main = startOnMe().get()
+        val navController = get<NavigationManager>(NavigationManager::class.java).getNavController()!!
+        listOf("Set your nickname", "Upload an avatar").forEach { title ->
+            compose.onNodeWithText("Weekly Tasks", substring = true).performScrollTo().performClick()
+            waitUntil { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title))
+            compose.onNodeWithText(title).performClick()
+            compose.onNodeWithText("Go").performClick()
+            waitUntil { navController.currentDestination?.route == "me" }
+        }
     }
 }

@@ -116,7 +116,7 @@ class MeViewModelTest {
         tasks.loadTaskList()
         waitUntil { tasks.uiState.value.taskListResponse != null }
         val before = tasks.uiState.value.taskListResponse!!
-        val nicknameTask = before.tasks.first { it.linkUrl == "pinaidemo://nickname_edit" }
+        val nicknameTask = before.tasks.first { it.title == "Set your nickname" }
         var claimed: Boolean? = null
         tasks.checkAndClaimTask(nicknameTask.id) { claimed = it }
         waitUntil { claimed != null }
