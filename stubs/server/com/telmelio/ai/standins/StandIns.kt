@@ -45,7 +45,7 @@ object StandIns {
         }
         val s = if (port == 0 && lastPort != 0) runCatching { open(lastPort) }.getOrElse { open(0) } else open(port)
         lastPort = s.port
-        System.setProperty("telmelio.server", "http://127.0.0.1:${s.port}")
+        System.setProperty("telmelio.server", "http://localhost:${s.port}")
         server = s
         s
     }
@@ -70,7 +70,7 @@ object StandIns {
     @JvmStatic
     fun main(args: Array<String>) {
         val s = start(args.firstOrNull()?.toInt() ?: 8765)
-        println("telmelio.server=http://127.0.0.1:${s.port}")
+        println("telmelio.server=http://localhost:${s.port}")
         Thread.currentThread().join()
     }
 

@@ -24,7 +24,7 @@ object TestEnvironmentManager {
 
     /**
      * The one setting that points the app at servers on this machine: a run or test sets the
-     * system property telmelio.server to http://127.0.0.1:PORT, and every server URL the app
+     * system property telmelio.server to http://localhost:PORT, and every server URL the app
      * names keeps its path but goes to that host (https becomes http, wss becomes ws).
      */
     fun local(url: String): String {

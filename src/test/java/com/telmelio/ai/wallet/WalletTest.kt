@@ -1,11 +1,20 @@
 package com.telmelio.ai.wallet
 
+import android.content.Intent
+import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ApplicationProvider
 import com.telmelio.ai.AppRule
+import com.telmelio.ai.R
+import com.telmelio.ai.config.AppConfig
+import com.telmelio.ai.ui.wallet.WalletWebViewActivity
+import com.telmelio.ai.utils.MMKVManager
+import com.telmelio.ai.utils.VALLANIXBridgeHandler
+import com.telmelio.ai.viewmodel.signIn
 import com.valtatix.appkit.client.AppKit
 import com.valtatix.appkit.client.models.request.Request
 import com.valtatix.appkit.ui.AppKitComponent
@@ -25,8 +34,10 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
-/** The wallet job: connect through the AppKit sheet, then sign the bind message with personal_sign. */
+/** The wallet job: connect through the AppKit sheet, then sign the bind message with personal_sign; the wallet page's token. */
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
     private val compose = createEmptyComposeRule()
@@ -69,5 +80,24 @@ class WalletTest {
     fun disconnectAlwaysEndsDisconnected() {
         assertEquals(ConnectionEvent.Disconnected, nextEvent<ConnectionEvent.Disconnected> { ValtatixWalletManager.disconnect() })
         assertFalse(ValtatixWalletManager.isConnected())
+    }
+
+    @Test
+    fun walletPageGetsTheNativeTokenAndAnUntrustedPageDoesNot() {
+        signIn()
+        val intent = Intent(ApplicationProvider.getApplicationContext(), WalletWebViewActivity::class.java)
+            .putExtra(WalletWebViewActivity.EXTRA_URL, AppConfig.Wallet.HOME_URL)
+        val webView = Robolectric.buildActivity(WalletWebViewActivity::class.java, intent).setup().get().findViewById<WebView>(R.id.wallet_webview)
+        val web = shadowOf(webView)
+        // As the web view does: the page at [url] has loaded, then its script asks for the token
+        fun tokenReply(url: String): String {
+            web.webViewClient.onPageFinished(webView, url)
+            (web.getJavascriptInterface("VALLANIXAndroid") as VALLANIXBridgeHandler)
+                .handleMessage("""{"method":"getNativeToken","params":{},"callbackId":"t"}""")
+            ShadowLooper.idleMainLooper()
+            return web.lastEvaluatedJavascript
+        }
+        assertTrue(tokenReply(web.lastLoadedUrl).contains(MMKVManager.getVallanixAccessToken()!!))
+        assertTrue(tokenReply("https://pages.example/assets").contains("-403"))
     }
 }
