@@ -125,8 +125,8 @@ class Backend {
     private class Task(val id: Int, val type: String, val title: String, val text: String, val points: Int, val link: String?, val done: (User) -> Boolean)
 
     private val tasks = listOf(
-        Task(1, "profile", "Set your nickname", "Give your profile a nickname.", 50, "pinaidemo://nickname_edit") { it.nickname.isNotEmpty() },
-        Task(2, "profile", "Upload an avatar", "Add a profile picture.", 50, "pinaidemo://profile_edit") { it.avatar.isNotEmpty() },
+        Task(1, "profile", "Set your nickname", "Give your profile a nickname.", 50, "pinaidemo://level1_me") { it.nickname.isNotEmpty() },
+        Task(2, "profile", "Upload an avatar", "Add a profile picture.", 50, "pinaidemo://level1_me") { it.avatar.isNotEmpty() },
         Task(3, "data", "Connect a data source", "Connect any data source.", 100, "pinaidemo://myai_data_connector_list") { it.bound.isNotEmpty() },
         Task(4, "pin_id", "Create your PIN ID", "Create your PIN ID.", 100, "pinaidemo://level1_myai") { it.pinId.isNotEmpty() },
         Task(5, "evaluation", "Run an AI evaluation", "Finish one AI evaluation.", 150, "pinaidemo://myai_evaluation_process") { it.result != null },
@@ -370,7 +370,7 @@ class Backend {
     private fun profile(u: User, base: String): Map<String, Any?> {
         val open = tasks.count { "${week().first}:${it.id}" !in u.claimed }
         return mapOf("user_id" to u.id, "nickname" to u.nickname, "avatar" to u.avatar, "pin_id" to u.pinId,
-            "referrer_code" to (u.referrer?.inviteCode ?: ""), "invite_code" to u.inviteCode, "binance_wallet" to u.binanceWallet,
+            "referrer_code" to u.inviteCode, "invite_code" to u.inviteCode, "binance_wallet" to u.binanceWallet,
             "ai_credit" to 100 + 10 * u.bound.size, "plan_type" to "Free", "hipin_points" to points(u), "incomplete_tasks" to open,
             "task_available" to (open > 0), "total_earnings" to points(u) / 100.0,
             "current_login_account" to account(u, base), "primary_account" to account(u, base))

@@ -1,19 +1,31 @@
 package com.telmelio.ai.ui
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.util.Base64
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import com.telmelio.ai.AppRule
 import com.telmelio.ai.MainActivity
+import com.telmelio.ai.ui.data.ChunksListActivity
+import com.telmelio.ai.ui.login.DeepLinkRouterActivity
 import com.telmelio.ai.ui.navigation.NavigationManager
 import com.telmelio.ai.utils.MMKVManager
+import com.telmelio.ai.viewmodel.signIn
 import com.telmelio.ai.waitUntil
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -23,6 +35,9 @@ import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent.get
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationGraphTest {
@@ -34,6 +49,16 @@ class NavigationGraphTest {
     private fun startSignedIn(intent: Intent = Intent()): MainActivity {
         MMKVManager.saveVallanixAccessToken("token")
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    }
+
+    /** MainActivity on the Me tab, with a user signed in through the sign-in page stand-in. */
+    private fun startOnMe(): ActivityController<MainActivity> {
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.get().shows("Me")
+        compose.onNodeWithText("Me").performClick()
+        main.get().shows("Log Out")
+        return main
     }
 
     /** Waits for [text] in the Compose tree or, for the Flutter tabs, in a view (the route name). */
@@ -99,5 +124,58 @@ class NavigationGraphTest {
         MMKVManager.removeKV("selected_transcriber_service")
         compose.onNode(isSelectable()).performClick()
         assertEquals("bytedance", MMKVManager.getV("selected_transcriber_service"))
+    }
+
+    @Test
+    @Config(qualifiers = "h891dp")
+    fun tenTapsOnTheVersionShowViewMemoryBackOnMe() {
+        val main = startOnMe().get()
+        compose.onNodeWithText("Settings").performScrollTo().performClick()
+        main.shows("Version")
+        repeat(10) { compose.onNodeWithText("Version").performClick() }
+        compose.runOnUiThread { main.onBackPressedDispatcher.onBackPressed() }
+        main.shows("View Memory")
+        compose.onNodeWithText("View Memory").performScrollTo().performClick()
+        assertEquals(ChunksListActivity::class.java.name, shadowOf(main).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun agreementShowsOnComingBackFromTheReLogin() {
+        val main = startOnMe()
+        waitUntil { MMKVManager.getV("primary_privy_did") != null }
+        compose.onNodeWithText("My Wallet").performScrollTo().performClick()
+        compose.onNodeWithText("Re-login").performClick()
+        main.pause().stop()
+        // The sign-in page the custom tab opens answers with the reauth callback link
+        val page = shadowOf(main.get()).nextStartedActivity.dataString!!
+        val callback = OkHttpClient.Builder().followRedirects(false).build()
+            .newCall(Request.Builder().url(page).build()).execute().use { it.header("Location")!! }
+        Robolectric.buildActivity(DeepLinkRouterActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(callback))).setup()
+        main.restart().resume()
+        main.get().shows("Activate My Wallet")
+    }
+
+    @Test
+    fun referFriendsShowsTheCodeCopyCodeCopies() {
+        val main = startOnMe().get()
+        compose.onNodeWithText("Refer Friends").performScrollTo().performClick()
+        main.shows("Copy code")
+        compose.onNodeWithText("Copy code").performClick()
+        val copied = (main.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text
+        main.shows("Invitation code: $copied")
+    }
+
+    @Test
+    fun goOnTheProfileTasksOpensTheMeTab() {
+        val main = startOnMe().get()
+        val navController = get<NavigationManager>(NavigationManager::class.java).getNavController()!!
+        listOf("Set your nickname", "Upload an avatar").forEach { title ->
+            compose.onNodeWithText("Weekly Tasks", substring = true).performScrollTo().performClick()
+            waitUntil { compose.onAllNodes(hasScrollToIndexAction()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText(title))
+            compose.onNodeWithText(title).performClick()
+            compose.onNodeWithText("Go").performClick()
+            waitUntil { navController.currentDestination?.route == "me" }
+        }
     }
 }
