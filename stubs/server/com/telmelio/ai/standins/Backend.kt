@@ -491,15 +491,15 @@ class Backend {
 
     /**
      * Scores exactly the session's questions, as the app sends them (category -> question id -> answer): a given answer
-     * must hold the truth as a word of its own, apart from any repeat of the question; with none, the user's data must
-     * hold one. The score is the mean over the categories that had questions.
+     * must hold the truth as a word of its own, apart from any repeat of the question; a question left unanswered counts
+     * wrong. The score is the mean over the categories that had questions.
      */
     private fun submit(u: User, b: JsonObject): Map<String, Any?> {
         val s = openSession(u)?.takeIf { it.id == b.str("session_id") } ?: fail(400, "Unknown or expired session")
         val answers = b.getAsJsonObject("answers") ?: JsonObject()
         fun ok(q: Question): Boolean {
             val t = truth(u, q.id)
-            val given = answers.getAsJsonObject(q.category)?.get(q.id)?.asString ?: return t != "0" && t != EPOCH
+            val given = answers.getAsJsonObject(q.category)?.get(q.id)?.asString ?: return false
             return given.replace(q.text, " ").split(Regex("[^\\w:.-]+")).any { it.trimEnd('.') == t }
         }
         val cats = CATEGORIES.associateWith { c -> s.questions.filter { it.category == c }.let { l -> if (l.isEmpty()) 0 else 100 * l.count(::ok) / l.size } }
