@@ -71,11 +71,11 @@ fun MeScreen() {
     val navigationManager: NavigationManager = koinInject()
     val context = LocalContext.current
     val showAICreditsInfoModal = remember { mutableStateOf(false) }
-    val showActivationAgreementDialog = remember { mutableStateOf(MMKVManager.getV(SHOW_ACTIVATION_AGREEMENT) == "true") }
+    val showActivationAgreementDialog = remember { mutableStateOf(false) }
     val showReloginDialog = remember { mutableStateOf(false) }
     val showClaimAirdropDialog = remember { mutableStateOf(false) }
 
-    // Read again on each resume: the re-login's callback sets the flag while this screen is kept.
+    // Read on each resume, the first included: the re-login's callback sets the flag while this screen is kept.
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         if (MMKVManager.getV(SHOW_ACTIVATION_AGREEMENT) == "true") showActivationAgreementDialog.value = true
     }

@@ -142,8 +142,8 @@ class PinVoiceInputService : InputMethodService() {
 
     /**
      * In a session started in command mode the words are the instruction, even after Cancel;
-     * otherwise a final result is typed, less
-     * what this session already typed (results carry the whole session's text).
+     * otherwise a final result is typed, less what this session already typed (results carry the
+     * whole session's text).
      */
     private fun onSpeech(text: String, isFinal: Boolean, mode: KeyboardMode) {
         if (mode == KeyboardMode.COMMAND) return keyboard.updateCommandTranscription(text)
