@@ -509,11 +509,11 @@ class Backend {
             "category_result" to cats.map { (name, score) -> mapOf("name" to name, "score" to score) })
     }
 
-    /** Percent of the other evaluated users with a lower score (100 when alone). */
+    /** The top share: percent of evaluated users, this one included, scoring at least as high (100 when alone). */
     private fun rank(u: User): Double {
         val mine = u.result?.score ?: return 0.0
-        val others = users.values.filter { it !== u && it.result != null }
-        return if (others.isEmpty()) 100.0 else Math.round(1000.0 * others.count { it.result!!.score < mine } / others.size) / 10.0
+        val evaluated = users.values.filter { it.result != null }
+        return Math.round(1000.0 * evaluated.count { it.result!!.score >= mine } / evaluated.size) / 10.0
     }
 
     private fun aiInfo(u: User, base: String): Map<String, Any?> {

@@ -1,6 +1,8 @@
 package com.telmelio.ai.wallet
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.util.Base64
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -99,5 +101,12 @@ class WalletTest {
         }
         assertTrue(tokenReply(web.lastLoadedUrl).contains(MMKVManager.getVallanixAccessToken()!!))
         assertTrue(tokenReply("https://pages.example/assets").contains("-403"))
+
+        // The page's saveImage writes the PNG it hands over into the gallery
+        val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        (web.getJavascriptInterface("VALLANIXAndroid") as VALLANIXBridgeHandler).handleMessage(
+            """{"method":"saveImage","params":{"imageBase64":"${Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)}"},"callbackId":"s"}""")
+        ShadowLooper.idleMainLooper()
+        assertTrue(web.lastEvaluatedJavascript, web.lastEvaluatedJavascript.contains("\"success\":true"))
     }
 }
