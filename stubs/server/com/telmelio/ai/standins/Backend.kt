@@ -5,6 +5,7 @@
 package com.telmelio.ai.standins
 
 import com.google.gson.JsonObject
+import com.telmelio.ai.domain.embeddings.SentenceEmbeddingProvider
 import okhttp3.HttpUrl
 import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
@@ -460,7 +461,7 @@ class Backend {
 
     private fun chunk(r: Rec) = mapOf("id" to r.id, "content" to r.content, "timestamp" to r.ts.toString(), "label" to r.labels,
         "source" to r.source, "topic" to listOf(Math.floorMod(r.content.hashCode(), 16)), "type" to r.type,
-        "data_value" to r.value, "embedding" to embed(r.content))
+        "data_value" to r.value, "embedding" to SentenceEmbeddingProvider.encode(r.content).toList())
 
     private fun gmail(u: User) = u.bound.filter { it.type == "Gmail" }.ifEmpty { fail(404, "Gmail is not connected") }.flatMap(::records)
 

@@ -145,11 +145,3 @@ fun png(seed: String): ByteArray {
         chunk(this, "IEND", ByteArray(0))
     }.toByteArray()
 }
-
-/** The chunk embedding the device would compute: the SentenceEmbeddingProvider stand-in's hashed bag of words (384, L2-normalised). */
-fun embed(text: String): List<Float> {
-    val v = FloatArray(384)
-    Regex("[\\p{L}\\p{N}]+").findAll(text.lowercase()).forEach { v[Math.floorMod(it.value.hashCode(), 384)] += 1f }
-    val norm = Math.sqrt(v.fold(0f) { s, x -> s + x * x }.toDouble()).toFloat()
-    return v.map { if (norm > 0f) it / norm else it }
-}
