@@ -89,13 +89,15 @@ class ByteDanceRealtimeTranscriber private constructor() : TranscriberInterface 
             ByteDanceProtocol.createAuthHeaders(cfg).forEach { (k, v) -> header(k, v) }
         }.build()
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) {
+            override fun onOpen(webSocket: WebSocket, response: Response) = synchronized(this@ByteDanceRealtimeTranscriber) {
+                // A session stopped before it opened was cancelled: it starts no microphone.
+                if (this@ByteDanceRealtimeTranscriber.webSocket !== webSocket) return@synchronized
                 webSocket.send(MessageBuilder.createFullClientRequest(cfg, nextSequence()).toByteString())
                 val processor = audioProcessor ?: RealtimeAudioProcessor().also { audioProcessor = it }
                 processor.startRecording { segment -> sendAudio(webSocket, segment.data, segment.isLast) }
                 if (!processor.isRecording()) {
                     fail(webSocket, "Microphone is not available", onError)
-                    return
+                    return@synchronized
                 }
                 connectionStatus?.invoke(false)
             }
@@ -128,10 +130,10 @@ class ByteDanceRealtimeTranscriber private constructor() : TranscriberInterface 
     /** Stops the microphone; its last frame (or an empty one) tells the server the audio ended. */
     fun stopRealtime() {
         val ws = webSocket ?: return
-        audioProcessor?.stopRecording()
         synchronized(this) {
             // A session that never opened has sent no full client request: it is cancelled quietly.
             if (sequence == 0) return forceStop()
+            audioProcessor?.stopRecording()
             if (!lastSent) sendAudio(ws, ByteArray(0), true)
         }
     }
