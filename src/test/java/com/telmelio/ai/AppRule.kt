@@ -25,6 +25,9 @@ class AppRule : ExternalResource() {
     }
 
     override fun after() {
+        // What the app posted to the main thread runs within its test: Robolectric empties the queue
+        // before the next one, and Compose's dispatcher would then wait for its lost post for good.
+        ShadowLooper.idleMainLooper()
         stopKoin()
         runCatching { ObjectBoxStore.store.close() }
     }
