@@ -256,21 +256,21 @@ class SecurityBridgeHandler(
                                 "freshPrivyToken" to freshPrivyToken
                             )
                             // Call the callback with result
-                            pendingReAuthCallback?.onSuccess(result)
+                            callback.onSuccess(result)
                             // Clear callback after use
-                            pendingReAuthCallback = null
+                            if (pendingReAuthCallback === callback) pendingReAuthCallback = null
                         }
                         
                         override fun onError(errorCode: Int, errorMessage: String) {
                             Log.e(TAG, "Re-auth error: $errorCode - $errorMessage")
-                            pendingReAuthCallback?.onError(errorCode, errorMessage)
-                            pendingReAuthCallback = null
+                            callback.onError(errorCode, errorMessage)
+                            if (pendingReAuthCallback === callback) pendingReAuthCallback = null
                         }
                         
                         override fun onCancel() {
                             Log.d(TAG, "Re-auth cancelled by user")
-                            pendingReAuthCallback?.onError(-1, "Re-authentication cancelled")
-                            pendingReAuthCallback = null
+                            callback.onError(-1, "Re-authentication cancelled")
+                            if (pendingReAuthCallback === callback) pendingReAuthCallback = null
                         }
                     })
                 }
