@@ -16,6 +16,9 @@ import android.util.Base64
 import android.util.Log
 import androidx.core.content.FileProvider
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import com.google.gson.JsonObject
 import com.telmelio.ai.utils.VALLANIXBridgeHandler
 import java.io.File
@@ -301,7 +304,7 @@ class ShareBridgeHandler(
                 // 延迟删除临时文件
                 Handler(Looper.getMainLooper()).postDelayed({
                     try {
-                        imageFile.delete()
+                        deleteWhenResumed(imageFile)
                         Log.d(TAG, "Cleaned up temporary image file")
                     } catch (e: Exception) {
                         Log.w(TAG, "Failed to clean up image file", e)
@@ -543,7 +546,7 @@ class ShareBridgeHandler(
             activity.startActivity(Intent.createChooser(intent, "Share image via"))
 
             Handler(Looper.getMainLooper()).postDelayed({
-                try { imageFile.delete() } catch (e: Exception) {
+                try { deleteWhenResumed(imageFile) } catch (e: Exception) {
                     Log.w(TAG, "Failed to clean up temp file", e)
                 }
             }, 5000)
@@ -554,6 +557,25 @@ class ShareBridgeHandler(
             Log.e(TAG, "Failed to share image", e)
             callback.onError(-1, "Failed to share image: ${e.message}")
         }
+    }
+
+    /**
+     * Deletes the file once the activity is back in the foreground.
+     */
+    private fun deleteWhenResumed(file: File) {
+        val state = activity.lifecycle.currentState
+        if (state.isAtLeast(Lifecycle.State.RESUMED) || state == Lifecycle.State.DESTROYED) {
+            file.delete()
+            return
+        }
+        activity.lifecycle.addObserver(object : LifecycleEventObserver {
+            override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
+                if (event == Lifecycle.Event.ON_RESUME || event == Lifecycle.Event.ON_DESTROY) {
+                    source.lifecycle.removeObserver(this)
+                    file.delete()
+                }
+            }
+        })
     }
 
     /**
@@ -596,7 +618,7 @@ class ShareBridgeHandler(
             activity.startActivity(Intent.createChooser(intent, "Share via"))
 
             Handler(Looper.getMainLooper()).postDelayed({
-                try { imageFile.delete() } catch (e: Exception) {
+                try { deleteWhenResumed(imageFile) } catch (e: Exception) {
                     Log.w(TAG, "Failed to clean up temp file", e)
                 }
             }, 5000)
