@@ -237,21 +237,20 @@ class GmailSyncManager(private val context: Context) : KoinComponent {
         val results = response.getAsJsonArray("result")!!
 
         // 保存每个消息的详细信息
-        results.forEach { element ->
+        val chunks = results.map { element ->
             val message = element.asJsonObject
-            chunksDB.addChunk(
-                Chunk(
-                    content = message.get("content").asString,
-                    timestamp = message.get("timestamp").asString,
-                    label = message.getAsJsonArray("label").map { it.asString }.toMutableList(),
-                    source = message.get("source").asString,
-                    topic = message.getAsJsonArray("topic").map { it.asInt }.toIntArray(),
-                    type = message.get("type").asString,
-                    dataValue = message.get("data_value").asInt,
-                    chunkEmbedding = message.getAsJsonArray("embedding").map { it.asFloat }.toFloatArray(),
-                ),
+            Chunk(
+                content = message.get("content").asString,
+                timestamp = message.get("timestamp").asString,
+                label = message.getAsJsonArray("label").map { it.asString }.toMutableList(),
+                source = message.get("source").asString,
+                topic = message.getAsJsonArray("topic").map { it.asInt }.toIntArray(),
+                type = message.get("type").asString,
+                dataValue = message.get("data_value").asInt,
+                chunkEmbedding = message.getAsJsonArray("embedding").map { it.asFloat }.toFloatArray(),
             )
         }
+        chunks.forEach { chunksDB.addChunk(it) }
 
         // 更新同步状态
         syncItemsDB.updateSyncStatus(taskId, 2)
