@@ -65,12 +65,8 @@ class OnceDataSyncWorker(
                         when (status) {
                             "completed" -> {
                                 val data = response.getAsJsonArray("result")
-                                // Existing chunks for this source are removed first, so a repeat
-                                // sync replaces the data instead of duplicating it.
-                                chunksDB.removeChunksBySource(connectorId)
-                                data?.forEach {
+                                val chunks = data?.map {
                                     val obj = it.asJsonObject
-                                    chunksDB.addChunk(
                                         Chunk(
                                             content = obj.get("content").asString,
                                             timestamp = obj.get("timestamp").asString,
@@ -86,8 +82,11 @@ class OnceDataSyncWorker(
                                                 FloatArray(arr.size()) { i -> arr[i].asFloat }
                                             }
                                         )
-                                    )
-                                }
+                                } ?: emptyList()
+                                // Existing chunks for this source are removed first, so a repeat
+                                // sync replaces the data instead of duplicating it.
+                                chunksDB.removeChunksBySource(connectorId)
+                                chunks.forEach { chunksDB.addChunk(it) }
                                 // A missing "result" array counts as 0 items.
                                 val count = data?.size() ?: 0
                                 Log.d(TAG, "Sync completed successfully: $count items synced")
