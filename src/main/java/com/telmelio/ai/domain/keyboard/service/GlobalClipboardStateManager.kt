@@ -11,6 +11,7 @@ object GlobalClipboardStateManager {
     @Synchronized
     fun shouldShowClipboard(content: String): Boolean {
         if (content.isBlank() || content in handled) return false
+        handled.clear()
         currentContent = content
         return true
     }
