@@ -69,7 +69,7 @@ class RecommendationService(private val context: Context) {
                 "clipboard_text" to (clipboardText ?: "")
             )
 
-            Log.d(TAG, "Requesting AI recommendations with body: $requestBody")
+            Log.d(TAG, "Requesting AI recommendations")
 
             val result = okHttpUtil.post(API_PATH, requestBody)
             result.fold(
