@@ -126,9 +126,9 @@ class RecordingDatabaseHelper private constructor(context: Context) :
             put(COLUMN_CLIPBOARD_TEXT, clipboardText)
         }
         
-        // use {} closes the database after each call; the next writableDatabase or
-        // readableDatabase access opens it again.
-        writableDatabase.use { db ->
+        // The shared connection stays open after each call; the helper keeps and reuses it for
+        // every writableDatabase or readableDatabase access.
+        writableDatabase.let { db ->
             Log.d(ASR_DEBUG, "[DB] insertRecording() - about to insert into database")
             val result = db.insert(TABLE_RECORDINGS, null, values)
             
@@ -151,7 +151,7 @@ class RecordingDatabaseHelper private constructor(context: Context) :
         Log.d(ASR_DEBUG, "[DB] getAllRecordings() - querying database")
         val recordings = mutableListOf<Map<String, Any>>()
         
-        readableDatabase.use { db ->
+        readableDatabase.let { db ->
             val cursor = db.query(
                 TABLE_RECORDINGS,
                 null, // all columns
@@ -191,7 +191,7 @@ class RecordingDatabaseHelper private constructor(context: Context) :
         try {
             // Opening the database is what runs onCreate or onUpgrade. Any failure is logged and
             // swallowed, so callers cannot tell that it failed.
-            writableDatabase.use { db ->
+            writableDatabase.let { db ->
                 Log.d(TAG, "Database initialized successfully")
             }
         } catch (e: Exception) {
@@ -200,7 +200,7 @@ class RecordingDatabaseHelper private constructor(context: Context) :
     }
 
     fun deleteRecording(recordingId: String): Boolean {
-        return writableDatabase.use { db ->
+        return writableDatabase.let { db ->
             val deletedRows = db.delete(
                 TABLE_RECORDINGS,
                 "$COLUMN_ID = ?",
@@ -217,7 +217,7 @@ class RecordingDatabaseHelper private constructor(context: Context) :
 
     fun getRecordingsCount(): Int {
         Log.d(ASR_DEBUG, "[DB] getRecordingsCount() - querying count")
-        return readableDatabase.use { db ->
+        return readableDatabase.let { db ->
             val cursor = db.rawQuery("SELECT COUNT(*) FROM $TABLE_RECORDINGS", null)
             cursor.use {
                 // COUNT(*) always returns exactly one row, so this branch is normally taken and 0
