@@ -19,7 +19,8 @@ class VoiceInputPermissionActivity : AppCompatActivity() {
     private val permissionLauncher: ActivityResultLauncher<Array<String>> = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        val isGranted = permissions[Manifest.permission.RECORD_AUDIO] ?: false
+        val isGranted = permissions[Manifest.permission.RECORD_AUDIO]
+            ?: (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
         if (isGranted) {
             Log.d(TAG, "Microphone permission granted")
         } else {
