@@ -174,6 +174,7 @@ class ByteDanceRealtimeTranscriber private constructor() : TranscriberInterface 
     @Synchronized
     private fun finish(ws: WebSocket) {
         if (webSocket !== ws) return
+        audioProcessor?.forceStop()
         webSocket = null
         active = false
     }
