@@ -5,6 +5,7 @@ import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.util.Log
 import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -173,46 +174,54 @@ class RealtimeAudioProcessor {
                         // Calculate amplitude for visualization
                         updateAmplitude(readBuffer, bytesRead)
                         
-                        // Copy to main buffer
-                        val copyLength = minOf(bytesRead, audioBuffer.size - bufferPosition)
-                        System.arraycopy(readBuffer, 0, audioBuffer, bufferPosition, copyLength)
-                        bufferPosition += copyLength
+                        // Copy to main buffer, under the lock that stopRecording() takes; a full
+                        // segment is handed on after the lock is released.
+                        val readySegment = synchronized(this@RealtimeAudioProcessor) {
+                            if (!isRecording.get() || !isActive) return@synchronized null
+                            var ready: AudioSegment? = null
+                            val copyLength = minOf(bytesRead, audioBuffer.size - bufferPosition)
+                            System.arraycopy(readBuffer, 0, audioBuffer, bufferPosition, copyLength)
+                            bufferPosition += copyLength
                         
-                        // When we have enough data for a segment, send it
-                        if (bufferPosition >= SEGMENT_SIZE) {
-                            // A copy is taken because audioBuffer is overwritten by later reads,
-                            // so the callback may keep the array.
-                            val segmentData = audioBuffer.copyOfRange(0, SEGMENT_SIZE)
-                            val segment = AudioSegment(
-                                data = segmentData,
-                                timestamp = System.currentTimeMillis(),
-                                isLast = false
-                            )
+                            // When we have enough data for a segment, send it
+                            if (bufferPosition >= SEGMENT_SIZE) {
+                                // A copy is taken because audioBuffer is overwritten by later reads,
+                                // so the callback may keep the array.
+                                val segmentData = audioBuffer.copyOfRange(0, SEGMENT_SIZE)
+                                ready = AudioSegment(
+                                    data = segmentData,
+                                    timestamp = System.currentTimeMillis(),
+                                    isLast = false
+                                )
                             
-                            // Runs on the IO dispatcher thread, outside the lock.
-                            onAudioSegment?.invoke(segment)
+                                // Keep remaining data for next segment
+                                val remainingBytes = bufferPosition - SEGMENT_SIZE
+                                if (remainingBytes > 0) {
+                                    // Moves the overflow to the front. For example, with 6800 bytes
+                                    // buffered, the 400 bytes past the segment become the start of the
+                                    // next one.
+                                    System.arraycopy(audioBuffer, SEGMENT_SIZE, audioBuffer, 0, remainingBytes)
+                                }
+                                bufferPosition = remainingBytes
                             
-                            // Keep remaining data for next segment
-                            val remainingBytes = bufferPosition - SEGMENT_SIZE
-                            if (remainingBytes > 0) {
-                                // Moves the overflow to the front. For example, with 6800 bytes
-                                // buffered, the 400 bytes past the segment become the start of the
-                                // next one.
-                                System.arraycopy(audioBuffer, SEGMENT_SIZE, audioBuffer, 0, remainingBytes)
+                                Log.d(TAG, "Audio segment ready: ${segmentData.size} bytes")
                             }
-                            bufferPosition = remainingBytes
-                            
-                            Log.d(TAG, "Audio segment ready: ${segmentData.size} bytes")
-                        }
                         
-                        // Handle any leftover data that didn't fit in the segment
-                        if (copyLength < bytesRead) {
-                            val leftoverBytes = bytesRead - copyLength
-                            System.arraycopy(readBuffer, copyLength, audioBuffer, 0, leftoverBytes)
-                            bufferPosition = leftoverBytes
+                            // Handle any leftover data that didn't fit in the segment
+                            if (copyLength < bytesRead) {
+                                val leftoverBytes = bytesRead - copyLength
+                                System.arraycopy(readBuffer, copyLength, audioBuffer, 0, leftoverBytes)
+                                bufferPosition = leftoverBytes
+                            }
+                            ready
                         }
+                        // Runs on the IO dispatcher thread, outside the lock.
+                        readySegment?.let { onAudioSegment?.invoke(it) }
                     } else if (bytesRead < 0) {
                         Log.w(TAG, "AudioRecord read error: $bytesRead")
+                        synchronized(this@RealtimeAudioProcessor) {
+                            if (isActive) isRecording.set(false)
+                        }
                         break
                     }
                     
@@ -221,14 +230,24 @@ class RealtimeAudioProcessor {
                 }
             } catch (e: Exception) {
                 // Cancelling the job throws CancellationException from delay(), which lands here,
-                // so a normal stop is logged at info level.
-                Log.i(TAG,"STOPPED Successfully By:", e)
+                // so a normal stop is logged at info level. Any other exception ends the recording.
+                if (e is CancellationException) {
+                    Log.i(TAG,"STOPPED Successfully By:", e)
+                } else {
+                    Log.e(TAG, "Audio recording failed", e)
+                    synchronized(this@RealtimeAudioProcessor) {
+                        if (isActive) isRecording.set(false)
+                    }
+                }
             } finally {
                 try {
-                    // stopRecording() and forceStop() may already have stopped the recorder, so
-                    // errors here are only logged.
-                    audioRecord?.stop()
-                    Log.d(TAG, "Audio recording stopped")
+                    // When the job was cancelled, stopRecording() or forceStop() already stopped
+                    // the recorder, which a new recording may be using, so it is left alone.
+                    // Errors here are only logged.
+                    if (isActive) {
+                        audioRecord?.stop()
+                        Log.d(TAG, "Audio recording stopped")
+                    }
                 } catch (stopException: Exception) {
                     Log.w(TAG, "Error stopping AudioRecord", stopException)
                 }
