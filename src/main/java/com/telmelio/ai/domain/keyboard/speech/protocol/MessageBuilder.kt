@@ -132,7 +132,7 @@ object MessageBuilder {
         
         val expectedSize = getExpectedAudioSegmentSize()
         
-        return audioData.size >= expectedSize && audioData.size <= expectedSize
+        return audioData.size <= expectedSize * 2
     }
     
     fun getExpectedAudioSegmentSize(): Int {
