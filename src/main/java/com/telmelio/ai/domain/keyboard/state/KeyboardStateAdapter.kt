@@ -1,6 +1,7 @@
 package com.telmelio.ai.domain.keyboard.state
 
 import android.util.Log
+import java.util.concurrent.CopyOnWriteArraySet
 import com.telmelio.ai.domain.keyboard.service.keyboard.KeyboardMode
 import com.telmelio.ai.domain.keyboard.service.keyboard.KeyboardState
 
@@ -39,7 +40,7 @@ class KeyboardStateAdapter private constructor() {
     /**
      * Set semantics: adding the same listener twice still delivers each change to it only once.
      */
-    private val legacyStateListeners = mutableSetOf<LegacyStateChangeListener>()
+    private val legacyStateListeners = CopyOnWriteArraySet<LegacyStateChangeListener>()
     
     /**
      * 舊狀態系統的監聽器接口，保持與原有API兼容
