@@ -363,7 +363,7 @@ class KeyboardStateManager private constructor() {
      * Notifies all listeners of state change
      */
     private fun notifyStateChange(oldState: KeyboardState, newState: KeyboardState) {
-        stateChangeListeners.forEach { listener ->
+        stateChangeListeners.toList().forEach { listener ->
             try {
                 listener.onStateChanged(oldState, newState)
             } catch (e: Exception) {
@@ -376,7 +376,7 @@ class KeyboardStateManager private constructor() {
      * Notifies all listeners of mode change
      */
     private fun notifyModeChange(oldMode: KeyboardMode, newMode: KeyboardMode) {
-        stateChangeListeners.forEach { listener ->
+        stateChangeListeners.toList().forEach { listener ->
             try {
                 listener.onModeChanged(oldMode, newMode)
             } catch (e: Exception) {
@@ -389,7 +389,7 @@ class KeyboardStateManager private constructor() {
      * Notifies all listeners of operation state change
      */
     private fun notifyOperationStateChange(oldState: OperationState, newState: OperationState) {
-        stateChangeListeners.forEach { listener ->
+        stateChangeListeners.toList().forEach { listener ->
             try {
                 listener.onOperationStateChanged(oldState, newState)
             } catch (e: Exception) {
