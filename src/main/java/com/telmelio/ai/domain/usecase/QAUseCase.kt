@@ -97,7 +97,11 @@ class QAUseCase(
         CoroutineScope(Dispatchers.IO).launch {
             // Get response from OpenAI
             val response = openaiRemoteAPI.getResponse(ragPrompt)
-            // When the response is null, onResponse is never called.
+            // When the request fails, the response is null and onResponse gets an error message.
+            if (response == null) {
+                onResponse.invoke(QueryResult("Error: No response received", relevantContexts))
+                return@launch
+            }
             response?.let {
                 Log.d("VALLANIX", "LLM Response: $it")
                 if (it.startsWith("FUNCTION_CALL:")) {
