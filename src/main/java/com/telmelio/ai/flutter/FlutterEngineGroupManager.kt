@@ -262,16 +262,18 @@ object FlutterEngineGroupManager {
             // 创建ID列表的副本，避免并发修改
             val engineIds = routeToEngineIdMap.values.toList()
             
-            // Unlike cleanup(), this only drops engines from the cache without calling destroy().
+            // Each engine is removed from the cache and then destroyed through safeDestroyEngine().
             // It also keeps engineGroup.
             for (engineId in engineIds) {
                 try {
                     val cache = FlutterEngineCache.getInstance()
                     
                     // 检查引擎是否还存在
-                    if (cache.get(engineId) != null) {
+                    val engine = cache.get(engineId)
+                    if (engine != null) {
                         android.util.Log.d(TAG, "Safe destroying engine with ID: $engineId")
                         cache.remove(engineId)
+                        safeDestroyEngine(engine)
                         android.util.Log.d(TAG, "Engine $engineId removed from cache safely")
                     }
                 } catch (e: Exception) {
