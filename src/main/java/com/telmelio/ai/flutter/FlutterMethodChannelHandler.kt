@@ -1,9 +1,11 @@
 package com.telmelio.ai.flutter
 
 import android.app.Activity
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import com.telmelio.ai.domain.keyboard.service.RecordingDatabaseHelper
 import com.telmelio.ai.domain.keyboard.speech.TextRewriter
 import com.telmelio.ai.ui.navigation.NavigationManager
@@ -35,6 +37,26 @@ class FlutterMethodChannelHandler(private var context: Context) : MethodChannel.
         // recent one.
         private var instance: FlutterMethodChannelHandler? = null
         private var methodChannel: MethodChannel? = null
+        private var lifecycleCallbacksRegistered = false
+
+        /**
+         * When the Activity held as context is destroyed, fall back to the application context.
+         */
+        private fun watchActivity(context: Context) {
+            if (context !is Activity || lifecycleCallbacksRegistered) return
+            lifecycleCallbacksRegistered = true
+            context.application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+                override fun onActivityDestroyed(activity: Activity) {
+                    if (instance?.context === activity) instance?.context = activity.applicationContext
+                }
+                override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+                override fun onActivityStarted(activity: Activity) {}
+                override fun onActivityResumed(activity: Activity) {}
+                override fun onActivityPaused(activity: Activity) {}
+                override fun onActivityStopped(activity: Activity) {}
+                override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            })
+        }
 
         /**
          * 注册 MethodChannel
@@ -48,6 +70,7 @@ class FlutterMethodChannelHandler(private var context: Context) : MethodChannel.
                 // 更新 Context
                 instance?.context = context
             }
+            watchActivity(context)
             
             // The channel is bound to the given engine's messenger. Registering again with another
             // engine moves the channel to that engine.
@@ -70,6 +93,7 @@ class FlutterMethodChannelHandler(private var context: Context) : MethodChannel.
             if (instance != null) {
                 android.util.Log.d("FlutterMethodChannel", "Updating context to: ${context.javaClass.simpleName}")
                 instance?.context = context
+                watchActivity(context)
                 
                 // 重新注册MethodChannel
                 methodChannel = MethodChannel(engine.dartExecutor.binaryMessenger, CHANNEL_NAME)
