@@ -43,6 +43,7 @@ class PinFlutterActivity : FlutterActivity() {
         // 获取引擎ID和路由信息
         val engineId = intent.getStringExtra("flutter_engine_id")
         val defaultRoute = intent.getStringExtra("flutter_route") ?: "/"
+        var superCreated = false
         
         try {
             // 获取或创建FlutterEngine
@@ -61,6 +62,7 @@ class PinFlutterActivity : FlutterActivity() {
             Log.d(TAG, "Using engine with ID: $enginId for route: $defaultRoute")
             
             super.onCreate(savedInstanceState)
+            superCreated = true
             
             // 设置窗口标志，允许布局超出屏幕边界
             window.setFlags(
@@ -76,6 +78,10 @@ class PinFlutterActivity : FlutterActivity() {
             registerMethodCallHandler(engine)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to get or create Flutter engine", e)
+            if (!superCreated) {
+                intent.removeExtra("cached_engine_id")
+                super.onCreate(savedInstanceState)
+            }
             finish()
         }
     }
