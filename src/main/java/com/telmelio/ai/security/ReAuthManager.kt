@@ -115,6 +115,7 @@ class ReAuthManager(
         if (!normalizedPrimaryDid.isNullOrEmpty()) {
             MMKVManager.saveKV(KEY_REAUTH_EXPECTED_PRIMARY_PRIVY_DID, normalizedPrimaryDid)
         }
+        MMKVManager.removeKV(KEY_REAUTH_FRESH_TOKEN)
         MMKVManager.saveKV(KEY_REAUTH_TIMESTAMP, System.currentTimeMillis().toString())
 
         // 保存回调
