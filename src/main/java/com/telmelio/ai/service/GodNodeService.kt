@@ -63,6 +63,7 @@ class GodNodeService : Service() {
     // 模型相关
     private val chatService = ChatService.provide()
     private var chatSession: ChatSession? = null
+    @Volatile
     private var modelLoaded = false
 
     // 配置模型，使用MNN模型
@@ -78,8 +79,10 @@ class GodNodeService : Service() {
      */
     private val serviceScope = CoroutineScope(Dispatchers.Default + Job())
     // 添加服务运行标志
+    @Volatile
     private var isRunning = true
     // 已经启动处理流程的标志，防止多次启动
+    @Volatile
     private var isProcessRunning = false
     // Answers are submitted once each time the pending items run out, not on every idle pass.
     private var answersSubmitted = false
@@ -195,9 +198,10 @@ class GodNodeService : Service() {
                     }
                 } catch (e: Exception) {
                     Log.e(TAG, "处理过程中发生错误", e)
-                    // Any failure in a pass forces a reload attempt on the next pass that finds
-                    // pending items.
+                    // Any failure in a pass releases the session and forces a reload attempt on
+                    // the next pass that finds pending items.
                     modelLoaded = false
+                    cleanupChatSession()
                 }
                 
                 Log.d(TAG, "处理完成，等待1秒后继续")
@@ -205,6 +209,14 @@ class GodNodeService : Service() {
             }
             isProcessRunning = false
             Log.i(TAG, "GodNode处理流程已停止")
+        }.invokeOnCompletion {
+            // Runs after the loop has ended or been cancelled, so no generation is in progress.
+            modelLoaded = false
+            try {
+                cleanupChatSession()
+            } catch (e: Exception) {
+                Log.e(TAG, "Error while unloading the model after the process stopped", e)
+            }
         }
     }
     
@@ -260,6 +272,8 @@ class GodNodeService : Service() {
         } catch (e: Exception) {
             Log.e(TAG, "模型加载过程中发生错误", e)
             modelLoaded = false
+            chatSession?.release()
+            chatSession = null
         }
     }
     
@@ -298,6 +312,7 @@ class GodNodeService : Service() {
      * Resets, then releases the current session before returning, and forgets it, so a later
      * load creates a fresh one.
      */
+    @Synchronized
     private fun cleanupChatSession() {
         Log.i(TAG, "===== 开始清理ChatSession =====")
         // 清理聊天会话
@@ -436,6 +451,7 @@ class GodNodeService : Service() {
         } catch (e: Exception) {
             Log.e(TAG, "processQAItems方法中发生错误", e)
             modelLoaded = false
+            cleanupChatSession()
         }
     }
 
@@ -450,7 +466,7 @@ class GodNodeService : Service() {
         runBlocking {
             try {
                 // 卸载模型
-                if (modelLoaded) {
+                if (modelLoaded && !isProcessRunning) {
                     Log.i(TAG, "销毁服务时卸载模型")
                     // 记录卸载前的内存
                     val beforeMemory = getUsedMemory()
@@ -473,7 +489,7 @@ class GodNodeService : Service() {
         
         // 最后取消所有协程
         Log.i(TAG, "取消所有协程")
-        // The scope is cancelled after the model flag is cleared and the session released.
+        // The scope is cancelled last; a running worker releases the session when its loop ends.
         serviceScope.cancel()
         Log.i(TAG, "GodNodeService已完全销毁")
     }
