@@ -186,7 +186,7 @@ abstract class BaseWebViewActivity : AppCompatActivity() {
             mediaPlaybackRequiresUserGesture = false
 
             // Mixed content
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             // Performance
             setRenderPriority(WebSettings.RenderPriority.HIGH)
@@ -197,12 +197,13 @@ abstract class BaseWebViewActivity : AppCompatActivity() {
 
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
+                val handled = onShouldOverrideUrlLoading(view, request)
                 // ✅ Track domain for security checks
-                request?.url?.let { uri ->
+                if (!handled) request?.url?.let { uri ->
                     currentDomain = uri.host ?: ""
                     Log.d(TAG, "Navigating to domain: $currentDomain (trusted: ${isCurrentDomainTrusted()})")
                 }
-                return onShouldOverrideUrlLoading(view, request)
+                return handled
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
@@ -362,6 +363,11 @@ abstract class BaseWebViewActivity : AppCompatActivity() {
         // Get Clipboard Text
         bridgeHandler.registerHandler("getClipboard", object : VALLANIXBridgeHandler.BridgeHandler {
             override fun handle(params: JsonObject, callback: VALLANIXBridgeHandler.BridgeCallback) {
+                if (!isCurrentDomainTrusted()) {
+                    Log.w(TAG, "❌ Blocked getClipboard from untrusted domain: $currentDomain")
+                    callback.onError(-403, "Access denied: untrusted domain")
+                    return
+                }
                 try {
                     val clipboard = getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = clipboard.primaryClip
