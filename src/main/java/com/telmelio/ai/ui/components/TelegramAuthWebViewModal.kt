@@ -22,6 +22,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -45,6 +46,14 @@ fun TelegramAuthWebViewModal(
 ) {
 
     var isLoading by remember { mutableStateOf(true) }
+    var webView by remember { mutableStateOf<WebView?>(null) }
+
+    DisposableEffect(Unit) {
+        onDispose {
+            webView?.destroy()
+            webView = null
+        }
+    }
     
     Dialog(
         onDismissRequest = onClose,
@@ -63,7 +72,7 @@ fun TelegramAuthWebViewModal(
             Box(modifier = Modifier.fillMaxSize().padding(top = 80.dp).background(Color.White)) {
                 AndroidView(
                     factory = { context ->
-                        WebView(context).apply {
+                        WebView(context).also { webView = it }.apply {
                             settings.apply {
                                 javaScriptEnabled = true
                                 domStorageEnabled = false
