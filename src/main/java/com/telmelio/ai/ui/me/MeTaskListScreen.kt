@@ -1,5 +1,6 @@
 package com.telmelio.ai.ui.me
 
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -486,7 +487,11 @@ private fun handleDeepLinkNavigation(url: String, navigationManager: NavigationM
     } else {
         // Handle non-deep link URLs with browser/external app
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-        context.startActivity(intent)
+        try {
+            context.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(context, "No app can open this link", Toast.LENGTH_SHORT).show()
+        }
     }
 }
 
