@@ -3,6 +3,7 @@ package com.telmelio.ai.ui.myai
 import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -215,7 +216,17 @@ fun InstallAIModelDialog(
             downloadProgress = 0
         }
 
-        onDispose { }
+        onDispose {
+            // Swap in a listener that ignores events so the manager no longer holds this dialog.
+            downloadManager?.setListener(object : DownloadListener {
+                override fun onDownloadStart(modelId: String) {}
+                override fun onDownloadFailed(modelId: String, exception: Exception) {}
+                override fun onDownloadProgress(modelId: String, progress: DownloadInfo) {}
+                override fun onDownloadFinished(modelId: String, path: String) {}
+                override fun onDownloadPaused(modelId: String) {}
+                override fun onDownloadFileRemoved(modelId: String) {}
+            })
+        }
     }
 
     // This full-screen scrim dismisses the dialog on any tap that reaches it.
@@ -234,7 +245,7 @@ Column(
         .clip(shape = RoundedCornerShape(topStart = 10.dp, topEnd = 10.dp))
         .background(color = Color.White)
         .padding(20.dp)
-        .clickable(enabled = false) { },
+        .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { },
     verticalArrangement = Arrangement.spacedBy(25.dp, alignment = Alignment.Top),
     horizontalAlignment = Alignment.CenterHorizontally
 ) {
