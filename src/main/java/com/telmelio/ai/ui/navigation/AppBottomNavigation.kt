@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
@@ -167,8 +168,19 @@ fun AppBottomNavigation(
                 ) { backStackEntry ->
                     // The argument is the Base64 (URL-safe, no padding) JSON of a ConnectAccount,
                     // as DataConnectorViewModel encodes it.
-                    val accountJson = String(Base64.decode(backStackEntry.arguments?.getString("accountData") ?: "", Base64.URL_SAFE or Base64.NO_PADDING))
-                    AccountDetailScreen(Json.decodeFromString<ConnectAccount>(accountJson))
+                    val account = remember(backStackEntry) {
+                        runCatching {
+                            val accountJson = String(Base64.decode(backStackEntry.arguments?.getString("accountData") ?: "", Base64.URL_SAFE or Base64.NO_PADDING))
+                            Json.decodeFromString<ConnectAccount>(accountJson)
+                        }.onFailure {
+                            Log.w("ScreenManager", "AppBottomNavigation - Invalid account argument: ${it.message}")
+                        }.getOrNull()
+                    }
+                    if (account != null) {
+                        AccountDetailScreen(account)
+                    } else {
+                        LaunchedEffect(backStackEntry) { navController.popBackStack() }
+                    }
                 }
                 // The "myai" tab is reached by the level1_score link, not by a link named after
                 // the route.
