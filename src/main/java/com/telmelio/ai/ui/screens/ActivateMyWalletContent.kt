@@ -275,7 +275,7 @@ internal fun ColumnScope.ActivateMyWalletContent(
                 border = BorderStroke(1.dp, Color(0xFFE680FF))
             ) {
                 Text(
-                    text = "3s",
+                    text = "Continue",
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Medium
                 )
