@@ -205,7 +205,7 @@ fun CampaignContent() {
                 }
 
                 // Detect when user scrolls near bottom to load more
-                val shouldLoadMore = remember {
+                val shouldLoadMore = remember(filteredCampaigns) {
                     // Loading more fires once the scroll position passes 80% of the scroll range.
                     // For example, with maxValue 1000 it fires at value 800 or more. The maxValue
                     // > 0 check stops content that fits on screen from triggering at once, since
