@@ -41,9 +41,11 @@ object ClipboardUtil {
      * Initialize clipboard monitoring capabilities
      */
     fun initialize(context: Context) {
-        // Each call registers another system listener, but only the newest is kept in
-        // clipChangeListener for cleanup to remove.
+        // Each call removes the previously registered system listener before registering a new one,
+        // so only one is active and cleanup can remove it.
         try {
+            clipChangeListener?.let { clipboardManager?.removePrimaryClipChangedListener(it) }
+            clipChangeListener = null
             // as? yields null instead of throwing, and then setupClipboardListener registers
             // nothing.
             clipboardManager = context.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
@@ -93,7 +95,7 @@ object ClipboardUtil {
             manager?.primaryClip?.let { clip ->
                 if (clip.itemCount > 0) {
                     (clip.getItemAt(0).text?.toString() ?: "").also {
-                        Log.d(TAG, "Retrieved clipboard content: ${it.take(50)}...")
+                        Log.d(TAG, "Retrieved clipboard content (${it.length} chars)")
                     }
                 } else ""
             } ?: ""
