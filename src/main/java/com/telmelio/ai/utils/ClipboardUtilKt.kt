@@ -3,6 +3,7 @@
 package com.telmelio.ai.utils
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.platform.LocalContext
 
 /**
@@ -18,8 +19,9 @@ fun copyToClipboard(
     showToast: Boolean = true,
     toastMessage: String? = null
 ) {
-    // The copy runs on every composition of the caller, so each recomposition repeats the copy and
-    // its toast.
+    // The copy runs once when this enters composition and again only when its arguments change.
     val context = LocalContext.current
-    ClipboardUtil.copyToClipboard(context, text, showToast, toastMessage)
+    LaunchedEffect(text, showToast, toastMessage) {
+        ClipboardUtil.copyToClipboard(context, text, showToast, toastMessage)
+    }
 }
