@@ -246,7 +246,7 @@ class OkHttpUtil private constructor(
                 val bodyStr = response.body?.string() ?: "{}"
                 try {
                     // 先尝试解析为 JsonElement
-                    val element = gson.fromJson(bodyStr, JsonElement::class.java)
+                    val element = gson.fromJson(bodyStr, JsonElement::class.java) ?: JsonObject()
 
                     // 根据类型包装
                     val json = when {
@@ -288,7 +288,10 @@ class OkHttpUtil private constructor(
                     if (!errorBodyStr.isNullOrEmpty()) {
                         try {
                             val errorJson = gson.fromJson(errorBodyStr, JsonObject::class.java)
-                            val detail = errorJson.get("detail")?.asString
+                            val detailElement = errorJson?.get("detail")
+                            val detail = if (detailElement == null || detailElement.isJsonNull) null
+                                else if (detailElement.isJsonPrimitive) detailElement.asString
+                                else detailElement.toString()
                             if (detail != null) {
                                 MainScope().launch(Dispatchers.Main) {
                                     Toast.makeText(context, detail, Toast.LENGTH_LONG).show()
@@ -412,7 +415,7 @@ class OkHttpUtil private constructor(
             android.util.Log.d(TAG, "Request: ${request.method} ${request.url}")
             android.util.Log.d(TAG, "Headers: $loggedHeaders")
             if (requestBodyString.isNotEmpty()) {
-                android.util.Log.d(TAG, "Request Body: $requestBodyString")
+                android.util.Log.d(TAG, "Request Body: (${requestBodyString.length} chars)")
             }
 
             val response = chain.proceed(request)
@@ -427,7 +430,7 @@ class OkHttpUtil private constructor(
             android.util.Log.d(TAG, "Response: ${response.code} (${duration}ms)")
             android.util.Log.d(TAG, "Response Headers: ${response.headers}")
             if (!responseBodyString.isNullOrEmpty()) {
-                android.util.Log.d(TAG, "Response Body: $responseBodyString")
+                android.util.Log.d(TAG, "Response Body: (${responseBodyString.length} chars)")
             }
 
             return response
