@@ -241,6 +241,7 @@ object PosterGenerator {
             withTimeoutOrNull(3000) {
                 val request = ImageRequest.Builder(context)
                     .data(url)
+                    .allowHardware(false)
                     .build()
                 val imageLoader = Coil.imageLoader(context)
                 val result = imageLoader.execute(request)
