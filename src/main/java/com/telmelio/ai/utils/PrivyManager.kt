@@ -76,6 +76,7 @@ object PrivyManager {
         MMKVManager.removeKV("privy_wallet_address")
         MMKVManager.removeKV("privy_user_id")
         MMKVManager.removeKV("privy_login_time")
+        MMKVManager.removeKV("privy_access_token")
     }
     
     /**
