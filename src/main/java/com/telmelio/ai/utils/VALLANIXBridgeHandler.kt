@@ -89,6 +89,7 @@ class VALLANIXBridgeHandler(
      */
     @JavascriptInterface
     fun handleMessage(messageJson: String): String? {
+        var pendingCallbackId: String? = null
         try {
             Log.d(TAG, "Received message: $messageJson")
             
@@ -96,6 +97,7 @@ class VALLANIXBridgeHandler(
             val method = message.get("method")?.asString ?: ""
             val params = message.getAsJsonObject("params") ?: JsonObject()
             val callbackId = message.get("callbackId")?.asString
+            pendingCallbackId = callbackId
             
             val handler = handlers[method]
             if (handler != null) {
@@ -122,6 +124,7 @@ class VALLANIXBridgeHandler(
             return null
         } catch (e: Exception) {
             Log.e(TAG, "Handle message error", e)
+            pendingCallbackId?.let { sendErrorToJS(it, -500, e.message ?: "Handle message error") }
             return null
         }
     }
