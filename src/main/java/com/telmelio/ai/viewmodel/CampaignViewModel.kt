@@ -7,6 +7,8 @@ import com.google.gson.Gson
 import com.google.gson.JsonSyntaxException
 import com.telmelio.ai.utils.OkHttpUtil
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -31,6 +33,10 @@ class CampaignViewModel : ViewModel(), KoinComponent {
     // 防止重复请求的标志
     private val isFetching = java.util.concurrent.atomic.AtomicBoolean(false)
 
+    // 当前正在进行的请求
+    @Volatile
+    private var fetchJob: Job? = null
+
     init {
         // 初始化时获取活动列表
         fetchCampaigns()
@@ -53,7 +59,8 @@ class CampaignViewModel : ViewModel(), KoinComponent {
      */
     fun refreshCampaigns(onComplete: (() -> Unit)? = null) {
         viewModelScope.launch(Dispatchers.IO) {
-            // 重置防抖标志，确保刷新请求不被阻止
+            // 结束进行中的请求并重置防抖标志，确保刷新请求不被阻止
+            fetchJob?.cancelAndJoin()
             isFetching.set(false)
             
             // 清空数据并重置分页状态
@@ -67,6 +74,7 @@ class CampaignViewModel : ViewModel(), KoinComponent {
             try {
                 // 重新从接口获取
                 fetchCampaigns(isRefresh = true)
+                fetchJob?.join()
                 Log.d(TAG, "Campaigns refreshed successfully")
             } catch (e: Exception) {
                 Log.e(TAG, "Failed to refresh campaigns", e)
@@ -93,7 +101,7 @@ class CampaignViewModel : ViewModel(), KoinComponent {
         
         // The flag is released in this coroutine's finally block, so it stays set until the
         // request and state update are done, not just until launch.
-        viewModelScope.launch(Dispatchers.IO) {
+        fetchJob = viewModelScope.launch(Dispatchers.IO) {
             try {
                 // On refresh the caller has already set isLoading and cleared the list, so only
                 // the first-page and load-more paths set their own flag here.
