@@ -795,9 +795,9 @@ class DataConnectorViewModel(application: Application) : AndroidViewModel(applic
                 valtatixWalletManager.forceDisconnectAll()
                 
                 // 清理相关状态
+                // Loading and error belong to the bind request and its failure message, so they
+                // are left as they are.
                 _uiState.update { it.copy(
-                    isLoading = false,
-                    error = null,
                     valtatixConnected = false,
                     valtatixAccount = null,
                     isWalletAuthInProgress = false,
