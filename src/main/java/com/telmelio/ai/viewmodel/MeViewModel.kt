@@ -128,16 +128,16 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
             try {
                 // Get wallet address (prefer Smart Wallet, fallback to EOA)
                 val smartWalletAddress = MMKVManager.getV("privy_smart_wallet_address")
-                // A non-null smart-wallet value wins even when it is empty. In that case the check
-                // below skips the fetch instead of trying the EOA address.
-                val walletAddress = smartWalletAddress ?: MMKVManager.getV("privy_wallet_address")
+                // An empty smart-wallet value is treated as missing, so the EOA address is tried
+                // instead.
+                val walletAddress = smartWalletAddress?.takeIf { it.isNotEmpty() } ?: MMKVManager.getV("privy_wallet_address")
                 
                 if (walletAddress.isNullOrEmpty()) {
                     Log.w(TAG, "No wallet address available, skipping wallet assets fetch")
                     return@launch
                 }
                 
-                Log.d(TAG, "Fetching wallet assets for ${if (smartWalletAddress != null) "Smart Wallet" else "EOA"} address: $walletAddress")
+                Log.d(TAG, "Fetching wallet assets for ${if (!smartWalletAddress.isNullOrEmpty()) "Smart Wallet" else "EOA"} address: $walletAddress")
                 
                 val endpoint = "/api/wallet/assets?address=$walletAddress"
                 val result = okHttpUtil.get(endpoint)
@@ -994,7 +994,7 @@ class MeViewModel(application: Application) : AndroidViewModel(application), Koi
                 val inputStream = contentResolver.openInputStream(imageUri)
                 // A null stream from the resolver reports an error and resets the flag. The whole
                 // file is read into memory before the size check.
-                val imageBytes = inputStream?.readBytes() ?: run { 
+                val imageBytes = inputStream?.use { it.readBytes() } ?: run { 
                     withContext(Dispatchers.Main) { 
                         onError("Failed to read image file") 
                         // Reset uploading state on error
