@@ -65,7 +65,9 @@ internal class WalletConnectionCollector(
                         it.copy(
                             isLoading = false,
                             currentWalletAddress = account,
-                            valtatixConnected = true
+                            valtatixConnected = true,
+                            isWalletAuthInProgress = false,
+                            expectedWalletType = null
                         )
                     }
                     hideGlobalLoading()
