@@ -105,7 +105,9 @@ class MainActivity : BaseActivity() {
     private val permissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) { permissions ->
-        val audioGranted = permissions[android.Manifest.permission.RECORD_AUDIO] ?: false
+        // Only missing permissions are asked for, so a microphone granted before has no entry.
+        val audioGranted = permissions[android.Manifest.permission.RECORD_AUDIO]
+            ?: (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED)
         val notificationGranted = permissions[android.Manifest.permission.POST_NOTIFICATIONS] ?: false
         
         if (audioGranted) {
