@@ -3422,7 +3422,7 @@ class PinVoiceKeyboard {
             try {
                 // A missing callback or a null context falls back to a default InputContextInfo.
                 val contextInfo = onGetInputContext?.invoke() ?: InputContextInfo()
-                Log.d(TAG, "Loading recommendations with context: $contextInfo")
+                Log.d(TAG, "Loading recommendations")
                 
                 // Call recommendation service with proper parameters
                 val recommendations = recommendationService?.getRecommendations(
@@ -3616,7 +3616,7 @@ class PinVoiceKeyboard {
                 try {
                     // Get current input context
                     val inputContext = onGetInputContext?.invoke() ?: InputContextInfo()
-                    Log.d(TAG, "Force loading recommendations with context: $inputContext")
+                    Log.d(TAG, "Force loading recommendations")
 
                     // Always force refresh when view is recreated
                     val result = recommendationService?.getRecommendations(
