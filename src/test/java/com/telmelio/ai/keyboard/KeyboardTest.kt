@@ -1,8 +1,11 @@
 package com.telmelio.ai.keyboard
 
+import android.Manifest
 import android.app.Activity
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.SystemClock
 import android.text.InputType
 import android.view.MotionEvent
@@ -20,6 +23,7 @@ import com.telmelio.ai.utils.MMKVManager
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 /** The input method in its host: Robolectric starts the service over a text field being edited. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,13 +142,18 @@ class KeyboardTest {
     @Test
     fun copiedTextIsOfferedAndTappingItTypesIt() {
         val keys = qwerty()
-        field.context.getSystemService(ClipboardManager::class.java)!!
-            .setPrimaryClip(ClipData.newPlainText("clip", "meet at noon"))
+        val clipboard = field.context.getSystemService(ClipboardManager::class.java)!!
+        clipboard.setPrimaryClip(ClipData.newPlainText("clip", "meet at noon"))
         val preview = keys.requireViewById<TextView>(R.id.toolbar_clipboard_preview_text)
         assertEquals("meet at noon", preview.text.toString())
         keys.press(R.id.toolbar_clipboard_preview_text)
         assertEquals("meet at noon", field.text.toString())
         assertEquals(View.GONE, keys.requireViewById<View>(R.id.toolbar_clipboard_preview_container).visibility)
+
+        // Once another text was copied, the first one is offered again when it is copied again
+        clipboard.setPrimaryClip(ClipData.newPlainText("clip", "see you"))
+        clipboard.setPrimaryClip(ClipData.newPlainText("clip", "meet at noon"))
+        assertEquals("meet at noon", preview.text.toString())
     }
 
     @Test
@@ -153,6 +163,17 @@ class KeyboardTest {
         val started = shadowOf(ime.application).nextStartedActivity
         assertEquals(VoiceInputPermissionActivity::class.java.name, started.component?.className)
         assertEquals(VoiceInputPermissionActivity.ACTION_REQUEST_PERMISSIONS, started.action)
+    }
+
+    @Test
+    fun microphoneGrantedBeforeIsNotReportedMissing() {
+        shadowOf(ime.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val intent = Intent(ime, VoiceInputPermissionActivity::class.java).setAction(VoiceInputPermissionActivity.ACTION_REQUEST_PERMISSIONS)
+        val activity = Robolectric.buildActivity(VoiceInputPermissionActivity::class.java, intent).setup().get()
+        val asked = shadowOf(activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        assertNull(ShadowToast.getLatestToast())
     }
 
     @Test

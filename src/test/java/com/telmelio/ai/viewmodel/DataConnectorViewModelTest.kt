@@ -4,9 +4,12 @@ import android.net.Uri
 import com.telmelio.ai.AppRule
 import com.telmelio.ai.standins.StandIns
 import com.telmelio.ai.ui.navigation.NavigationManager
+import com.telmelio.ai.wallet.ValtatixWalletManager
 import com.telmelio.ai.waitUntil
 import com.valtatix.android.internal.common.modal.data.model.Wallet
 import com.valtatix.appkit.client.AppKit
+import com.valtatix.appkit.client.Modal
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 
 /** Data connector jobs (J6, J7, J9, J10): list, OAuth and wallet binds, group detail and delete. */
 @RunWith(RobolectricTestRunner::class)
@@ -95,6 +99,16 @@ class DataConnectorViewModelTest {
         assertEquals(AccountStatus.PENDING, other.uiState.value.accounts.first { it.id == "Trust" }.status)
         other.confirmBindConnector()
         waitUntil { other.uiState.value.accounts.first { it.id == "Trust" }.status == AccountStatus.ACTIVE }
+    }
+
+    @Test
+    fun walletThatRejectsTheConnectionLeavesTheReasonShown() {
+        vm.handleAccountClick(vm.uiState.value.accounts.first { it.id == "Trust" }, koin.get<NavigationManager>())
+        waitWithClock { vm.uiState.value.isWalletAuthInProgress }
+        ValtatixWalletManager.onSessionRejected(Modal.Model.RejectedSession("", "declined"))
+        waitWithClock { !vm.uiState.value.isWalletAuthInProgress }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertEquals("Connection failed for Trust: Connection rejected: declined", vm.uiState.value.error)
     }
 
     @Test

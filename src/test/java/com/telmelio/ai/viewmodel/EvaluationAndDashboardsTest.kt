@@ -14,6 +14,7 @@ import com.telmelio.ai.standins.StandIns
 import com.telmelio.ai.utils.MMKVManager
 import com.telmelio.ai.waitUntil
 import java.io.File
+import java.util.concurrent.atomic.AtomicInteger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -111,6 +112,17 @@ class EvaluationAndDashboardsTest {
         assertTrue(latest.all { it.status == "active" || it.status == "coming" })
         assertTrue(past.all { it.status == "expired" })
         assertEquals(campaigns.uiState.value.campaigns.size, latest.size + past.size)
+    }
+
+    @Test
+    fun refreshCompletesOnceTheListIsLoadedAgain() {
+        val campaigns = koin.get<CampaignViewModel>()
+        waitUntil { campaigns.uiState.value.campaigns.isNotEmpty() && !campaigns.uiState.value.isLoading }
+        val loaded = campaigns.uiState.value.campaigns.size
+        val shownAtCompletion = AtomicInteger(-1)
+        campaigns.refreshCampaigns { shownAtCompletion.set(campaigns.uiState.value.campaigns.size) }
+        waitUntil { shownAtCompletion.get() >= 0 }
+        assertEquals(loaded, shownAtCompletion.get())
     }
 
     @Test

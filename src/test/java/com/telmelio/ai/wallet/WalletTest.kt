@@ -84,12 +84,17 @@ class WalletTest {
         assertFalse(ValtatixWalletManager.isConnected())
     }
 
-    @Test
-    fun walletPageGetsTheNativeTokenAndAnUntrustedPageDoesNot() {
+    /** The wallet home page as the app opens it, for a signed-in user. */
+    private fun walletPage(): WebView {
         signIn()
         val intent = Intent(ApplicationProvider.getApplicationContext(), WalletWebViewActivity::class.java)
             .putExtra(WalletWebViewActivity.EXTRA_URL, AppConfig.Wallet.HOME_URL)
-        val webView = Robolectric.buildActivity(WalletWebViewActivity::class.java, intent).setup().get().findViewById<WebView>(R.id.wallet_webview)
+        return Robolectric.buildActivity(WalletWebViewActivity::class.java, intent).setup().get().requireViewById<WebView>(R.id.wallet_webview)
+    }
+
+    @Test
+    fun walletPageGetsTheNativeTokenAndAnUntrustedPageDoesNot() {
+        val webView = walletPage()
         val web = shadowOf(webView)
         // As the web view does: the page at [url] has loaded, then its script asks for the token
         fun tokenReply(url: String): String {
@@ -108,5 +113,20 @@ class WalletTest {
             """{"method":"saveImage","params":{"imageBase64":"${Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)}"},"callbackId":"s"}""")
         ShadowLooper.idleMainLooper()
         assertTrue(web.lastEvaluatedJavascript, web.lastEvaluatedJavascript.contains("\"success\":true"))
+    }
+
+    @Test
+    fun reAuthLeftUnfinishedGivesNoFreshToken() {
+        val webView = walletPage()
+        val web = shadowOf(webView)
+        web.webViewClient.onPageFinished(webView, web.lastLoadedUrl)
+        // The token of a re-auth six minutes ago, past its five minutes
+        MMKVManager.saveKV("reauth_fresh_token", "earlier")
+        MMKVManager.saveKV("reauth_timestamp", (System.currentTimeMillis() - 6 * 60_000).toString())
+        val bridge = web.getJavascriptInterface("VALLANIXAndroid") as VALLANIXBridgeHandler
+        bridge.handleMessage("""{"method":"requestReAuth","params":{},"callbackId":"r"}""")
+        bridge.handleMessage("""{"method":"getFreshPrivyToken","params":{},"callbackId":"f"}""")
+        ShadowLooper.idleMainLooper()
+        assertTrue(web.lastEvaluatedJavascript, web.lastEvaluatedJavascript.contains("\"hasFreshToken\":false"))
     }
 }
