@@ -22,7 +22,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Answering over memories (jobs 29 and 11) through the on-device runtime stand-ins. */
+/** Answering over memories, and the evaluation questions, through the on-device runtime stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class AnswersTest {
     private val koin get() = GlobalContext.get()

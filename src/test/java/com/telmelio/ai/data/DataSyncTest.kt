@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
-/** Data sync (job 28): connectors start their sync work through DataSyncManager. */
+/** Data sync: connectors start their sync work through DataSyncManager. */
 @RunWith(RobolectricTestRunner::class)
 class DataSyncTest {
     private val koin get() = GlobalContext.get()

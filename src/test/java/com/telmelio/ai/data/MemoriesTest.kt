@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
-/** Memories (job 27) in the app's Koin container as HIPINApplication starts it. */
+/** Memories in the app's Koin container as HIPINApplication starts it. */
 @RunWith(RobolectricTestRunner::class)
 class MemoriesTest {
     private val koin get() = GlobalContext.get()

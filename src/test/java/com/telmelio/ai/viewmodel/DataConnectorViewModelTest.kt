@@ -22,7 +22,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** Data connector jobs (J6, J7, J9, J10): list, OAuth and wallet binds, group detail and delete. */
+/** Data connectors: list, OAuth and wallet binds, group detail and delete. */
 @RunWith(RobolectricTestRunner::class)
 class DataConnectorViewModelTest {
     @get:Rule

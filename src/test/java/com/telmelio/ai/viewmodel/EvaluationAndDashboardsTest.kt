@@ -26,7 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The evaluation run's service and progress, campaigns (J21) and the Me dashboard (J22). */
+/** The evaluation run's service and progress, campaigns and the Me dashboard. */
 @RunWith(RobolectricTestRunner::class)
 class EvaluationAndDashboardsTest {
     @get:Rule

@@ -22,7 +22,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Me jobs (J11, J12, J14, J15, J17, J18) and the tasks of the week (J19, J20). */
+/** The Me page (profile, account, avatar, referral, wallet balance) and the tasks of the week. */
 @RunWith(RobolectricTestRunner::class)
 class MeViewModelTest {
     @get:Rule

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 
-/** My AI jobs (J1-J4, model download) through the view models HIPINApplication's Koin builds. */
+/** My AI (and the model download) through the view models HIPINApplication's Koin builds. */
 @RunWith(RobolectricTestRunner::class)
 class MyAIViewModelTest {
     @get:Rule
