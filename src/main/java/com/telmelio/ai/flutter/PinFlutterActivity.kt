@@ -47,7 +47,7 @@ class PinFlutterActivity : FlutterActivity() {
         
         try {
             // 获取或创建FlutterEngine
-            val (enginId, engine) = if (engineId != null) {
+            val (cachedEngineId, engine) = if (engineId != null) {
                 // The engine has to be created and cached before super.onCreate, which attaches to
                 // it by ID.
                 FlutterEngineGroupManager.getOrCreateEngine(this, engineId, defaultRoute)
@@ -56,10 +56,10 @@ class PinFlutterActivity : FlutterActivity() {
             }
             
             // 将引擎ID传递给Intent
-            intent.putExtra("cached_engine_id", enginId)
-            intent.putExtra("flutter_engine_id", enginId)
+            intent.putExtra("cached_engine_id", cachedEngineId)
+            intent.putExtra("flutter_engine_id", cachedEngineId)
             
-            Log.d(TAG, "Using engine with ID: $enginId for route: $defaultRoute")
+            Log.d(TAG, "Using engine with ID: $cachedEngineId for route: $defaultRoute")
             
             super.onCreate(savedInstanceState)
             superCreated = true
