@@ -102,7 +102,7 @@ class QAUseCase(
                 onResponse.invoke(QueryResult("Error: No response received", relevantContexts))
                 return@launch
             }
-            response?.let {
+            response.let {
                 Log.d("VALLANIX", "LLM Response: $it")
                 if (it.startsWith("FUNCTION_CALL:")) {
                     var str = handleFunctionCall(it, context)
