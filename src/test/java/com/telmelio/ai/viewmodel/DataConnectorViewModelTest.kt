@@ -4,12 +4,19 @@ import android.net.Uri
 import com.telmelio.ai.AppRule
 import com.telmelio.ai.standins.StandIns
 import com.telmelio.ai.ui.navigation.NavigationManager
+import com.telmelio.ai.wallet.ConnectionEvent
 import com.telmelio.ai.wallet.ValtatixWalletManager
 import com.telmelio.ai.waitUntil
 import com.valtatix.android.internal.common.modal.data.model.Wallet
 import com.valtatix.appkit.client.AppKit
 import com.valtatix.appkit.client.Modal
 import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.dropWhile
+import kotlinx.coroutines.flow.first
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -105,8 +112,13 @@ class DataConnectorViewModelTest {
     fun walletThatRejectsTheConnectionLeavesTheReasonShown() {
         vm.handleAccountClick(vm.uiState.value.accounts.first { it.id == "Trust" }, koin.get<NavigationManager>())
         waitWithClock { vm.uiState.value.isWalletAuthInProgress }
+        // The reset after a rejection disconnects; its event has to reach every collector within
+        // this test, or the shared flow waits on a collector whose post the next test drops.
+        val resetDisconnected = GlobalScope.async(Dispatchers.Unconfined, CoroutineStart.UNDISPATCHED) {
+            ValtatixWalletManager.connectionEvents.dropWhile { it !is ConnectionEvent.Rejected }.first { it == ConnectionEvent.Disconnected }
+        }
         ValtatixWalletManager.onSessionRejected(Modal.Model.RejectedSession("", "declined"))
-        waitWithClock { !vm.uiState.value.isWalletAuthInProgress }
+        waitWithClock { resetDisconnected.isCompleted }
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals("Connection failed for Trust: Connection rejected: declined", vm.uiState.value.error)
     }
