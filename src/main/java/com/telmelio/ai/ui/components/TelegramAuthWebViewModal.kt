@@ -22,7 +22,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -46,14 +45,6 @@ fun TelegramAuthWebViewModal(
 ) {
 
     var isLoading by remember { mutableStateOf(true) }
-    var webView by remember { mutableStateOf<WebView?>(null) }
-
-    DisposableEffect(Unit) {
-        onDispose {
-            webView?.destroy()
-            webView = null
-        }
-    }
     
     Dialog(
         onDismissRequest = onClose,
@@ -72,7 +63,7 @@ fun TelegramAuthWebViewModal(
             Box(modifier = Modifier.fillMaxSize().padding(top = 80.dp).background(Color.White)) {
                 AndroidView(
                     factory = { context ->
-                        WebView(context).also { webView = it }.apply {
+                        WebView(context).apply {
                             settings.apply {
                                 javaScriptEnabled = true
                                 domStorageEnabled = false
@@ -199,7 +190,9 @@ fun TelegramAuthWebViewModal(
                             loadUrl(url)
                         }
                     },
-                    modifier = Modifier.fillMaxSize().background(Color.White)
+                    modifier = Modifier.fillMaxSize().background(Color.White),
+                    // The WebView is destroyed when the dialog closes.
+                    onRelease = { it.destroy() }
                 )
                 
                 // Loading indicator - hidden after page finishes loading
