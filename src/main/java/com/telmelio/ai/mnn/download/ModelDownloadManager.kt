@@ -35,7 +35,7 @@ class ModelDownloadManager private constructor(context: Context) {
     @Volatile
     private var listener: DownloadListener? = null
 
-    fun setListener(listener: DownloadListener) {
+    fun setListener(listener: DownloadListener?) {
         this.listener = listener
     }
 

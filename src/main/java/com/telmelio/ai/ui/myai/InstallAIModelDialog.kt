@@ -217,15 +217,8 @@ fun InstallAIModelDialog(
         }
 
         onDispose {
-            // Swap in a listener that ignores events so the manager no longer holds this dialog.
-            downloadManager?.setListener(object : DownloadListener {
-                override fun onDownloadStart(modelId: String) {}
-                override fun onDownloadFailed(modelId: String, exception: Exception) {}
-                override fun onDownloadProgress(modelId: String, progress: DownloadInfo) {}
-                override fun onDownloadFinished(modelId: String, path: String) {}
-                override fun onDownloadPaused(modelId: String) {}
-                override fun onDownloadFileRemoved(modelId: String) {}
-            })
+            // The manager no longer holds this dialog once it is gone.
+            downloadManager?.setListener(null)
         }
     }
 
