@@ -2,7 +2,9 @@ package com.telmelio.ai.wallet
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.util.Base64
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -106,6 +108,20 @@ class WalletTest {
         }
         assertTrue(tokenReply(web.lastLoadedUrl).contains(MMKVManager.getVallanixAccessToken()!!))
         assertTrue(tokenReply("https://pages.example/assets").contains("-403"))
+        // That page sends itself to the wallet page and asks again before the wallet page starts
+        val toWallet = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(web.lastLoadedUrl)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        assertFalse(web.webViewClient.shouldOverrideUrlLoading(webView, toWallet))
+        (web.getJavascriptInterface("VALLANIXAndroid") as VALLANIXBridgeHandler)
+            .handleMessage("""{"method":"getNativeToken","params":{},"callbackId":"t"}""")
+        ShadowLooper.idleMainLooper()
+        assertTrue(web.lastEvaluatedJavascript.contains("-403"))
 
         // The page's saveImage writes the PNG it hands over into the gallery
         val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -59,7 +59,8 @@ abstract class BaseWebViewActivity : AppCompatActivity() {
     protected lateinit var secureAuthManager: SecureAuthManager
     protected lateinit var bridgeHandler: VALLANIXBridgeHandler
 
-    // ✅ Track current domain for security checks
+    // ✅ Track current domain for security checks (read on the bridge's thread)
+    @Volatile
     private var currentDomain: String = ""
 
     /**
@@ -198,10 +199,10 @@ abstract class BaseWebViewActivity : AppCompatActivity() {
         webView.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
                 val handled = onShouldOverrideUrlLoading(view, request)
-                // ✅ Track domain for security checks
+                // The domain for security checks changes when the new page starts: until then the
+                // current page's scripts still run
                 if (!handled) request?.url?.let { uri ->
-                    currentDomain = uri.host ?: ""
-                    Log.d(TAG, "Navigating to domain: $currentDomain (trusted: ${isCurrentDomainTrusted()})")
+                    Log.d(TAG, "Navigating to domain: ${uri.host} (from: $currentDomain)")
                 }
                 return handled
             }
