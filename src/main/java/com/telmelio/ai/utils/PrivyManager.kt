@@ -129,7 +129,7 @@ object PrivyManager {
                 val userId = data.getQueryParameter("user_id") ?: ""
                 val accessToken = data.getQueryParameter("access_token") ?: ""
                 
-                if (walletAddress.isNotEmpty() && userId.isNotEmpty()) {
+                if (isValidWalletAddress(walletAddress) && userId.isNotEmpty()) {
                     saveLoginInfo(walletAddress, userId)
                     
                     if (accessToken.isNotEmpty()) {

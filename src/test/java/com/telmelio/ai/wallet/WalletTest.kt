@@ -17,6 +17,7 @@ import com.telmelio.ai.R
 import com.telmelio.ai.config.AppConfig
 import com.telmelio.ai.ui.wallet.WalletWebViewActivity
 import com.telmelio.ai.utils.MMKVManager
+import com.telmelio.ai.utils.PrivyManager
 import com.telmelio.ai.utils.VALLANIXBridgeHandler
 import com.telmelio.ai.viewmodel.signIn
 import com.valtatix.appkit.client.AppKit
@@ -129,6 +130,17 @@ class WalletTest {
             """{"method":"saveImage","params":{"imageBase64":"${Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)}"},"callbackId":"s"}""")
         ShadowLooper.idleMainLooper()
         assertTrue(web.lastEvaluatedJavascript, web.lastEvaluatedJavascript.contains("\"success\":true"))
+    }
+
+    @Test
+    fun privyCallbackKeepsOnlyAWalletAddress() {
+        fun callback(address: String) = PrivyManager.handleCallback(
+            Intent(Intent.ACTION_VIEW, Uri.parse("pinaidemo://privy_callback?wallet_address=$address&user_id=did:privy:u1")))
+        assertFalse(callback("not-an-address"))
+        assertEquals("", PrivyManager.getWalletAddress())
+        val address = "0x" + "ab12".repeat(10)
+        assertTrue(callback(address))
+        assertEquals(address, PrivyManager.getWalletAddress())
     }
 
     @Test
