@@ -40,9 +40,10 @@ object DataConnectorListScreenContent {
         
         // 如果收到了 OAuth 回调参数，直接构建 URI 并传递给页面
         val oauthCallbackUri = if (oauthCode != null && !callbackReceived.value) {
-            // Rebuilds the query from the raw arguments, e.g. code abc with state xyz yields
-            // code=abc&state=xyz.
-            Uri.parse("pinaidemo://oauth2callback?code=$oauthCode&state=$oauthState")
+            // Rebuilds the query from the decoded arguments, each encoded again, e.g. code a+b with
+            // state xyz yields code=a%2Bb&state=xyz; a missing state is left out.
+            Uri.parse("pinaidemo://oauth2callback").buildUpon().appendQueryParameter("code", oauthCode)
+                .apply { oauthState?.let { appendQueryParameter("state", it) } }.build()
         } else {
             // Null also follows once onCallbackHandled has set the flag, even though the arguments
             // still hold the code.
