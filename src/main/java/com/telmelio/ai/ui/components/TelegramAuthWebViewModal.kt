@@ -98,7 +98,8 @@ fun TelegramAuthWebViewModal(
                                     } else if (message.contains("auth_result")) {
                                         // JSON format with auth_result
                                         android.util.Log.d("TelegramAuthWebView", "Found auth_result in message")
-                                        val uri = Uri.parse("pinaidemo://oauth2callback?code=${message}&state=login_type_android_Telegram")
+                                        val uri = Uri.parse("pinaidemo://oauth2callback?state=login_type_android_Telegram").buildUpon()
+                                            .appendQueryParameter("code", message).build()
                                         android.util.Log.d("TelegramAuthWebView", "Triggering callback with JSON URI")
                                         onAuthCallback(uri)
                                     } else {
@@ -109,6 +110,8 @@ fun TelegramAuthWebViewModal(
                                 }
                             }, "AndroidInterface")
                             
+                            // Origin of the auth page, the only sender the message listener takes
+                            val authOrigin = Uri.parse(url).let { "${it.scheme}://${it.encodedAuthority}" }
                             webViewClient = object : WebViewClient() {
                                 @Deprecated("Deprecated in Java")
                                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -171,8 +174,9 @@ fun TelegramAuthWebViewModal(
                                                 };
                                             }
                                             
-                                            // PostMessage event listener (fallback method)
+                                            // PostMessage event listener (fallback method), for the auth page's own origin
                                             window.addEventListener('message', function(event) {
+                                                if (event.origin !== '$authOrigin') return;
                                                 console.log('PostMessage received:', event.data);
                                                 if (typeof AndroidInterface !== 'undefined') {
                                                     AndroidInterface.handlePostMessage('window.message: ' + JSON.stringify(event.data));
