@@ -1,6 +1,6 @@
 // Stand-ins for the remote LLM and the taxi intent matcher.
 // - Remote LLM (domain/llm OpenaiRemoteAPI): an OpenAI-style POST .../chat/completions (also with
-//   "stream": true). It answers from the input messages: a ride request ("taxi/cab/ride/uber/lyft
+//   "stream": true), for the bearer key StandIns.llmKey. It answers from the input messages: a ride request ("taxi/cab/ride/uber/lyft
 //   ... to X") becomes `FUNCTION_CALL: nameOrNull=request_taxi argumentsOrNull={...}` as QAUseCase
 //   parses it; any other question is answered with the context line sharing the most words with it.
 // - Taxi intent matcher (QAUseCase.matchTransportIntent): POST /match_intent picks the ride app whose
@@ -17,6 +17,7 @@ object Llm {
 
     fun chat(r: Req): MockResponse {
         if (r.method != "POST") fail(405, "Use POST")
+        if (r.header("Authorization") != "Bearer ${StandIns.llmKey}") fail(401, "Invalid API key")
         val messages = (r.json.getAsJsonArray("messages") ?: fail(400, "messages is required")).map { it.asJsonObject }
         val user = messages.lastOrNull { it.str("role") == "user" }?.let { text(it.get("content")) } ?: fail(400, "A user message is required")
         val content = answer(user, messages.joinToString("\n") { text(it.get("content")) })

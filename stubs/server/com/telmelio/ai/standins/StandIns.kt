@@ -1,7 +1,8 @@
 // Stand-in for every server the app reaches, on one okhttp MockWebServer at 127.0.0.1: the backend
 // API and the sign-in/OAuth pages (Backend.kt), the streaming speech recogniser (Speech.kt), the
 // remote LLM and the taxi intent matcher (Llm.kt) and the model hub (ModelHub.kt). start() sets the
-// one setting, the system property telmelio.server, that TestEnvironmentManager.local reads.
+// setting that TestEnvironmentManager.local reads, the system property telmelio.server, and the
+// remote LLM's API key, telmelio.llm.key, that OpenaiRemoteAPI sends.
 // This file holds the entry point, the path dispatcher and the helpers the stand-ins share.
 package com.telmelio.ai.standins
 
@@ -30,6 +31,9 @@ object StandIns {
 
     private var lastPort = 0
 
+    /** The API key the remote LLM stand-in takes, new in each JVM. */
+    val llmKey = "sk-local-" + java.util.UUID.randomUUID()
+
     /**
      * Starts the servers once (port 0 = the port of the previous start in this JVM, else any free
      * one, since the app keeps the server URL it read first), points the app at them and returns
@@ -46,6 +50,7 @@ object StandIns {
         val s = if (port == 0 && lastPort != 0) runCatching { open(lastPort) }.getOrElse { open(0) } else open(port)
         lastPort = s.port
         System.setProperty("telmelio.server", "http://localhost:${s.port}")
+        System.setProperty("telmelio.llm.key", llmKey)
         server = s
         s
     }
@@ -55,6 +60,7 @@ object StandIns {
         server?.shutdown()
         server = null
         System.clearProperty("telmelio.server")
+        System.clearProperty("telmelio.llm.key")
         backend = Backend()
     }
 
@@ -66,11 +72,12 @@ object StandIns {
     @JvmStatic
     fun authorize(authUrl: String): String = backend.authorize(authUrl.toHttpUrl())
 
-    /** Runs the servers for the app: `StandIns [port]` (default 8765); the app's JVM takes -Dtelmelio.server=<printed URL>. */
+    /** Runs the servers for the app: `StandIns [port]` (default 8765); the app's JVM takes the two printed settings as -D options. */
     @JvmStatic
     fun main(args: Array<String>) {
         val s = start(args.firstOrNull()?.toInt() ?: 8765)
         println("telmelio.server=http://localhost:${s.port}")
+        println("telmelio.llm.key=$llmKey")
         Thread.currentThread().join()
     }
 

@@ -6,6 +6,7 @@ import android.app.Application
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.telmelio.ai.domain.usecase.ChunksUseCase
+import com.telmelio.ai.domain.usecase.QAUseCase
 import com.telmelio.ai.domain.usecase.QAUseCaseLocalLLM
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
@@ -48,6 +49,14 @@ class AnswersTest {
 
         assertEquals("User Query: When is my dentist appointment?", answer.response)
         assertEquals(listOf("Dentist appointment on Tuesday at 3 PM"), answer.context.map { it.context })
+    }
+
+    @Test
+    fun remoteLlmAnswersWithTheClosestMemory() {
+        koin.get<ChunksUseCase>().addChunk("GoogleCalendar", "Dentist appointment on Tuesday at 3 PM")
+        val result = CompletableFuture<QueryResult>()
+        koin.get<QAUseCase>().getAnswer("When is my dentist appointment?", "#CONTEXT#\nQuestion: #QUERY#") { result.complete(it) }
+        assertEquals("Dentist appointment on Tuesday at 3 PM", result.get(10, TimeUnit.SECONDS).response)
     }
 
     @Test

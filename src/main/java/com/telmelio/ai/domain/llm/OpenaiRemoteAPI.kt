@@ -16,7 +16,8 @@ import org.koin.core.annotation.Single
 
 /**
  * One chat completion over HTTP to the remote LLM (OpenAI-style API): the prompt goes as the user
- * message, the reply is the first choice's message content, or null on any failure.
+ * message, the reply is the first choice's message content, or null on any failure. The API key is
+ * the setting telmelio.llm.key (a system property, like telmelio.server).
  */
 @Single
 class OpenaiRemoteAPI(private val context: Context) {
@@ -34,6 +35,7 @@ class OpenaiRemoteAPI(private val context: Context) {
         }
         val request = Request.Builder()
             .url(TestEnvironmentManager.local(URL))
+            .apply { System.getProperty("telmelio.llm.key")?.let { header("Authorization", "Bearer $it") } }
             .post(body.toString().toRequestBody("application/json".toMediaType()))
             .build()
         try {
