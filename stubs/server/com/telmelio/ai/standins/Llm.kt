@@ -1,8 +1,9 @@
 // Stand-ins for the remote LLM and the taxi intent matcher.
 // - Remote LLM (domain/llm OpenaiRemoteAPI): an OpenAI-style POST .../chat/completions (also with
-//   "stream": true), for the bearer key StandIns.llmKey. It answers from the input messages: a ride request ("taxi/cab/ride/uber/lyft
-//   ... to X") becomes `FUNCTION_CALL: nameOrNull=request_taxi argumentsOrNull={...}` as QAUseCase
-//   parses it; any other question is answered with the context line sharing the most words with it.
+//   "stream": true), for the bearer key StandIns.llmKey. It answers from the input messages: a ride
+//   request ("taxi/cab/ride/uber/lyft ... to X") becomes
+//   `FUNCTION_CALL: nameOrNull=request_taxi argumentsOrNull={...}` as QAUseCase parses it; any other
+//   question is answered with the context line sharing the most words with it.
 // - Taxi intent matcher (QAUseCase.matchTransportIntent): POST /match_intent picks the ride app whose
 //   price, rating and response time, computed from the trip, score best under the request's weights.
 package com.telmelio.ai.standins

@@ -100,12 +100,15 @@ class WalletTest {
         val webView = walletPage()
         val web = shadowOf(webView)
         // As the web view does: the page at [url] has loaded, then its script asks for the token
-        fun tokenReply(url: String): String {
-            web.webViewClient.onPageFinished(webView, url)
+        fun askToken(): String {
             (web.getJavascriptInterface("VALLANIXAndroid") as VALLANIXBridgeHandler)
                 .handleMessage("""{"method":"getNativeToken","params":{},"callbackId":"t"}""")
             ShadowLooper.idleMainLooper()
             return web.lastEvaluatedJavascript
+        }
+        fun tokenReply(url: String): String {
+            web.webViewClient.onPageFinished(webView, url)
+            return askToken()
         }
         assertTrue(tokenReply(web.lastLoadedUrl).contains(MMKVManager.getVallanixAccessToken()!!))
         assertTrue(tokenReply("https://pages.example/assets").contains("-403"))
@@ -119,10 +122,7 @@ class WalletTest {
             override fun getRequestHeaders() = emptyMap<String, String>()
         }
         assertFalse(web.webViewClient.shouldOverrideUrlLoading(webView, toWallet))
-        (web.getJavascriptInterface("VALLANIXAndroid") as VALLANIXBridgeHandler)
-            .handleMessage("""{"method":"getNativeToken","params":{},"callbackId":"t"}""")
-        ShadowLooper.idleMainLooper()
-        assertTrue(web.lastEvaluatedJavascript.contains("-403"))
+        assertTrue(askToken().contains("-403"))
 
         // The page's saveImage writes the PNG it hands over into the gallery
         val png = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
